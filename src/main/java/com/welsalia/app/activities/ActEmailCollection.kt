@@ -1,0 +1,121 @@
+package com.welsalia.app.activities
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.view.View
+import com.b.a.a.a_2
+import com.welsalia.app.App
+import com.welsalia.app.R
+import com.welsalia.app.api.WebApiClient
+import com.welsalia.app.frameworks.PostSignUpRequest
+import com.welsalia.app.frameworks.PostSignUpResponse
+import com.welsalia.app.helper.AppHelper
+import kotlinx.android.synthetic.main.act_email_collection.*
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class ActEmailCollection : ActBase() {
+
+    public override fun onCreate(savedInstanceState: Bundle?)
+    {
+        super.onCreate(savedInstanceState)
+        // Replaces act_base, set by ActBase.onCreate, whose setup has already run.
+        setContentView(R.layout.act_email_collection)
+        // Set as soon as the screen opens, not only after a successful submit. logoutUser keeps
+        // this flag.
+        a_2.b("IS_EMAIL_VIEW_VISIBLE","1")
+
+        ivCancel?.setOnClickListener(GoToMainClickListener(this))
+        tvEmailSubmit?.setOnClickListener(SubmitClickListener(this))
+
+        if(App.isForceTablet()) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        }
+    }
+
+    class SignUpCallback(private val collection: ActEmailCollection): Callback<PostSignUpResponse> {
+        override fun onResponse(call: Call<PostSignUpResponse>?, response: Response<PostSignUpResponse>?) {
+            collection.closesignLoader()
+            // Leaving the screen requires a non-null response and b(). Otherwise only the loader
+            // is closed and the user stays.
+            if (response != null && response.b() != null) {
+                a_2.b("IS_EMAIL_VIEW_VISIBLE","1")
+                AppHelper.showToast(collection, "Success", 2)
+                openMainAndFinish(collection)
+            }
+        }
+
+        override fun onFailure(call: Call<PostSignUpResponse>?, t: Throwable?) {
+            collection.closesignLoader()
+            t?.printStackTrace()
+        }
+    }
+
+    companion object{
+        fun openMainAndFinish(collection: ActEmailCollection){
+            collection.startActivity(Intent(collection, ActMain::class.java))
+            collection.finish()
+        }
+        /**
+         * Checks run in order and stop at the first failure, so only one toast shows. Text is not
+         * trimmed here, so "  " passes but is sent as "" after the trim in submitEmail.
+         */
+        fun validateFields(collection: ActEmailCollection ) :Boolean{
+            //------for first Name-----//
+
+            if (collection.etfname?.text.toString().isEmpty()) {
+                AppHelper.showToast(collection,
+                    collection.getString(R.string.empty_first_name),
+                    0)
+                return false
+            }
+
+            //--------for email------//
+            if (collection.edtEmail?.text.toString().isEmpty()) {
+                AppHelper.showToast(collection,
+                    collection.getString(R.string.empty_email_address),
+                    0)
+                return false
+            }
+            //----for valid email---//
+            else if (!AppHelper.isValidEmail(collection.edtEmail.text.toString())) {
+                AppHelper.showToast(collection,
+                    collection.getString(R.string.invalid_email_message),
+                    0)
+                return false
+            }
+            return true
+        }
+        fun submitEmail(collection: ActEmailCollection) {
+            // The analytics event is only recorded when FCM is enabled.
+            if (App.isFcmEnabled()) {
+                App.getAnalytics().a("submittedEmail")
+            }
+            val requestData = PostSignUpRequest()
+            requestData.fname = collection.etfname?.text.toString().trim()
+            requestData.email = collection.edtEmail?.text.toString().trim()
+            collection.showsignInLoader("Submitting")
+
+            val call = WebApiClient.ClientFactory.create(collection).checkConnectivity()?.api?.postSignUp(requestData.fname, requestData.email,
+                    "3", "AppEmailCollectAndroid")
+            // The callback is only created and enqueued when a call exists.
+            val callBack = call?.let { SignUpCallback(collection) }
+            callBack?.let { call?.enqueue(it) }
+        }
+    }
+    class GoToMainClickListener(private val collection: ActEmailCollection): View.OnClickListener {
+        override fun onClick(v: View?) {
+            // Cancel leaves without submitting. The flag was already set in onCreate.
+            openMainAndFinish(collection)
+        }
+    }
+    class SubmitClickListener(private val collection: ActEmailCollection): View.OnClickListener {
+        override fun onClick(v: View?) {
+            if(validateFields(collection)) {
+              submitEmail(collection)
+            }
+        }
+    }
+}

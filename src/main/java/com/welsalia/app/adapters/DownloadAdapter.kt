@@ -1,0 +1,418 @@
+package com.welsalia.app.adapters
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.makeramen.roundedimageview.RoundedImageView
+import com.tonyodev.fetch2.Status
+import com.welsalia.app.AppIds.ViewIds
+import com.welsalia.app.R
+import com.welsalia.app.fragments.DownloadFragment
+import com.welsalia.app.frameworks.DownloadPrograms
+import com.welsalia.app.frameworks.Program
+import com.welsalia.app.helper.AppHelper
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Adapter for the downloads list. The list must be non-null, because a null list throws when the
+ * adapter is built. completedClass receives the adapter position when a cell's info area is
+ * tapped.
+ */
+class DownloadAdapter(
+    activity: Activity,
+    arrayList: ArrayList<Program>?,
+    private val fragment: DownloadFragment,
+    private val completedClass: (index: Int) -> Unit
+) : BaseListAdapter(activity, arrayList!!) {
+
+    var clickListener: DownloadActionListener? = null
+
+    /**
+     * isIconClick is true when the progress area is tapped and false for the details button.
+     * onTagAction receives the status icon's tag.
+     */
+    interface DownloadActionListener {
+        fun onDownloadAction(program: Program, position: Int, isIconClick: Boolean)
+
+        fun onTagAction(tag: Any?, program: Program, position: Int)
+    }
+
+    private var progress = 0
+
+    /**
+     * Clears the hero bitmap so a recycled holder does not keep the previous program's image.
+     */
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        if (holder is DownloadViewHolder) {
+            val view = holder.itemView
+            val heroImage = view.findViewById<RoundedImageView>(ViewIds.heroImage)
+            heroImage?.setImageBitmap(null)
+        }
+    }
+
+    /**
+     * Each position is its own view type, so a holder is only reused for the same position.
+     */
+    override fun resolveViewType(position: Int, data: ArrayList<*>): Int {
+        return position
+    }
+
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.cell_download, parent, false)
+        return DownloadViewHolder(view)
+    }
+
+    override fun bindItem(activity: Activity, viewHolder: RecyclerView.ViewHolder, position: Int, data: ArrayList<*>) {
+        val holder = viewHolder as DownloadViewHolder
+        val program = data[position] as Program
+        val completedClass = this.completedClass
+        val fragDownload = this.fragment
+        val view = holder.itemView
+        val completedClasses = AppHelper.getCompletedClasses()
+        // Fresh counters on every bind. BarWidthUpdater adds into them, so its sums start from
+        // zero.
+        val completedDuration = Ref.IntRef().apply { element = 0 }
+        val totalDuration = Ref.IntRef().apply { element = 0 }
+        // Posted so the width is read after layout. Before layout, hero.width is 0.
+        view.findViewById<RoundedImageView>(ViewIds.heroImage)?.post(
+            com.welsalia.app.adapters.BarWidthUpdater(
+                view, totalDuration, completedClasses, completedDuration,
+                holder, program, activity, completedClass
+            )
+        )
+        view.findViewById<TextView>(ViewIds.title)?.let {
+            it.text = program.programTitle
+        }
+        view.findViewById<TextView>(ViewIds.instructor)?.let {
+            it.text =
+                activity.getString(R.string.with) + program.instructorName
+        }
+        if (program.programTypeBundle) {
+            view.findViewById<TextView>(ViewIds.duration)?.let {
+                it.text =
+                    program.numberOfClasses.toString() + activity.getString(R.string.classes_)
+            }
+            view.findViewById<ImageView>(ViewIds.durationIcon)?.let {
+                it.setImageDrawable(activity.getDrawable(R.drawable.ic_play))
+            }
+        } else {
+            program.classes.isEmpty()
+            // Non-bundle programs take their duration and download state from the first class, so
+            // classes must not be empty.
+            view.findViewById<TextView>(ViewIds.duration)?.let {
+                it.text =
+                    AppHelper.formatDuration(program.classes[0].classDuration)
+            }
+            view.findViewById<ImageView>(ViewIds.durationIcon)
+                ?.let { it.setImageDrawable(activity.getDrawable(R.drawable.ic_timer)) }
+        }
+
+        // Cleared first so a rebound cell does not show the previous image while the new one loads
+        // or when loading is skipped.
+        view.findViewById<RoundedImageView>(ViewIds.heroImage)?.setImageBitmap(null)
+        // An absent image arrives as the literal string "null", and no load is attempted for it.
+        if (program.heroImageURL != "null") {
+            AppHelper.loadImageWithDefaults(
+                program.heroImageURL,
+                view.findViewById<RoundedImageView>(ViewIds.heroImage),
+                rounded = true
+            )
+        }
+
+        view.findViewById<TextView>(ViewIds.detailsButton)
+            ?.setOnClickListener(com.welsalia.app.adapters.ItemClickListener(holder, program, activity, completedClass))
+        view.findViewById<LinearLayout>(ViewIds.infoLayout)?.setOnClickListener(
+            com.welsalia.app.adapters.ItemPositionClickListener(
+                holder, program, activity, completedClass
+            )
+        )
+        view.findViewById<View>(ViewIds.downloadInclude)
+            .findViewById<FrameLayout>(ViewIds.progressLayout)
+            .setOnClickListener(
+                com.welsalia.app.adapters.DownloadClickListener(
+                    holder,
+                    program,
+                    activity,
+                    completedClass
+                )
+            )
+        view.findViewById<View>(ViewIds.downloadInclude)?.findViewById<ImageView>(
+            ViewIds.downloadStatusIcon)?.setOnClickListener(
+            com.welsalia.app.adapters.DownloadStatusClickListener(
+                view, holder, program, activity, completedClass)
+        )
+
+        // Bundles show the combined state of their classes. Single programs pass progress 0, so
+        // the first class's own progress is shown.
+        if (program.programTypeBundle) {
+            updateDownloadState(view, program)
+        } else {
+            applyDownloadState(view, program.classes[0].programDownloadPrograms, 0)
+        }
+    }
+
+    inner class DownloadViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        inner class BarWidthUpdater(
+            private val itemView: View,
+            private val totalDuration: Ref.IntRef,
+            private val completedIds: ArrayList<*>,
+            private val downloadedDuration: Ref.IntRef,
+            private val holder: DownloadViewHolder,
+            private val program: Program,
+            private val activity: Activity,
+            private val listener: (Int) -> Unit
+        ) : Runnable {
+            /**
+             * Free preview classes count toward neither total. Example: durations 10, 20 and 30,
+             * with the 20 completed, on a 300 px hero gives 300 * 20 / 60 = 100 px.
+             */
+            override fun run() {
+                for (i in 0 until program.classes.size) {
+                    if (!program.classes[i].freePreview) {
+                        totalDuration.element += program.classes[i].classDuration
+                        if (completedIds.contains(program.classes[i].videoID)) {
+                            downloadedDuration.element += program.classes[i].classDuration
+                        }
+                    }
+                }
+
+                // Hide the bar when nothing is downloaded
+                if (downloadedDuration.element <= 0) {
+                    itemView.findViewById<View>(ViewIds.progressFill)?.visibility = View.GONE
+                    return
+                }
+
+                // With no hero view, the fill keeps whatever width and visibility it had before.
+                val hero = itemView.findViewById<RoundedImageView>(ViewIds.heroImage) ?: return
+                val heroWidth = hero.width
+
+                // Multiplying before dividing keeps integer precision. Dividing first would
+                // usually give 0.
+                val progressWidth = (heroWidth * downloadedDuration.element) / totalDuration.element
+
+                itemView.findViewById<View>(ViewIds.progressFill)?.apply {
+                    visibility = View.VISIBLE
+                    layoutParams?.width = progressWidth
+                }
+
+                // A full bar uses a different background than a partial one
+                if (downloadedDuration.element == totalDuration.element) {
+                    itemView.findViewById<View>(ViewIds.progressFill)?.setBackgroundResource(R.drawable.bg_bottom_radius_blue)
+                } else {
+                    itemView.findViewById<View>(ViewIds.progressFill)?.setBackgroundResource(R.drawable.bg_bottom_left_rounded_corner)
+                }
+            }
+        }
+
+        inner class ItemClickListener(
+            private val holder: DownloadViewHolder,
+            private val program: Program,
+            private val activity: Activity,
+            private val completedClass: (index: Int) -> Unit
+        ) : View.OnClickListener {
+            override fun onClick(v: View) {
+                // The position is NO_POSITION while the item is being removed or the adapter is
+                // changing, so the click is dropped then.
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                    clickListener?.onDownloadAction(program, holder.adapterPosition, false)
+                }
+            }
+        }
+
+        inner class ItemPositionClickListener(
+            private val holder: DownloadViewHolder,
+            private val program: Program,
+            private val activity: Activity,
+            private val completedClass: (index: Int) -> Unit
+        ) : View.OnClickListener {
+            override fun onClick(view: View?) {
+                activity.getString(R.string.classes_)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                    completedClass(holder.adapterPosition)
+                }
+            }
+        }
+
+        inner class DownloadClickListener(
+            private val holder: DownloadViewHolder,
+            private val program: Program,
+            private val activity: Activity,
+            private val completedClass: (index: Int) -> Unit
+        ) : View.OnClickListener {
+            override fun onClick(v: View) {
+                // This position is passed without a NO_POSITION check, so receivers may get -1.
+                clickListener?.onDownloadAction(program, holder.adapterPosition, true)
+            }
+        }
+
+        inner class DownloadStatusClickListener(
+            private val itemView: View,
+            private val holder: DownloadViewHolder,
+            private val program: Program,
+            private val activity: Activity,
+            private val completedClass: (index: Int) -> Unit
+        ) : View.OnClickListener {
+            override fun onClick(v: View) {
+                // The tag is "START", "COMPLETED" or "ERROR" as set by applyDownloadState.
+                // DOWNLOADING and QUEUED hide the icon and leave the earlier tag in place.
+                clickListener?.onTagAction(
+                    itemView.findViewById<View>(ViewIds.downloadInclude)
+                        ?.findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                        ?.tag,
+                    program,
+                    holder.adapterPosition
+                )
+            }
+        }
+    }
+
+    /**
+     * Progress is averaged over non-preview classes, with a null progress counted as 0. A FAILED
+     * class makes the bundle FAILED even if it is a free preview.
+     */
+    private fun updateDownloadState(view: View, program: Program) {
+        var status = Status.DOWNLOADING
+        var sum = 0
+        var count = 0
+
+        for (c in program.classes) {
+            if (!c.freePreview) {
+                sum += c.programDownloadPrograms.progress ?: 0
+                count++
+            }
+            if (c.programDownloadPrograms.status == Status.FAILED) {
+                status = Status.FAILED
+            }
+        }
+
+        // Integer division truncates. Progresses of 100 and 99 average to 99, so this is not
+        // COMPLETED.
+        val avgProgress = sum / count
+        this.progress = avgProgress
+
+        // An average of exactly 100 overrides FAILED.
+        if (avgProgress == 100) {
+            status = Status.COMPLETED
+        }
+
+        val dp = DownloadPrograms(avgProgress, status)
+
+        // progress equals avgProgress here. When it is 0, applyDownloadState falls back to
+        // dp.progress, which is also 0.
+        applyDownloadState(view, dp, progress)
+    }
+    /**
+     * applyDownloadState changes views only for COMPLETED, DOWNLOADING, FAILED, QUEUED and NONE. A
+     * null dp or any other status leaves the cell as it was last bound.
+     */
+    companion object {
+        /** Applies a DownloadPrograms state to the download views of a cell */
+        private fun applyDownloadState(
+            view: View,
+            dp: DownloadPrograms?,
+            progress: Int
+        ) {
+            // --- COMPLETED ---
+            if (dp?.status == Status.COMPLETED) {
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    .setImageResource(R.drawable.ic_download_complete)
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    .visibility = View.VISIBLE
+                // DownloadStatusClickListener reads this tag back to pick the action.
+                view.findViewById<View>(ViewIds.downloadInclude)?.findViewById<ImageView>(
+                    ViewIds.downloadStatusIcon)?.tag = "COMPLETED"
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<FrameLayout>(ViewIds.progressLayout)
+                    .visibility = View.GONE
+            }
+
+            // --- DOWNLOADING ---
+            if (dp?.status == Status.DOWNLOADING) {
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    .visibility = View.GONE
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<FrameLayout>(ViewIds.progressLayout)
+                    .visibility = View.VISIBLE
+
+                // A progress of 0 means no override, so the value comes from dp. A non-zero value
+                // replaces dp.progress.
+                if (progress == 0) {
+                    view.findViewById<View>(ViewIds.downloadInclude)
+                        ?.findViewById<ProgressBar>(ViewIds.downloadProgress)
+                        ?.progress = dp?.progress ?: 0
+                } else {
+                    view.findViewById<View>(ViewIds.downloadInclude)
+                        ?.findViewById<ProgressBar>(ViewIds.downloadProgress)
+                        ?.progress = progress
+                }
+            }
+
+            // --- FAILED ---
+            if (dp?.status == Status.FAILED) {
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    .setImageResource(R.drawable.ic_download_error)
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    .visibility = View.VISIBLE
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<FrameLayout>(ViewIds.progressLayout)
+                    .visibility = View.GONE
+
+                view.findViewById<View>(ViewIds.downloadInclude)?.findViewById<ImageView>(
+                    ViewIds.downloadStatusIcon)?.tag = "ERROR"
+            }
+
+            // --- QUEUED ---
+            if (dp?.status == Status.QUEUED) {
+                // The progress bar value is not set here, so it keeps its last value.
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    .visibility = View.GONE
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    .findViewById<FrameLayout>(ViewIds.progressLayout)
+                    .visibility = View.VISIBLE
+            }
+
+            // --- NONE ---
+            if (dp?.status == Status.NONE) {
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    ?.findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    ?.visibility = View.VISIBLE
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    ?.findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    ?.tag = "START"
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    ?.findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    ?.setImageResource(R.drawable.ic_download)
+
+                view.findViewById<View>(ViewIds.downloadInclude)
+                    ?.findViewById<FrameLayout>(ViewIds.progressLayout)
+                    ?.visibility = View.GONE
+            }
+        }
+    }
+}

@@ -1,0 +1,306 @@
+package com.welsalia.app.adapters
+
+import android.app.Activity
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.h
+import com.google.gson.reflect.TypeToken
+import com.makeramen.roundedimageview.RoundedImageView
+import com.shared.prefs.store.PrefsManager
+import com.tonyodev.fetch2.Status
+import com.welsalia.app.AppIds
+import com.welsalia.app.R
+import com.welsalia.app.api.WebApiClient
+import com.welsalia.app.frameworks.DownloadPrograms
+import com.welsalia.app.frameworks.Program
+import com.welsalia.app.helper.AppHelper
+import com.welsalia.app.profile.ProfileFragment
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Binds favorited programs for the profile screen; each row shows title, instructor, watch
+ * progress over paid classes, and a download control.
+ */
+class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, private val fragProfile: ProfileFragment,
+                             private val actionListener: OnItemActionListener?,
+                             private val clickListener: (position: Int) -> Unit)
+    : BaseListAdapter(activity, items) {
+
+
+    /**
+     * Drops the bitmap of a recycled row so it is not held in memory or shown again before the
+     * next load.
+     */
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        if (holder is ViewHolder) {
+            holder.itemView.findViewById<RoundedImageView>(AppIds.ViewIds.imageView)?.setImageBitmap(null)
+        }
+    }
+
+    private var progress = 0
+
+    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return ViewHolder(
+            LayoutInflater.from(parent.context).inflate(R.layout.cell_fav_program, parent, false)
+        )
+    }
+
+    override fun bindItem(activity: Activity, holder: RecyclerView.ViewHolder, position: Int, items: ArrayList<*>) {
+        val data = items[position] as Program
+        holder.run { itemView }.run {
+            val callback = clickListener
+            val frag = fragProfile
+            val act = activity
+
+            var videoWatchedDuration = 0
+            var videoTotalDuration = 0
+            val completedVideos = AppHelper.completedClasses
+
+            // Deferred with post so the image view has been laid out and its width is known when
+            // the bar width is computed below.
+            findViewById<RoundedImageView>(AppIds.ViewIds.imageView)?.post {
+
+                // Free preview classes count toward neither sum, so the bar reflects paid content
+                // only.
+                for (i in data.classes.indices) {
+                    if (!data.classes[i].freePreview) {
+                        videoTotalDuration += data.classes[i].classDuration
+                        if (completedVideos.contains(data.classes[i].videoID)) {
+                            videoWatchedDuration += data.classes[i].classDuration
+                        }
+                    }
+                }
+
+                if (videoWatchedDuration > 0) { // part of the paid classes has been watched
+
+                    val imageView = findViewById<RoundedImageView>(AppIds.ViewIds.imageView)
+                    if (imageView != null) {
+                        // The bar width is in pixels. For example, 300 of 1200 paid seconds
+                        // watched on a 400 px image gives 300 * 400 / 1200 = 100 px. Multiplying
+                        // before dividing keeps integer precision.
+                        val percentage: Int = videoWatchedDuration * imageView.width / videoTotalDuration
+
+                        findViewById<View>(AppIds.ViewIds.progressBar)?.visibility = View.VISIBLE
+                        findViewById<View>(AppIds.ViewIds.progressBar)?.layoutParams?.width = percentage
+
+                        // Once every paid class is watched, the bar spans the full width and uses
+                        // the style rounded on both bottom corners.
+                        if (videoWatchedDuration == videoTotalDuration) {
+                            findViewById<View>(AppIds.ViewIds.progressBar)?.setBackgroundResource(R.drawable.bg_bottom_radius_blue)
+                        } else {
+                            findViewById<View>(AppIds.ViewIds.progressBar)?.setBackgroundResource(R.drawable.bg_bottom_left_rounded_corner)
+                        }
+                    }
+                } else {
+                    findViewById<View>(AppIds.ViewIds.progressBar)?.visibility = View.GONE
+                }
+
+            }
+            findViewById<TextView>(AppIds.ViewIds.titleView)?.text = data.programTitle
+            findViewById<TextView>(AppIds.ViewIds.instructorView)?.text = act.getString(R.string.with) + data.instructorName
+
+            if (data.programTypeBundle) {
+                findViewById<TextView>(AppIds.ViewIds.durationView)?.text = data.numberOfClasses.toString() + act.getString(R.string.classes_)
+                findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(act.getDrawable(R.drawable.ic_play))
+            } else {
+                data.classes.isNotEmpty()
+                findViewById<TextView>(AppIds.ViewIds.durationView)?.text = AppHelper.formatDuration(data.classes[0].classDuration)
+                findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(act.getDrawable(R.drawable.ic_timer))
+            }
+
+            // Cleared first so a reused row never shows the previous program's image while the new
+            // one loads.
+            findViewById<RoundedImageView>(AppIds.ViewIds.imageView)?.setImageBitmap(null)
+            // The literal text "null" is treated as having no image.
+            if (data.heroImageURL != "null") {
+                AppHelper.loadImageWithDefaults(data.heroImageURL, findViewById<RoundedImageView>(AppIds.ViewIds.imageView), centerCrop = true)
+            }
+
+            findViewById<TextView>(AppIds.ViewIds.actionView)?.setOnClickListener {
+
+                // The position is NO_POSITION while the row is being removed or laid out, and
+                // indexing with it would fail.
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                    val adapterPos = holder.adapterPosition
+                    val favorites = frag.favoriteAdapter?.items
+                    // Saved favorites are matched by the string form of programID. remove drops
+                    // the first equal entry and does nothing if none matches.
+                    val myClasses = Gson().fromJson<Any>(PrefsManager.getString("MYCLASSES", ""),
+                        object : TypeToken<ArrayList<Any>>() {}.type) as ArrayList<Any>
+                    if (favorites != null) {
+                        // The id is read before the row is removed from the list, because removing
+                        // it shifts the later indices.
+                        myClasses.remove((favorites[adapterPos] as Program).programID.toString())
+                        favorites.remove(favorites[adapterPos])
+                        PrefsManager.putString("MYCLASSES", Gson().toJson(myClasses))
+                        frag.favoriteAdapter?.notifyDataSetChanged()
+
+                        // The empty view follows the list, so it appears when the last favorite is
+                        // removed.
+                        if (favorites.isNotEmpty()) {
+                            frag.view?.findViewById<TextView>(AppIds.ViewIds.emptyView)?.visibility = View.GONE
+                        } else {
+                            frag.view?.findViewById<TextView>(AppIds.ViewIds.emptyView)?.visibility = View.VISIBLE
+                        }
+
+                        // the remaining favorites are sent to the server as a JSON array
+                        val json = Gson().toJson(myClasses, object : TypeToken<ArrayList<Any>>() {}.type)
+                        val favoritesArray = Gson().fromJson(json, h::class.java)
+                        val body = JsonObject()
+                        body.add("favorites", favoritesArray)
+                        // Local state and preferences are already updated before this call, and
+                        // the reply is ignored. A failed request leaves the server list unchanged.
+                        WebApiClient.getInstance(frag.requireActivity()).getClient()
+                            ?.updateFavorites("Bearer " + PrefsManager.getString("JWT_TOKEN", ""), body,
+                                object : Callback<JsonObject> {
+                                    override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                                    }
+
+                                    override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                                    }
+                                })
+                    }
+                }
+
+            }
+            findViewById<LinearLayout>(AppIds.ViewIds.itemLayout)?.setOnClickListener {
+                act.getString(R.string.classes_)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                    callback(holder.adapterPosition)
+                }
+            }
+
+            findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.setOnClickListener {
+
+                if (actionListener != null) {
+                    val ivDownload: ImageView? = holder.itemView.findViewById<View>(AppIds.ViewIds.incDownload)
+                        ?.findViewById(AppIds.ViewIds.ivDownloadStatus)
+                    // The tag set by updateDownloadStatus ("START", "COMPLETED" or "ERROR") tells
+                    // the listener which action the tap means.
+                    actionListener.onItemAction(ivDownload?.tag, data, holder.adapterPosition)
+                }
+            }
+            // A bundle shows the combined progress of its paid classes. A single program shows the
+            // status of its first class.
+            if (data.programTypeBundle)
+                updateDownloadProgress(holder.itemView, data)
+            else
+                updateDownloadStatus(itemView, data.classes[0].programDownloadPrograms)
+        }
+    }
+
+    private fun updateDownloadProgress(view: View, program: Program) {
+
+        var totalProgress = 0
+        var totalClasses = 0
+
+        for (i in program.classes.indices) {
+            if (!program.classes[i].freePreview) {
+                totalProgress += program.classes[i].programDownloadPrograms.progress ?: 0
+                totalClasses++
+            }
+        }
+
+        // Integer mean of the paid classes' progress. For example, 50 and 100 give 75, and 33 and
+        // 34 give 33.
+        progress = totalProgress / totalClasses
+
+        // Only exactly 100 counts as completed. Any lower mean shows the start state.
+        val status: Status? = if (progress == 100) Status.COMPLETED else if (progress < 100) Status.NONE else Status.DOWNLOADING
+        updateDownloadStatus(view, DownloadPrograms(progress, status))
+    }
+
+    companion object {
+        /**
+         * Only COMPLETED, FAILED, QUEUED and NONE change the views. Any other status, or null,
+         * leaves the row as it was.
+         */
+        private fun updateDownloadStatus(view: View, downloadProgram: DownloadPrograms?) {
+
+            if (downloadProgram?.status == Status.COMPLETED) {
+                val actionView: View = view.findViewById(AppIds.ViewIds.incDownload)
+                val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
+
+                ivStatusView.setImageResource(R.drawable.ic_download_complete)
+                val actionView1: View = view.findViewById(AppIds.ViewIds.incDownload)
+                val ivStatusView1: ImageView = actionView1.findViewById(AppIds.ViewIds.ivDownloadStatus)
+                ivStatusView1.visibility = View.VISIBLE
+
+                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "COMPLETED"
+
+
+                val actionView2: View = view.findViewById(AppIds.ViewIds.incDownload)
+                val rlProgressLayout: FrameLayout = actionView2.findViewById(AppIds.ViewIds.rlProgress)
+                rlProgressLayout.visibility = View.GONE
+            }
+
+            Log.e("progress", "updateStatus: ${downloadProgram?.progress}")
+            if (downloadProgram?.status == Status.FAILED) {
+                val actionView: View = view.findViewById(AppIds.ViewIds.incDownload)
+                val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
+
+                ivStatusView.setImageResource(R.drawable.ic_download_error)
+                val actionView1: View = view.findViewById(AppIds.ViewIds.incDownload)
+                val ivStatusView1: ImageView = actionView1.findViewById(AppIds.ViewIds.ivDownloadStatus)
+                ivStatusView1.visibility = View.VISIBLE
+
+                val actionView2: View = view.findViewById(AppIds.ViewIds.incDownload)
+                val rlProgressLayout: FrameLayout = actionView2.findViewById(AppIds.ViewIds.rlProgress)
+                rlProgressLayout.visibility = View.GONE
+
+                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "ERROR"
+            }
+
+
+            // The tag is not changed here, so the icon keeps whatever tag it had before.
+            if (downloadProgram?.status == Status.QUEUED) {
+                val actionView: View = view.findViewById(AppIds.ViewIds.incDownload)
+                val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
+                ivStatusView.visibility = View.GONE
+
+                val actionView2: View = view.findViewById(AppIds.ViewIds.incDownload)
+                val rlProgressLayout: FrameLayout = actionView2.findViewById(AppIds.ViewIds.rlProgress)
+                rlProgressLayout.visibility = View.VISIBLE
+
+            }
+
+            // The start state clears the icon's bitmap and tags it "START" for the click handler.
+            if (downloadProgram?.status == Status.NONE) {
+                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.visibility = View.VISIBLE
+                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "START"
+                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.setImageBitmap(null)
+                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.visibility = View.GONE
+            }
+
+
+        }
+    }
+
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    /**
+     * Each position gets its own view type, so a recycled holder is only reused for the same
+     * position.
+     */
+    override fun resolveViewType(position: Int, items: ArrayList<*>): Int {
+        return position
+    }
+
+    interface OnItemActionListener {
+
+        fun onItemAction(data: Any?, download: Program, adapterPos: Int)
+    }
+
+}

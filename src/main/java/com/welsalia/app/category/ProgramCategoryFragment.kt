@@ -1,0 +1,88 @@
+package com.welsalia.app.category
+
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.b.a.a.a_2
+import com.google.gson.Gson
+import com.welsalia.app.App
+import com.welsalia.app.AppIds
+import com.welsalia.app.R
+import com.welsalia.app.adapters.SpecificCategoryAdapter
+import com.welsalia.app.fragments.BaseFragment
+import com.welsalia.app.fragments.HomeFragment
+import com.welsalia.app.fragments.SearchFragment
+import com.welsalia.app.frameworks.AllData
+import com.welsalia.app.frameworks.Program
+import com.welsalia.app.helper.AppHelper
+
+class ProgramCategoryFragment : BaseFragment() {
+    private var adapter: SpecificCategoryAdapter? = null
+    var arrPrograms: ArrayList<Program> = arrayListOf()
+    private var categoryName = ""
+    private var listener: HomeFragment? = null
+
+    override val layoutId: Int
+        get() = R.layout.frag_sepcific_category
+
+    override fun initViews() {
+        // categoryName must be set through updateData before the views are built, or the title
+        // stays empty.
+        view?.findViewById<TextView>(AppIds.ViewIds.categoryTitle)?.text = categoryName
+        updateLayoutManager()
+
+        // The lambda reads arrPrograms when clicked, so the index refers to the list current at
+        // that moment.
+        adapter = SpecificCategoryAdapter(baseContext, arrPrograms) {
+            val programDetails = ProgramDetailsFragment()
+            programDetails.setProgram(arrPrograms[it], listener)
+            AppHelper.replaceFragment(baseContext.supportFragmentManager, programDetails, R.id.fragContainerMain)
+        }
+        view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.adapter = adapter
+        view?.findViewById<ImageView>(AppIds.ViewIds.backButton)?.setOnClickListener {
+            baseContext.supportFragmentManager.popBackStack()
+        }
+        view?.findViewById<ImageView>(AppIds.ViewIds.searchButton)?.setOnClickListener {
+            val fragment = SearchFragment().apply {
+                callback = this@ProgramCategoryFragment.listener
+                // Categories come from the stored ALL_CATEGORY_DATA JSON, not from this fragment's
+                // programs.
+                loadCategories(Gson().fromJson(a_2.a("ALL_CATEGORY_DATA", ""), AllData::class.java).categories)
+            }
+            // Search opens in the category container, not the main container used for program
+            // details.
+            AppHelper.replaceFragment(baseContext.supportFragmentManager, fragment, R.id.containerCategory)
+        }
+    }
+
+    fun updateLayoutManager() {
+        // Only tablets get a grid: 3 columns in landscape, 2 in portrait; otherwise the layout
+        // manager is left as it is.
+        if (App.Companion.isTablet) {
+            if (AppHelper.isLandscape(baseContext)) {
+                view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.layoutManager =
+                        GridLayoutManager(baseContext, 3)
+            } else {
+                view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.layoutManager =
+                        GridLayoutManager(baseContext, 2)
+            }
+        }
+    }
+
+    /**
+     * Before initViews these values feed the title and list; afterwards only an existing adapter
+     * is refreshed.
+     */
+    fun updateData(arrNewProgramsAll: ArrayList<Program>, categoryName: String, listener: HomeFragment?) {
+        arrPrograms = arrNewProgramsAll
+        this.categoryName = categoryName
+        this.listener = listener
+        adapter?.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.adapter = null
+        super.onDestroy()
+    }
+}

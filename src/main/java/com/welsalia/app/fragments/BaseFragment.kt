@@ -1,0 +1,97 @@
+package com.welsalia.app.fragments
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.fragment.app.Fragment
+import com.b.a.a.a_2
+import com.google.gson.Gson
+import com.welsalia.app.activities.ActBase
+import com.welsalia.app.frameworks.AllData
+import com.welsalia.app.helper.AppHelper
+import com.welsalia.app.helper.LoaderDialog
+import com.welsalia.app.helper.SuccessDialog
+
+abstract class BaseFragment : Fragment() {
+
+    lateinit var baseActivity: ActBase
+    private var progressDialog: LoaderDialog? = null
+    private var messageDialog: SuccessDialog? = null
+
+    abstract fun getLayoutId(): Int
+
+    abstract fun initViews()
+
+    /**
+     * Final so every subclass inflates through getLayoutId without attaching to the container.
+     */
+    final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(getLayoutId(), container, false)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Hosting this fragment outside an ActBase throws here, at attach time.
+        baseActivity = (context as? ActBase)!!
+    }
+
+    /**
+     * initViews runs after the view exists, so subclasses can safely call requireView() there.
+     */
+    final override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        initViews()
+    }
+
+    fun logout() {
+        baseActivity.logoutUser()
+    }
+
+    fun showMessageDialog(message: String, title: String) {
+        // Each call replaces the reference, so dismissMessageDialog only closes the most recent
+        // dialog.
+        messageDialog = SuccessDialog(baseActivity, message, title)
+        messageDialog?.show()
+    }
+
+    fun dismissMessageDialog() {
+        messageDialog?.dismiss()
+    }
+
+    fun dismissProgressDialog() {
+        // Dismissing after the host window is gone throws BadTokenException; it is logged and
+        // ignored.
+        try {
+            progressDialog?.dismiss()
+        } catch (e: WindowManager.BadTokenException) {
+            e.printStackTrace()
+        }
+    }
+
+    companion object {
+
+        // Clears all preferences but keeps the values that must survive a logout
+        @JvmStatic
+        fun resetPreservingData() {
+            val one = a_2.a("IS_EMAIL_VIEW_VISIBLE", "")
+            val two = a_2.a("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "")
+            val three = a_2.a("ALL_CATEGORY_DATA", "")
+
+            // An empty stored string parses to null, which is written back below as the text
+            // "null".
+            val data = Gson().fromJson(three, AllData::class.java)
+            val completedClasses = AppHelper.getCompletedClasses()
+
+            // Everything kept must be read above this call and written back after it.
+            a_2.a()
+
+            a_2.b("IS_EMAIL_VIEW_VISIBLE", one)
+            a_2.b("IS_FIRST_TIME_PHYSICIAN_MESSAGE", two)
+            a_2.b("ALL_CATEGORY_DATA", Gson().toJson(data))
+            a_2.b("COMPLETED_CLASSES", Gson().toJson(completedClasses))
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.welsalia.app.helper
+
+/**
+ * A unit of deferred work, such as AccessGate.DeferredCheck.
+ */
+interface Task {
+    fun execute()
+}
