@@ -1,17 +1,17 @@
 package com.welsalia.app
 
 import android.app.Application
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.iid.FirebaseInstanceId
-import com.tonyodev.a.i
-import com.tonyodev.fetch2.e_2
-import com.tonyodev.fetch2.f_2
-import io.github.inflationx.a.f
+import com.tonyodev.fetch2core.FetchLogger
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import io.github.inflationx.viewpump.ViewPump
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import java.io.File
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 class App: Application() {
 
@@ -22,27 +22,38 @@ class App: Application() {
         var isTablet = false
         var forceTablet = false
         var debugMode = false
-        var eventBus: c? = null
+        var eventBus: EventBus? = null
 
         var fcmEnabled = true
 
         val CURRENT_URL = "https://studio.example/"
+        val VIDEO_URL = "https://media.example/"
+
+        /**
+         * The API base and the video host are settings (SharedPreferences "settings", keys baseUrl
+         * and videoUrl), so that a run can point them at another server; a logout keeps them.
+         */
+        fun getBaseUrl(): String = settings().getString("baseUrl", CURRENT_URL)!!
+
+        fun getVideoUrl(): String = settings().getString("videoUrl", VIDEO_URL)!!
+
+        private fun settings() = instance.getSharedPreferences("settings", MODE_PRIVATE)
     }
 
     /**
      * Whenever field.a() returns true, a new instance is built from fetchConfig and kept. Read
      * only after onCreate has set both.
      */
-    var fetch: e_2? = null
+    var fetch: Fetch? = null
         get() {
-            if (field!!.a()) {
-                field = e_2.a_2.a(fetchConfig!!)
+            if (field!!.isClosed) {
+                field = Fetch.Impl.getInstance(fetchConfig!!)
             }
             return field
         }
         private set
 
-    private var fetchConfig: f_2? = null
+    private var fetchConfig: FetchConfiguration? = null
 
     private var downloadsDir: File? = null
 
@@ -68,16 +79,16 @@ class App: Application() {
         }
 
         // Prefs setup
-        a_2.a_3().a(this)
-            .a()
-            .a(packageName)
-            .b()
-            .c()
+        Prefs.Builder().setContext(this)
+            .setMode(MODE_PRIVATE)
+            .setPrefsName(packageName)
+            .setUseDefaultSharedPreference(true)
+            .build()
 
         // Installed in Application.onCreate so the default font applies to views inflated
         // afterwards.
-        val viewPumpBuilder = f.b.b()
-        viewPumpBuilder.a.add(
+        val viewPumpBuilder = ViewPump.builder()
+        viewPumpBuilder.addInterceptor(
             CalligraphyInterceptor(
                 CalligraphyConfig.Builder()
                     .setDefaultFontPath("font/Lato-Regular.ttf")
@@ -85,60 +96,60 @@ class App: Application() {
                     .build()
             )
         )
-        f.b.a(viewPumpBuilder.a())
+        ViewPump.init(viewPumpBuilder.build())
         // Until this runs, reading the lateinit instance throws.
         instance = this
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        if (fcmEnabled) FirebaseInstanceId.a().d().a(FcmTokenListener)
+        if (fcmEnabled) FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(FcmTokenListener)
 
-        val fetchConfigBuilder = f_2.a_2(this)
-        fetchConfigBuilder.c = 10
-        fetchConfigBuilder.u = false
-        fetchConfigBuilder.j = true
+        val fetchConfigBuilder = FetchConfiguration.Builder(this)
+        fetchConfigBuilder.setDownloadConcurrentLimit(10)
+        fetchConfigBuilder.createDownloadFileOnEnqueue(false)
+        fetchConfigBuilder.enableRetryOnNetworkGain(true)
         // Applies the logging flag and the namespace to the logger
-        val logger = fetchConfigBuilder.h_3
+        val logger = fetchConfigBuilder.logger
         // An i logger still named "fetch2" is renamed to b_3; other loggers only receive the e
         // flag.
-        if (logger is i) {
-            logger.a(fetchConfigBuilder.e)
-            if (logger.a == "fetch2") {
-                logger.a = fetchConfigBuilder.b_3
+        if (logger is FetchLogger) {
+            logger.enabled = fetchConfigBuilder.loggingEnabled
+            if (logger.tag == "fetch2") {
+                logger.tag = fetchConfigBuilder.namespace
             }
         } else {
-            fetchConfigBuilder.h_3.a(fetchConfigBuilder.e)
+            fetchConfigBuilder.logger.enabled = fetchConfigBuilder.loggingEnabled
         }
         // Passes the adjusted logger in place of h_3; arguments must stay in the constructor's
         // order.
-        fetchConfig = f_2(
-            fetchConfigBuilder.a,
-            fetchConfigBuilder.b_3,
-            fetchConfigBuilder.c,
-            fetchConfigBuilder.d,
-            fetchConfigBuilder.e,
-            fetchConfigBuilder.f,
-            fetchConfigBuilder.g_3,
+        fetchConfig = FetchConfiguration(
+            fetchConfigBuilder.appContext,
+            fetchConfigBuilder.namespace,
+            fetchConfigBuilder.concurrentLimit,
+            fetchConfigBuilder.progressReportingIntervalMillis,
+            fetchConfigBuilder.loggingEnabled,
+            fetchConfigBuilder.httpDownloader,
+            fetchConfigBuilder.globalNetworkType,
             logger,
-            fetchConfigBuilder.i,
-            fetchConfigBuilder.j,
-            fetchConfigBuilder.k,
-            fetchConfigBuilder.l,
-            fetchConfigBuilder.m,
-            fetchConfigBuilder.n,
-            fetchConfigBuilder.o,
-            fetchConfigBuilder.p,
-            fetchConfigBuilder.q,
-            fetchConfigBuilder.r,
-            fetchConfigBuilder.s,
-            fetchConfigBuilder.t,
-            fetchConfigBuilder.u,
-            fetchConfigBuilder.v,
-            fetchConfigBuilder.w
+            fetchConfigBuilder.autoStart,
+            fetchConfigBuilder.retryOnNetworkGain,
+            fetchConfigBuilder.fileServerDownloader,
+            fetchConfigBuilder.hashCheckingEnabled,
+            fetchConfigBuilder.fileExistChecksEnabled,
+            fetchConfigBuilder.storageResolver,
+            fetchConfigBuilder.fetchNotificationManager,
+            fetchConfigBuilder.fetchDatabaseManager,
+            fetchConfigBuilder.backgroundHandler,
+            fetchConfigBuilder.prioritySort,
+            fetchConfigBuilder.internetCheckUrl,
+            fetchConfigBuilder.activeDownloadsCheckInterval,
+            fetchConfigBuilder.createFileOnEnqueue,
+            fetchConfigBuilder.maxAutoRetryAttempts,
+            fetchConfigBuilder.preAllocateFileOnCreation
         )
 
         // The fetch getter reuses this fetchConfig for every rebuild.
-        fetch = e_2.a_2.a(fetchConfig!!)
+        fetch = Fetch.Impl.getInstance(fetchConfig!!)
 
         // App-specific external directory; Android may return null here when that storage is
         // unavailable.

@@ -1,32 +1,32 @@
 package com.welsalia.app
 
 import android.util.Log
-import com.b.a.a.a_2
-import com.google.android.gms.tasks.c
-import com.google.android.gms.tasks.g
-import com.google.firebase.iid.p
+import com.pixplicity.easyprefs.library.Prefs
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.messaging.FirebaseMessaging
 
-object FcmTokenListener : c<p> {
-    override fun a(task: g<p>) {
+object FcmTokenListener : OnCompleteListener<InstanceIdResult> {
+    override fun onComplete(task: Task<InstanceIdResult>) {
         // On failure only a warning is logged, and neither topic name is passed on.
-        if (!task.b()) {
-            Log.w("FirebaseMessaging", "getInstanceId failed", task.e())
+        if (!task.isSuccessful) {
+            Log.w("FirebaseMessaging", "getInstanceId failed", task.exception)
             return
         }
 
         // Get new Instance ID token
-        val token = task.d()?.b()
+        val token = task.result?.token
 
         // Log
         Log.d("FirebaseMessaging", "FCM token is $token")
 
         // Exactly one of premiumUser or freeUser is passed per successful token, chosen by the
         // isPremiumMember value.
-        if (a_2.b("isPremiumMember")) {
-            FirebaseMessaging.a().a("premiumUser")
+        if (Prefs.getBoolean("isPremiumMember")) {
+            FirebaseMessaging.getInstance().subscribeToTopic("premiumUser")
         } else {
-            FirebaseMessaging.a().a("freeUser")
+            FirebaseMessaging.getInstance().subscribeToTopic("freeUser")
         }
     }
 }

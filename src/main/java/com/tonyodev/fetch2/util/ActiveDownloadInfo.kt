@@ -1,10 +1,10 @@
 package com.tonyodev.fetch2.util
 
-import com.tonyodev.a.j
+import com.tonyodev.fetch2core.FetchObserver
 
 class ActiveDownloadInfo {
 
-    private var fetchObserver: j<Boolean>? = null
+    private var fetchObserver: FetchObserver<Boolean>? = null
 
     var includeAddedDownloads: Boolean = false
 

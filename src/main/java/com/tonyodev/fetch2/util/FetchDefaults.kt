@@ -1,38 +1,38 @@
 package com.tonyodev.fetch2.util
 
-import com.tonyodev.a.e
-import com.tonyodev.a.i
-import com.tonyodev.a.k
-import com.tonyodev.a.r
-import com.tonyodev.fetch2.c_2
-import com.tonyodev.fetch2.d_2
-import com.tonyodev.fetch2.h
-import com.tonyodev.fetch2.m
-import com.tonyodev.fetch2.n
-import com.tonyodev.fetch2.o
-import com.tonyodev.fetch2.p
-import com.tonyodev.fetch2.s
+import com.tonyodev.fetch2core.Downloader
+import com.tonyodev.fetch2core.FetchLogger
+import com.tonyodev.fetch2core.FileServerDownloader
+import com.tonyodev.fetch2core.Logger
+import com.tonyodev.fetch2.EnqueueAction
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.FetchFileServerDownloader
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Priority
+import com.tonyodev.fetch2.PrioritySort
+import com.tonyodev.fetch2.Status
 
-val defaultNetworkType: n = n.ALL
+val defaultNetworkType: NetworkType = NetworkType.ALL
 
-val globalNetworkType: n = n.GLOBAL_OFF
+val globalNetworkType: NetworkType = NetworkType.GLOBAL_OFF
 
-val defaultPriority = o.NORMAL
+val defaultPriority = Priority.NORMAL
 
-val defaultError = d_2.NONE
+val defaultError = Error.NONE
 
-val defaultStatus = s.NONE
+val defaultStatus = Status.NONE
 
-val defaultSortOrder = p.ASC
+val defaultSortOrder = PrioritySort.ASC
 
-val defaultEnqueueAction = c_2.UPDATE_ACCORDINGLY
+val defaultEnqueueAction = EnqueueAction.UPDATE_ACCORDINGLY
 
 /**
  * Top-level vals are initialised once, so this database and downloader factory are shared by every
  * caller, not built per use.
  */
-val defaultDatabase : e<*, *> = m()
+val defaultDatabase : Downloader<*, *> = OkHttpDownloader()
 
-val defaultDownloaderFactory : k = h()
+val defaultDownloaderFactory : FileServerDownloader = FetchFileServerDownloader()
 
-val defaultLogger: r = i("fetch2")
+val defaultLogger: Logger = FetchLogger("fetch2")

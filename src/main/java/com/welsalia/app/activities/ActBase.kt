@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -23,19 +23,18 @@ import com.tonyodev.fetch2core.DownloadBlock
 import com.tonyodev.fetch2core.Func
 import com.welsalia.app.App
 import com.welsalia.app.R
-import com.welsalia.app.api.WebApiClient
+import com.welsalia.app.api.WebAPIClient
 import com.welsalia.app.events.EventBus
 import com.welsalia.app.events.model.ClassesUpdatedEvent
 import com.welsalia.app.frameworks.AllData
 import com.welsalia.app.frameworks.GetCompletedClassesResponse
 import com.welsalia.app.frameworks.Program
 import com.welsalia.app.helper.AppHelper
-import com.welsalia.app.helper.LoaderDialog
 import com.welsalia.app.helper.LoadingDialog
 import com.welsalia.app.helper.MyService
 import com.welsalia.app.helper.SuccessDialog
 import com.welsalia.app.helper.getDownloadUrl
-import com.welsalia.app.helper.isServiceRunning
+import com.welsalia.app.helper.isMyServiceRunning
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import retrofit2.Call
 import retrofit2.Callback
@@ -48,7 +47,7 @@ import retrofit2.Response
 @Suppress("UNREACHABLE_CODE")
 open class ActBase: AppCompatActivity(){
     var activity: Activity? = null
-    private var loader: LoaderDialog? = null
+    private var loader: LoadingDialog? = null
     private var signInLoader: LoadingDialog? = null
     private var successDialog: SuccessDialog? = null
     private var programList = ArrayList<Program>()
@@ -64,7 +63,7 @@ open class ActBase: AppCompatActivity(){
         activity = this
         // The same fetchListener is passed again when no downloads are active, so it is tied to
         // this screen's lifetime on the shared App fetch.
-        App.getApp().fetch?.a(fetchListener)
+        App.instance.fetch?.addListener(fetchListener)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         checkIsDownloadingRunning()
         getCompletedClassToAPI()
@@ -85,8 +84,8 @@ open class ActBase: AppCompatActivity(){
                 // handed off, before any response arrives.
                 completedClassList.removeAt(0)
                 completedPlantList.removeAt(0)
-                a_2.b("CompletedClassListId",Gson().toJson(completedClassList))
-                a_2.b("CompletedClassListPlant",Gson().toJson(completedPlantList))
+                Prefs.putString("CompletedClassListId",Gson().toJson(completedClassList))
+                Prefs.putString("CompletedClassListPlant",Gson().toJson(completedPlantList))
             }
         }
     }
@@ -98,12 +97,12 @@ open class ActBase: AppCompatActivity(){
      * running service. Otherwise it starts one if none is running.
      */
     private fun checkIsDownloadingRunning() {
-       App.getApp().fetch?.a(Status.DOWNLOADING, object : Func<List<Download>> {
+       App.instance.fetch?.getDownloadsWithStatus(Status.DOWNLOADING, object : Func<List<Download>> {
             override fun call(response: List<Download>) {
                 if (response.isEmpty()) {
                     val application: Application = application ?: return
                     // Nothing to stop, so the listener calls below are skipped as well.
-                    if (isServiceRunning(application, MyService::class.java) == false) {
+                    if (application.isMyServiceRunning(MyService::class.java) == false) {
                         return
                     }
                     val stopIntent = Intent(application, MyService::class.java)
@@ -111,15 +110,15 @@ open class ActBase: AppCompatActivity(){
 
                     this@ActBase.application?.startService(stopIntent)
 
-                    App.getApp().fetch?.b(fetchListener)
-                    App.getApp().fetch?.b()
+                    App.instance.fetch?.removeListener(fetchListener)
+                    App.instance.fetch?.close()
                 } else {
 
 
                     val application: Application? = application
 
                     // A null application is treated the same as a service that is not running.
-                    if(application == null || !isServiceRunning(application, MyService::class.java)) {
+                    if(application == null || !application.isMyServiceRunning(MyService::class.java)) {
 
                         val startIntent = Intent(applicationContext, MyService::class.java)
                         startIntent.action = "ACTION_START_FOREGROUND_SERVICE"
@@ -135,11 +134,11 @@ open class ActBase: AppCompatActivity(){
      fun clearBillingPrefs() {
         // Keys are prefixed with packageName, so only this package's billing cache entries are
         // touched.
-        a_2.d("${packageName}_preferences.products.cache.v2_6.version")
-        a_2.d("${packageName}_preferences.products.cache.v2_6")
-        a_2.d("${packageName}_preferences.subscriptions.cache.v2_6")
-        a_2.d("${packageName}_preferences.products.restored.v2_6")
-        a_2.d("${packageName}_preferences.subscriptions.cache.v2_6.version")
+        Prefs.remove("${packageName}_preferences.products.cache.v2_6.version")
+        Prefs.remove("${packageName}_preferences.products.cache.v2_6")
+        Prefs.remove("${packageName}_preferences.subscriptions.cache.v2_6")
+        Prefs.remove("${packageName}_preferences.products.restored.v2_6")
+        Prefs.remove("${packageName}_preferences.subscriptions.cache.v2_6.version")
     }
 
     public override fun attachBaseContext(newBase: Context) {
@@ -148,12 +147,12 @@ open class ActBase: AppCompatActivity(){
     }
 
     fun showLoader() {
-        // One LoaderDialog is reused. The sign-in and success dialogs are replaced on every call,
+        // One LoadingDialog is reused. The sign-in and success dialogs are replaced on every call,
         // so the close methods only dismiss the latest one.
         if (loader != null) {
             loader!!.show()
         } else {
-            loader = LoaderDialog(this)
+            loader = LoadingDialog(this, "")
             loader!!.show()
         }
     }
@@ -181,16 +180,16 @@ open class ActBase: AppCompatActivity(){
     }
 
     fun logoutUser() {
-        // Order matters: these four values are read before a_2.a() and written back after it.
-        val emailViewFlag = a_2.a("IS_EMAIL_VIEW_VISIBLE","")
-        val isFirstTimePhysicianFlag = a_2.a("IS_FIRST_TIME_PHYSICIAN_MESSAGE","")
-        val allDases = Gson().fromJson(a_2.a("ALL_CATEGORY_DATA",""),AllData::class.java)
-        val completedClassList = AppHelper.completedClasses
-        a_2.a()
-        a_2.b("IS_EMAIL_VIEW_VISIBLE", emailViewFlag)
-        a_2.b("IS_FIRST_TIME_PHYSICIAN_MESSAGE", isFirstTimePhysicianFlag)
-        a_2.b("ALL_CATEGORY_DATA", Gson().toJson(allDases))
-        a_2.b("COMPLETED_CLASSES", Gson().toJson(completedClassList))
+        // Order matters: these four values are read before Prefs.clear() and written back after it.
+        val emailViewFlag = Prefs.getString("IS_EMAIL_VIEW_VISIBLE","")
+        val isFirstTimePhysicianFlag = Prefs.getString("IS_FIRST_TIME_PHYSICIAN_MESSAGE","")
+        val allDases = Gson().fromJson(Prefs.getString("ALL_CATEGORY_DATA",""),AllData::class.java)
+        val completedClassList = AppHelper.getCompletedClasses()
+        Prefs.clear()
+        Prefs.putString("IS_EMAIL_VIEW_VISIBLE", emailViewFlag)
+        Prefs.putString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", isFirstTimePhysicianFlag)
+        Prefs.putString("ALL_CATEGORY_DATA", Gson().toJson(allDases))
+        Prefs.putString("COMPLETED_CLASSES", Gson().toJson(completedClassList))
     }
 
     private val fetchListener: FetchListener = object : AbstractFetchListener() {
@@ -201,7 +200,7 @@ open class ActBase: AppCompatActivity(){
             programList = AppHelper.loadList("DownloadQueueList") as ArrayList<Program>
             for (program in programList) {
                 for (classes in program.classes) {
-                    if (download.o().b == getDownloadUrl(program, classes.videoID)) {
+                    if (download.request.url == program.getDownloadUrl(classes.videoID)) {
                         decideToAddProgramToMyClasses(program.programID)
                     }
                 }
@@ -209,8 +208,8 @@ open class ActBase: AppCompatActivity(){
             checkIsDownloadingRunning()
         }
 
-        public override fun c(download: Download) {
-            super.c(download)
+        public override fun onCompleted(download: Download) {
+            super.onCompleted(download)
             checkIsDownloadingRunning()
         }
 
@@ -227,7 +226,7 @@ open class ActBase: AppCompatActivity(){
     private fun decideToAddProgramToMyClasses(programID: Long) {
         try {
             val arrMyClasses =
-                Gson().fromJson<Any>(a_2.a("MYCLASSES",""),MyClassesTypeToken().type) as ArrayList<Any>
+                Gson().fromJson<Any>(Prefs.getString("MYCLASSES",""),MyClassesTypeToken().type) as ArrayList<Any>
             if (!arrMyClasses.contains(programID.toString())) {
                 // A copy is built with the new id first. MYCLASSES itself is only rewritten once
                 // the server accepts the list.
@@ -250,11 +249,11 @@ open class ActBase: AppCompatActivity(){
         val params = JsonObject()
         params.add("videoID", video_id)
         params.add("plantaTree", plant_tree)
-        WebApiClient.ClientFactory.create(baseContext).checkConnectivity()?.postCompletedClasses("Bearer ${a_2.a("JWT_TOKEN", "")}", params, object : Callback<GetCompletedClassesResponse?> {
-            override fun onResponse(call: Call<GetCompletedClassesResponse?>?, response: Response<GetCompletedClassesResponse?>?) {
+        WebAPIClient.create(baseContext).checkConnectivity()?.postCompletedClasses("Bearer ${Prefs.getString("JWT_TOKEN", "")}", params, object : Callback<GetCompletedClassesResponse> {
+            override fun onResponse(call: Call<GetCompletedClassesResponse>?, response: Response<GetCompletedClassesResponse>?) {
                 // Each 200 sends the next queued item, draining the queue serially. Any other
                 // result or a failure stops the chain until the next onCreate.
-                if (response?.a() == 200)
+                if (response?.code() == 200)
                 {
                     completedClassList = AppHelper.loadList("CompletedClassListId") as ArrayList<String>
                     completedPlantList = AppHelper.loadList("CompletedClassListPlant") as ArrayList<Boolean>
@@ -262,12 +261,12 @@ open class ActBase: AppCompatActivity(){
                         sendCompletedClassToAPI(completedClassList[0], completedPlantList[0])
                         completedClassList.removeAt(0)
                         completedPlantList.removeAt(0)
-                        a_2.b("CompletedClassListId",Gson().toJson(completedClassList))
-                        a_2.b("CompletedClassListPlant",Gson().toJson(completedPlantList))
+                        Prefs.putString("CompletedClassListId",Gson().toJson(completedClassList))
+                        Prefs.putString("CompletedClassListPlant",Gson().toJson(completedPlantList))
                     }
                 }
             }
-            override fun onFailure(call: Call<GetCompletedClassesResponse?>?, t: Throwable?) {
+            override fun onFailure(call: Call<GetCompletedClassesResponse>?, t: Throwable?) {
              t?.printStackTrace()
             }
         })
@@ -279,16 +278,16 @@ open class ActBase: AppCompatActivity(){
             JsonElement::class.java)
         val params = JsonObject()
         params.add("favorites", jsonElement)
-        WebApiClient.ClientFactory.create(baseContext).checkConnectivity()?.postFavorites("Bearer ${a_2.a("JWT_TOKEN", "")}", params, object : Callback<Any> {
-            override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
+        WebAPIClient.create(baseContext).checkConnectivity()?.postFavorites("Bearer ${Prefs.getString("JWT_TOKEN", "")}", params, object : Callback<List<Any>> {
+            override fun onResponse(call: Call<List<Any>>?, response: Response<List<Any>>?) {
                 // Saving and ClassesUpdatedEvent both require a 200 with a non-null list body.
-                if (response != null && response.a() == 200 && response.b() as List<*>? != null) {
-                    a_2.b("MYCLASSES",Gson().toJson(tempStoreClassesId))
+                if (response != null && response.code() == 200 && response.body() as List<*>? != null) {
+                    Prefs.putString("MYCLASSES",Gson().toJson(tempStoreClassesId))
                     EventBus.post(ClassesUpdatedEvent())
                 }
             }
 
-            override fun onFailure(call: Call<Any>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Any>>?, t: Throwable?) {
                 t?.printStackTrace()
             }
         })

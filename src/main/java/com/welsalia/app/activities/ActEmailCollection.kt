@@ -4,19 +4,25 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
-import com.b.a.a.a_2
+import android.widget.EditText
+import com.pixplicity.easyprefs.library.Prefs
 import com.welsalia.app.App
 import com.welsalia.app.R
-import com.welsalia.app.api.WebApiClient
+import com.welsalia.app.api.WebAPIClient
 import com.welsalia.app.frameworks.PostSignUpRequest
 import com.welsalia.app.frameworks.PostSignUpResponse
 import com.welsalia.app.helper.AppHelper
-import kotlinx.android.synthetic.main.act_email_collection.*
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 class ActEmailCollection : ActBase() {
+
+    // The views of act_email_collection, looked up by their ids.
+    private val ivCancel: View? get() = findViewById(R.id.ivCancel)
+    private val tvEmailSubmit: View? get() = findViewById(R.id.tvEmailSubmit)
+    private val etfname: EditText? get() = findViewById(R.id.etfname)
+    private val edtEmail: EditText get() = findViewById(R.id.edtEmail)
 
     public override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -25,12 +31,12 @@ class ActEmailCollection : ActBase() {
         setContentView(R.layout.act_email_collection)
         // Set as soon as the screen opens, not only after a successful submit. logoutUser keeps
         // this flag.
-        a_2.b("IS_EMAIL_VIEW_VISIBLE","1")
+        Prefs.putString("IS_EMAIL_VIEW_VISIBLE","1")
 
         ivCancel?.setOnClickListener(GoToMainClickListener(this))
         tvEmailSubmit?.setOnClickListener(SubmitClickListener(this))
 
-        if(App.isForceTablet()) {
+        if(App.forceTablet) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
     }
@@ -38,10 +44,10 @@ class ActEmailCollection : ActBase() {
     class SignUpCallback(private val collection: ActEmailCollection): Callback<PostSignUpResponse> {
         override fun onResponse(call: Call<PostSignUpResponse>?, response: Response<PostSignUpResponse>?) {
             collection.closesignLoader()
-            // Leaving the screen requires a non-null response and b(). Otherwise only the loader
+            // Leaving the screen requires a non-null response and body(). Otherwise only the loader
             // is closed and the user stays.
-            if (response != null && response.b() != null) {
-                a_2.b("IS_EMAIL_VIEW_VISIBLE","1")
+            if (response != null && response.body() != null) {
+                Prefs.putString("IS_EMAIL_VIEW_VISIBLE","1")
                 AppHelper.showToast(collection, "Success", 2)
                 openMainAndFinish(collection)
             }
@@ -90,15 +96,15 @@ class ActEmailCollection : ActBase() {
         }
         fun submitEmail(collection: ActEmailCollection) {
             // The analytics event is only recorded when FCM is enabled.
-            if (App.isFcmEnabled()) {
-                App.getAnalytics().a("submittedEmail")
+            if (App.fcmEnabled) {
+                App.firebaseAnalytics.logEvent("submittedEmail", null)
             }
             val requestData = PostSignUpRequest()
             requestData.fname = collection.etfname?.text.toString().trim()
             requestData.email = collection.edtEmail?.text.toString().trim()
             collection.showsignInLoader("Submitting")
 
-            val call = WebApiClient.ClientFactory.create(collection).checkConnectivity()?.api?.postSignUp(requestData.fname, requestData.email,
+            val call = WebAPIClient.create(collection).checkConnectivity()?.api?.subscribeToMailingList(requestData.fname, requestData.email,
                     "3", "AppEmailCollectAndroid")
             // The callback is only created and enqueued when a call exists.
             val callBack = call?.let { SignUpCallback(collection) }

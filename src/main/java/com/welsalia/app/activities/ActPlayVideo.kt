@@ -11,31 +11,31 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ProgressBar
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ad
-import com.google.android.exoplayer2.ae
-import com.google.android.exoplayer2.d.c
-import com.google.android.exoplayer2.d.g
-import com.google.android.exoplayer2.d.k
-import com.google.android.exoplayer2.f
-import com.google.android.exoplayer2.j
-import com.google.android.exoplayer2.p
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
+import com.google.android.exoplayer2.trackselection.TrackSelector
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.LoadControl
 import com.google.android.exoplayer2.source.dash.DashMediaSource
-import com.google.android.exoplayer2.source.dash.e
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.HttpDataSource
-import com.google.android.exoplayer2.upstream.l
-import com.google.android.exoplayer2.upstream.n
-import com.google.android.exoplayer2.util.ab
-import com.google.android.exoplayer2.w
-import com.welsalia.app.AppResources.ViewIds
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.Player
+import com.welsalia.app.AppIds.ViewIds
 import com.welsalia.app.R
 import com.welsalia.app.events.EventBus
-import com.welsalia.app.events.types.PlaybackCompleteEvent
+import com.welsalia.app.events.messages.VideoCompletedEvent
 
 class ActPlayVideo : ActBase() {
-    private lateinit var player: ad
+    private lateinit var player: SimpleExoPlayer
     private val logTag: String = "ActPlayVideo"
 
     private var movieUrl: String? = ""
@@ -58,59 +58,59 @@ class ActPlayVideo : ActBase() {
         // stays empty, so player is never assigned.
         if (movieUrl != null && movieUrl!!.isEmpty()) return
 
-        val videoTrackSelectionFactory: g.b = com.google.android.exoplayer2.d.a_2.c()
-        val trackSelector: k =
-            c(videoTrackSelectionFactory)
-        val loadControl: p = f()
-        player = j.a(this, trackSelector, loadControl)
+        val videoTrackSelectionFactory: ExoTrackSelection.Factory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
+        val trackSelector: TrackSelector =
+            DefaultTrackSelector(this, videoTrackSelectionFactory)
+        val loadControl: LoadControl = DefaultLoadControl()
+        player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
         val uri = Uri.parse(movieUrl)
         val mediaDataSourceFactory =
-            l(this, ab.a(this, "mediaPlayerSample"))
-        // extraText is never reassigned, so the type always comes from ab.b(uri).
+            DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"))
+        // extraText is never reassigned, so the type always comes from Util.inferContentType(uri).
         val type: Int =
-            if (TextUtils.isEmpty(extraText)) ab.b(uri) else ab.k(
+            if (TextUtils.isEmpty(extraText)) Util.inferContentType(uri) else Util.inferContentType(
                 "." + null
             )
-        val mediaSource: com.google.android.exoplayer2.source.l? = if (type == 1) {
+        val mediaSource: com.google.android.exoplayer2.source.MediaSource = if (type == 1) {
             SsMediaSource.Factory(
-                com.google.android.exoplayer2.source.smoothstreaming.a_2.a_3(
+                com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(
                     mediaDataSourceFactory
                 ), buildDataSourceFactory()
             ).createMediaSource(uri)
         } else if (type == 0) {
             DashMediaSource.Factory(
-                e.a_2(mediaDataSourceFactory), buildDataSourceFactory()
+                DefaultDashChunkSource.Factory(mediaDataSourceFactory), buildDataSourceFactory()
             ).createMediaSource(uri)
         } else if (type == 2) {
             HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri)
         } else if (type == 3) {
-            com.google.android.exoplayer2.source.p.a_2(mediaDataSourceFactory).a(uri)
+            com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri)
         } else {
             // Any type code other than 0 to 3 throws and ends onCreate.
             throw IllegalStateException("Unsupported type: $type")
         }
 
-        player.a(mediaSource)
+        player.prepare(mediaSource)
 
 
         findViewById<PlayerView>(ViewIds.playerView).setShutterBackgroundColor(Color.TRANSPARENT)
         findViewById<PlayerView>(ViewIds.playerView).player = player
         findViewById<PlayerView>(ViewIds.playerView).requestFocus()
 
-        player.a(object : w.a_2 {
-            override fun e() {
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
                 Log.d(logTag, "onPlaybackParametersChanged: ")
             }
 
-            override fun a() {
+            override fun onTracksChanged(trackGroups: com.google.android.exoplayer2.source.TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray) {
                 Log.d(logTag, "onTracksChanged: ")
             }
 
-            override fun a(e: ExoPlaybackException) {
+            override fun onPlayerError(e: ExoPlaybackException) {
                 Log.d(logTag, "onPlayerError: ")
             }
 
-            override fun a(playbackState: Int) {
+            override fun onPlaybackStateChanged(playbackState: Int) {
                 when (playbackState) {
                     1 -> Log.d(logTag, "onPlayerStateChanged - STATE_IDLE")
                     2 -> {
@@ -131,7 +131,7 @@ class ActPlayVideo : ActBase() {
                     4 -> {
                         Log.d(logTag, "onPlayerStateChanged - STATE_ENDED")
                         // This posts even if the near-end branch already posted for this playback.
-                        EventBus.post(PlaybackCompleteEvent())
+                        EventBus.post(VideoCompletedEvent())
                         finish()
                     }
                     else -> {
@@ -139,56 +139,56 @@ class ActPlayVideo : ActBase() {
                 }
             }
 
-            override fun a(isLoading: Boolean) {
+            override fun onIsLoadingChanged(isLoading: Boolean) {
                 Log.d(logTag, "onLoadingChanged: ")
 
                 checkPlaybackProgress()
             }
 
-            override fun d() {
+            override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
                 Log.d(logTag, "onPositionDiscontinuity: ")
 
                 checkPlaybackProgress()
 
             }
 
-            override fun b() {
+            override fun onRepeatModeChanged(repeatMode: Int) {
                 Log.d(logTag, "onRepeatModeChanged: ")
             }
 
-            override fun a(timeline: ae) {
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
                 Log.d(logTag, "onTimelineChanged: ")
             }
         })
     }
 
     private fun checkPlaybackProgress() = synchronized(this) {
-        // The threshold sits 30000 below the value of q(). For example, 120000 gives 90000, so the
-        // event fires once r() reaches 90000. With no player both reads fall back to 0, giving
+        // The threshold sits 30000 below the value of duration. For example, 120000 gives 90000, so the
+        // event fires once currentPosition reaches 90000. With no player both reads fall back to 0, giving
         // -30000.
-        val remainingDuration = (findViewById<PlayerView>(ViewIds.playerView).player?.q() ?: 0L) - 30000
+        val remainingDuration = (findViewById<PlayerView>(ViewIds.playerView).player?.duration ?: 0L) - 30000
         Log.e(
             "addProgressListener", "Remaining Duration " + remainingDuration +
-                    "  progress " + findViewById<PlayerView>(ViewIds.playerView).player?.r()
+                    "  progress " + findViewById<PlayerView>(ViewIds.playerView).player?.currentPosition
         )
 
         // A value of 30000 or less, or a missing player, never passes the > 0 test, so only the
         // ended state posts completion. warnedNearEnd makes this early post happen once per
         // activity.
-        if (remainingDuration > 0 && (findViewById<PlayerView>(ViewIds.playerView).player?.r()
+        if (remainingDuration > 0 && (findViewById<PlayerView>(ViewIds.playerView).player?.currentPosition
                 ?: 0L) >= remainingDuration && !warnedNearEnd
         ) {
             warnedNearEnd = true
             Log.e(
                 "addProgressListener", "addProgressListener less than 30 seconds " + remainingDuration +
-                        "  progress " + findViewById<PlayerView>(ViewIds.playerView).player?.r()
+                        "  progress " + findViewById<PlayerView>(ViewIds.playerView).player?.currentPosition
             )
 
             // Remove any pending scheduled callbacks so that we don't double post
             handler.removeCallbacks(progressRunnable)
 
             // Post complete event immediately
-            EventBus.post(PlaybackCompleteEvent())
+            EventBus.post(VideoCompletedEvent())
         } else {
             // Remove any pending scheduled callbacks so that we don't double post
             handler.removeCallbacks(progressRunnable)
@@ -206,32 +206,32 @@ class ActPlayVideo : ActBase() {
     }
 
 
-    private fun buildDataSourceFactory(): com.google.android.exoplayer2.upstream.f.a_2? {
-        return l(this, buildHttpDataSourceFactory())
+    private fun buildDataSourceFactory(): com.google.android.exoplayer2.upstream.DataSource.Factory {
+        return DefaultDataSourceFactory(this, buildHttpDataSourceFactory())
     }
 
-    private fun buildHttpDataSourceFactory(): HttpDataSource.b {
-        return n(ab.a(this, "ExoPlayerDemo"))
+    private fun buildHttpDataSourceFactory(): HttpDataSource.Factory {
+        return DefaultHttpDataSourceFactory(Util.getUserAgent(this, "ExoPlayerDemo"))
     }
 
     override fun onDestroy() {
         // onCreate can return before player is set, so each lifecycle call checks isInitialized.
-        if (::player.isInitialized) player.B()
+        if (::player.isInitialized) player.release()
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
         if (::player.isInitialized) {
-            player.a(true)
-            player.j()
+            player.playWhenReady = true
+            player.playbackState
         }
     }
 
     override fun onPause() {
         if (::player.isInitialized) {
-            player.a(false)
-            player.j()
+            player.playWhenReady = false
+            player.playbackState
         }
 
         // Polling stops while paused. onResume does not restart it; the next READY state or

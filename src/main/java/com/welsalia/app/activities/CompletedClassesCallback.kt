@@ -1,6 +1,6 @@
 package com.welsalia.app.activities
 
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.welsalia.app.frameworks.GetCompletedClassesResponse
 import com.welsalia.app.frameworks.GetJWTTokenErrorResponse
@@ -22,21 +22,21 @@ class CompletedClassesCallback(private val activity: ActLogin) : Callback<GetCom
             if (response.code() == 200) {
                 val resource = response.body()
 
-                val completedClasses = a_2.a("COMPLETED_CLASSES", "")
+                val completedClasses = Prefs.getString("COMPLETED_CLASSES", "")
 
                 if (completedClasses!!.length > 0) {
                     val mLocalCompletedClasses: ArrayList<String> = AppHelper.getCompletedClasses()
 
-                    if (resource != null && resource.getCompletedClassesArray() != null) {
+                    if (resource != null && resource.completedClassesArray != null) {
 
                         // The server list is longer than the local one, so the server copy
                         // replaces the stored value.
-                        if (resource.getCompletedClassesArray()!!
+                        if (resource.completedClassesArray!!
                                 .size > mLocalCompletedClasses.size
                         ) {
-                            val jsonString = Gson().toJson(resource.getCompletedClassesArray())
-                            a_2.b("COMPLETED_CLASSES", jsonString)
-                        } else if (resource.getCompletedClassesArray()!!
+                            val jsonString = Gson().toJson(resource.completedClassesArray)
+                            Prefs.putString("COMPLETED_CLASSES", jsonString)
+                        } else if (resource.completedClassesArray!!
                                 .size < mLocalCompletedClasses.size
                         ) {
                             // The local list is longer, so each local entry is passed back through
@@ -44,14 +44,14 @@ class CompletedClassesCallback(private val activity: ActLogin) : Callback<GetCom
                             for (i in mLocalCompletedClasses.indices) {
                                 ActLogin.saveCompletedClass(activity, mLocalCompletedClasses[i])
                             }
-                        } else if (resource.getCompletedClassesArray()!!
+                        } else if (resource.completedClassesArray!!
                                 .size == mLocalCompletedClasses.size
                         ) {
                             // same number of classes on the server and locally: store the local list
 
                             val newJsonString = Gson().toJson(mLocalCompletedClasses)
 
-                            a_2.b(
+                            Prefs.putString(
                                 "COMPLETED_CLASSES",
                                 newJsonString
                             )
@@ -60,8 +60,8 @@ class CompletedClassesCallback(private val activity: ActLogin) : Callback<GetCom
                 } else {
                     // Nothing is stored under COMPLETED_CLASSES yet, so the server list is written
                     // as is. A null body or array is written as the JSON text "null".
-                    val jsonString = Gson().toJson(resource?.getCompletedClassesArray())
-                    a_2.b("COMPLETED_CLASSES", jsonString)
+                    val jsonString = Gson().toJson(resource?.completedClassesArray)
+                    Prefs.putString("COMPLETED_CLASSES", jsonString)
 
 
                 }

@@ -1,6 +1,6 @@
 package com.welsalia.app.activities
 
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.welsalia.app.frameworks.GetJWTTokenErrorResponse
 import com.welsalia.app.helper.AppHelper
@@ -25,7 +25,7 @@ class MyClassesCallback(private val activity: ActLogin) : Callback<Any> {
                 if (resource != null) {
 
                     val jsonString = Gson().toJson(resource)
-                    a_2.b("MYCLASSES", jsonString)
+                    Prefs.putString("MYCLASSES", jsonString)
                 }
 
                 // Also called when the body is null, leaving MYCLASSES unchanged.

@@ -1,6 +1,6 @@
 package com.welsalia.app.activities
 
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.welsalia.app.frameworks.GetTotalTreesPlanted
 import retrofit2.Call
 import retrofit2.Callback
@@ -12,14 +12,16 @@ class TotalTreesCallback(private val activity: ActLogin) : Callback<GetTotalTree
 
         if (response != null) {
 
-            // Only a 200 reply stores the total and navigates home; other codes are ignored.
+            // Only a 200 reply stores the total and navigates home; other codes only close the loader.
             if (response.code() == 200) {
                 val resource = response.body()
 
                 // A null body stores null under USER_TOTAL_TREE_PLANTED.
-                a_2.b("USER_TOTAL_TREE_PLANTED", resource?.total)
+                Prefs.putString("USER_TOTAL_TREE_PLANTED", resource?.total)
                 ActLogin.navigateToHome(activity)
 
+            } else {
+                activity.closesignLoader()
             }
 
         }

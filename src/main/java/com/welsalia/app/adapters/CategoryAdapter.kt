@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.welsalia.app.R
 import com.welsalia.app.billing.IndexCallback
 import com.welsalia.app.billing.ProgramCallback
@@ -22,7 +22,7 @@ class CategoryAdapter(activity: Activity,data:ArrayList<Category>):BaseListAdapt
     var programListener: ProgramCallback? = null
     private var categoryViewType=0
     private val planTreeViewType=1
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Any view type other than the category type gets the bottom layout.
         if (viewType==categoryViewType){
             val view = LayoutInflater.from(parent.context)
@@ -35,7 +35,7 @@ class CategoryAdapter(activity: Activity,data:ArrayList<Category>):BaseListAdapt
         }
     }
 
-    override fun bindViewHolder(
+    override fun bindItem(
         activity: Activity,
         viewHolder: RecyclerView.ViewHolder,
         i: Int,
@@ -50,7 +50,7 @@ class CategoryAdapter(activity: Activity,data:ArrayList<Category>):BaseListAdapt
              programAdapter=ProgramAdapter(activity,data[i].programs,i)
              data[i].adapterCategoryProgram = programAdapter
              viewHolder.programsRecycler.onFlingListener=null
-             com.a.a.a.a_2().a(viewHolder.programsRecycler)
+             androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(viewHolder.programsRecycler)
          }
         viewHolder.programsRecycler.adapter = programAdapter as? ProgramAdapter
         (programAdapter as? ProgramAdapter)?.programListener = programListener
@@ -68,7 +68,7 @@ class CategoryAdapter(activity: Activity,data:ArrayList<Category>):BaseListAdapt
 
         })
     }else if(viewHolder is BottomViewHolder){
-            viewHolder.totalTreesText.text=a_2.a("TOTAL_TREE_PLANTED", a_2.a("TOTAL_TREE_PLANTED_FALLBACK",""))
+            viewHolder.totalTreesText.text=Prefs.getString("TOTAL_TREE_PLANTED", Prefs.getString("TOTAL_TREE_PLANTED_FALLBACK",""))
     }
     }
     override fun resolveViewType(i: Int, data: ArrayList<Category>): Int {

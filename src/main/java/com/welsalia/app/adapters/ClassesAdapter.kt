@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.makeramen.roundedimageview.RoundedImageView
 import com.tonyodev.fetch2.Status
 import com.welsalia.app.AppIds
@@ -24,14 +24,14 @@ import com.welsalia.app.helper.AppHelper
 import java.util.ArrayList
 
 class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: Program, private var onDownloadItemClickListener: OnDownloadItemClickListener, val listener: (Int) -> Unit) :
-    BaseListAdapter(activity,  data) {
+    BaseListAdapter<Classe, RecyclerView.ViewHolder>(activity,  data) {
 
     interface OnDownloadItemClickListener{
         fun onDownloadAction(tag : Any)
         fun retryDownload()
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return ClassViewHolder(inflater.inflate(R.layout.cell_classes, parent, false))
     }
@@ -39,7 +39,7 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
     inner class ClassViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
-    override fun onBindViewHolder(activity: Activity, vh: RecyclerView.ViewHolder, position: Int,data: ArrayList<*>) {
+    override fun bindItem(activity: Activity, vh: RecyclerView.ViewHolder, position: Int,data: ArrayList<Classe>) {
 
         val classe = data[position] as Classe
         val holder = vh as ClassViewHolder
@@ -53,7 +53,7 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
 
         // The lock shows only for a premium program, a non-member, and a class that is not a free
         // preview.
-        if (program.premium && !a_2.b("isPremiumMember")) {
+        if (program.premium && !Prefs.getBoolean("isPremiumMember")) {
             if (classe.freePreview) {
                 p.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.GONE
             } else {
@@ -74,7 +74,7 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
 
         // A URL stored as the text "null" skips loading and leaves the thumbnail blank.
         if (classe.classThumbnailURL != "null") {
-            AppHelper.loadImage(classe.classThumbnailURL, p.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail), isRounded = true)
+            AppHelper.loadImage(classe.classThumbnailURL, p.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail))
         }
 
         p.setOnClickListener {
@@ -171,7 +171,7 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
      * Each position gets its own view type, so RecyclerView reuses a row's views only for that
      * same position.
      */
-    override fun resolveViewType(position: Int, data: ArrayList<*>): Int {
+    override fun resolveViewType(position: Int, data: ArrayList<Classe>): Int {
         return position
     }
 

@@ -33,7 +33,7 @@ class DownloadAdapter(
     arrayList: ArrayList<Program>?,
     private val fragment: DownloadFragment,
     private val completedClass: (index: Int) -> Unit
-) : BaseListAdapter(activity, arrayList!!) {
+) : BaseListAdapter<Program, RecyclerView.ViewHolder>(activity, arrayList!!) {
 
     var clickListener: DownloadActionListener? = null
 
@@ -64,17 +64,17 @@ class DownloadAdapter(
     /**
      * Each position is its own view type, so a holder is only reused for the same position.
      */
-    override fun resolveViewType(position: Int, data: ArrayList<*>): Int {
+    override fun resolveViewType(position: Int, data: ArrayList<Program>): Int {
         return position
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.cell_download, parent, false)
         return DownloadViewHolder(view)
     }
 
-    override fun bindItem(activity: Activity, viewHolder: RecyclerView.ViewHolder, position: Int, data: ArrayList<*>) {
+    override fun bindItem(activity: Activity, viewHolder: RecyclerView.ViewHolder, position: Int, data: ArrayList<Program>) {
         val holder = viewHolder as DownloadViewHolder
         val program = data[position] as Program
         val completedClass = this.completedClass
@@ -87,7 +87,7 @@ class DownloadAdapter(
         val totalDuration = Ref.IntRef().apply { element = 0 }
         // Posted so the width is read after layout. Before layout, hero.width is 0.
         view.findViewById<RoundedImageView>(ViewIds.heroImage)?.post(
-            com.welsalia.app.adapters.BarWidthUpdater(
+            holder.BarWidthUpdater(
                 view, totalDuration, completedClasses, completedDuration,
                 holder, program, activity, completedClass
             )
@@ -124,24 +124,23 @@ class DownloadAdapter(
         view.findViewById<RoundedImageView>(ViewIds.heroImage)?.setImageBitmap(null)
         // An absent image arrives as the literal string "null", and no load is attempted for it.
         if (program.heroImageURL != "null") {
-            AppHelper.loadImageWithDefaults(
+            AppHelper.loadImage(
                 program.heroImageURL,
-                view.findViewById<RoundedImageView>(ViewIds.heroImage),
-                rounded = true
+                view.findViewById<RoundedImageView>(ViewIds.heroImage)
             )
         }
 
         view.findViewById<TextView>(ViewIds.detailsButton)
-            ?.setOnClickListener(com.welsalia.app.adapters.ItemClickListener(holder, program, activity, completedClass))
+            ?.setOnClickListener(holder.ItemClickListener(holder, program, activity, completedClass))
         view.findViewById<LinearLayout>(ViewIds.infoLayout)?.setOnClickListener(
-            com.welsalia.app.adapters.ItemPositionClickListener(
+            holder.ItemPositionClickListener(
                 holder, program, activity, completedClass
             )
         )
         view.findViewById<View>(ViewIds.downloadInclude)
             .findViewById<FrameLayout>(ViewIds.progressLayout)
             .setOnClickListener(
-                com.welsalia.app.adapters.DownloadClickListener(
+                holder.DownloadClickListener(
                     holder,
                     program,
                     activity,
@@ -150,7 +149,7 @@ class DownloadAdapter(
             )
         view.findViewById<View>(ViewIds.downloadInclude)?.findViewById<ImageView>(
             ViewIds.downloadStatusIcon)?.setOnClickListener(
-            com.welsalia.app.adapters.DownloadStatusClickListener(
+            holder.DownloadStatusClickListener(
                 view, holder, program, activity, completedClass)
         )
 

@@ -12,14 +12,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.h
+import com.google.gson.JsonArray
 import com.google.gson.reflect.TypeToken
 import com.makeramen.roundedimageview.RoundedImageView
-import com.shared.prefs.store.PrefsManager
+import com.pixplicity.easyprefs.library.Prefs
 import com.tonyodev.fetch2.Status
 import com.welsalia.app.AppIds
 import com.welsalia.app.R
-import com.welsalia.app.api.WebApiClient
+import com.welsalia.app.api.WebAPIClient
 import com.welsalia.app.frameworks.DownloadPrograms
 import com.welsalia.app.frameworks.Program
 import com.welsalia.app.helper.AppHelper
@@ -35,7 +35,7 @@ import retrofit2.Response
 class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, private val fragProfile: ProfileFragment,
                              private val actionListener: OnItemActionListener?,
                              private val clickListener: (position: Int) -> Unit)
-    : BaseListAdapter(activity, items) {
+    : BaseListAdapter<Program, RecyclerView.ViewHolder>(activity, items) {
 
 
     /**
@@ -51,13 +51,13 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
 
     private var progress = 0
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.cell_fav_program, parent, false)
         )
     }
 
-    override fun bindItem(activity: Activity, holder: RecyclerView.ViewHolder, position: Int, items: ArrayList<*>) {
+    override fun bindItem(activity: Activity, holder: RecyclerView.ViewHolder, position: Int, items: ArrayList<Program>) {
         val data = items[position] as Program
         holder.run { itemView }.run {
             val callback = clickListener
@@ -66,7 +66,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
 
             var videoWatchedDuration = 0
             var videoTotalDuration = 0
-            val completedVideos = AppHelper.completedClasses
+            val completedVideos = AppHelper.getCompletedClasses()
 
             // Deferred with post so the image view has been laid out and its width is known when
             // the bar width is computed below.
@@ -125,7 +125,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
             findViewById<RoundedImageView>(AppIds.ViewIds.imageView)?.setImageBitmap(null)
             // The literal text "null" is treated as having no image.
             if (data.heroImageURL != "null") {
-                AppHelper.loadImageWithDefaults(data.heroImageURL, findViewById<RoundedImageView>(AppIds.ViewIds.imageView), centerCrop = true)
+                AppHelper.loadImage(data.heroImageURL, findViewById<RoundedImageView>(AppIds.ViewIds.imageView))
             }
 
             findViewById<TextView>(AppIds.ViewIds.actionView)?.setOnClickListener {
@@ -134,18 +134,18 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                 // indexing with it would fail.
                 if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                     val adapterPos = holder.adapterPosition
-                    val favorites = frag.favoriteAdapter?.items
+                    val favorites = frag.adapter?.items
                     // Saved favorites are matched by the string form of programID. remove drops
                     // the first equal entry and does nothing if none matches.
-                    val myClasses = Gson().fromJson<Any>(PrefsManager.getString("MYCLASSES", ""),
+                    val myClasses = Gson().fromJson<Any>(Prefs.getString("MYCLASSES", ""),
                         object : TypeToken<ArrayList<Any>>() {}.type) as ArrayList<Any>
                     if (favorites != null) {
                         // The id is read before the row is removed from the list, because removing
                         // it shifts the later indices.
                         myClasses.remove((favorites[adapterPos] as Program).programID.toString())
                         favorites.remove(favorites[adapterPos])
-                        PrefsManager.putString("MYCLASSES", Gson().toJson(myClasses))
-                        frag.favoriteAdapter?.notifyDataSetChanged()
+                        Prefs.putString("MYCLASSES", Gson().toJson(myClasses))
+                        frag.adapter?.notifyDataSetChanged()
 
                         // The empty view follows the list, so it appears when the last favorite is
                         // removed.
@@ -157,18 +157,18 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
 
                         // the remaining favorites are sent to the server as a JSON array
                         val json = Gson().toJson(myClasses, object : TypeToken<ArrayList<Any>>() {}.type)
-                        val favoritesArray = Gson().fromJson(json, h::class.java)
+                        val favoritesArray = Gson().fromJson(json, JsonArray::class.java)
                         val body = JsonObject()
                         body.add("favorites", favoritesArray)
                         // Local state and preferences are already updated before this call, and
                         // the reply is ignored. A failed request leaves the server list unchanged.
-                        WebApiClient.getInstance(frag.requireActivity()).getClient()
-                            ?.updateFavorites("Bearer " + PrefsManager.getString("JWT_TOKEN", ""), body,
-                                object : Callback<JsonObject> {
-                                    override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                        WebAPIClient.create(frag.requireActivity())
+                            .postFavorites("Bearer " + Prefs.getString("JWT_TOKEN", ""), body,
+                                object : Callback<List<Any>> {
+                                    override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>) {
                                     }
 
-                                    override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                                    override fun onFailure(call: Call<List<Any>>, t: Throwable) {
                                     }
                                 })
                     }
@@ -197,7 +197,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
             if (data.programTypeBundle)
                 updateDownloadProgress(holder.itemView, data)
             else
-                updateDownloadStatus(itemView, data.classes[0].programDownloadPrograms)
+                updateDownloadStatus(holder.itemView, data.classes[0].programDownloadPrograms)
         }
     }
 
@@ -218,7 +218,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
         progress = totalProgress / totalClasses
 
         // Only exactly 100 counts as completed. Any lower mean shows the start state.
-        val status: Status? = if (progress == 100) Status.COMPLETED else if (progress < 100) Status.NONE else Status.DOWNLOADING
+        val status: Status = if (progress == 100) Status.COMPLETED else if (progress < 100) Status.NONE else Status.DOWNLOADING
         updateDownloadStatus(view, DownloadPrograms(progress, status))
     }
 
@@ -294,7 +294,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
      * Each position gets its own view type, so a recycled holder is only reused for the same
      * position.
      */
-    override fun resolveViewType(position: Int, items: ArrayList<*>): Int {
+    override fun resolveViewType(position: Int, items: ArrayList<Program>): Int {
         return position
     }
 

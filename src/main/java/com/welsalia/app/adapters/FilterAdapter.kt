@@ -39,7 +39,7 @@ class FilterAdapter(val activity: Activity, private  val filters: ArrayList<Filt
         else
             filterHolder.filterText.setTextColor(activity.getColor(R.color.black))
 
-        filterHolder.itemView.setOnClickListener(com.welsalia.app.adapters.FilterClickListener(filterHolder,filter))
+        filterHolder.itemView.setOnClickListener(filterHolder.FilterClickListener(filterHolder,filter))
 
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.makeramen.roundedimageview.RoundedImageView
 import com.welsalia.app.App
 import com.welsalia.app.AppIds
@@ -29,7 +29,7 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
     private var freeViewType=2
     private var arrowViewType=3
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType==freeViewType){
             val view= LayoutInflater.from(parent.context)
                 .inflate(R.layout.cell_free, parent, false)
@@ -45,7 +45,7 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
         }
     }
 
-    override fun bindViewHolder(
+    override fun bindItem(
         activity: Activity,
         holder: RecyclerView.ViewHolder,
         position: Int,
@@ -73,7 +73,7 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                         (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_timer)
 
                     }
-                if(!App.isTablet()){
+                if(!App.isTablet){
                     // Phone size scales with screen width. At 1080 px the width is 1080/1.58 = 683
                     // and the height is 683/1.7 = 401.
                     val maxCellWidth=(AppHelper.getScreenWidth(activity)/1.58).toInt()
@@ -87,16 +87,16 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                 }else{
                     var lnrProgrm=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams
                     // Tablets use fixed dimension resources instead of screen-width ratios.
-                    lnrProgrm?.width=App.getApp().resources.getDimension(R.dimen.normal_cell_width).toInt()
-                    lnrProgrm?.height=App.getApp().resources.getDimension(R.dimen.normal_cell_height).toInt()
+                    lnrProgrm?.width=App.instance.resources.getDimension(R.dimen.normal_cell_width).toInt()
+                    lnrProgrm?.height=App.instance.resources.getDimension(R.dimen.normal_cell_height).toInt()
                     cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams=lnrProgrm
                 }
                     (cellParent?.findViewById(AppIds.ViewIds.imgHero) as? RoundedImageView?)?.setImageBitmap(null)
                 // The hero image was cleared just above so a reused cell does not show the
                 // previous program's picture while this one loads.
-                AppHelper.loadImageWithDefaults( data[position].heroImageURL,
+                AppHelper.loadImage( data[position].heroImageURL,
                         (cellParent?.findViewById(AppIds.ViewIds.imgHero) as? RoundedImageView?),
-                        true,false, 8)
+                        true,false)
                 // The listener captures the program from this bind, and each rebind replaces it.
                 holder.itemView.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
@@ -126,7 +126,7 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                 // When a_2.b("isPremiumMember") is true, the Free label is hidden and the level
                 // text and icon are shown; otherwise the reverse. The !! requires cell_free to
                 // contain all three views.
-                if(a_2.b("isPremiumMember")){
+                if(Prefs.getBoolean("isPremiumMember")){
                     cellParent?.findViewById<TextView>(AppIds.ViewIds.lblFree)!!.visibility=View.GONE
                     cellParent?.findViewById<TextView>(AppIds.ViewIds.txtLevelsTop)!!.visibility=View.VISIBLE
                     cellParent?.findViewById<ImageView>(AppIds.ViewIds.imgLevelTop)!!.visibility=View.VISIBLE
@@ -135,7 +135,7 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                     cellParent?.findViewById<TextView>(AppIds.ViewIds.txtLevelsTop)!!.visibility=View.GONE
                     cellParent?.findViewById<ImageView>(AppIds.ViewIds.imgLevelTop)!!.visibility=View.GONE
                 }
-                if(!App.isTablet()){
+                if(!App.isTablet){
                     // Free cells are wider. At 1080 px they are 1080/1.14 = 947 wide and 947/1.55
                     // = 610 high.
                     val maxCellWidth=(AppHelper.getScreenWidth(activity)/1.14).toInt()
@@ -147,14 +147,14 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                 }else{
                     Log.e("test",""+AppHelper.getScreenWidth(activity))
                     var lnrFree=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams
-                    lnrFree?.width=App.getApp().resources.getDimension(R.dimen.large_cell_width).toInt()
-                    lnrFree?.height=App.getApp().resources.getDimension(R.dimen.large_cell_height).toInt()
+                    lnrFree?.width=App.instance.resources.getDimension(R.dimen.large_cell_width).toInt()
+                    lnrFree?.height=App.instance.resources.getDimension(R.dimen.large_cell_height).toInt()
                     cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams=lnrFree
                 }
                 (cellParent?.findViewById(AppIds.ViewIds.imgHeroFree) as? RoundedImageView?)?.setImageBitmap(null)
-                AppHelper.loadImageWithDefaults( data[position].heroImageURL,
+                AppHelper.loadImage( data[position].heroImageURL,
                     (cellParent?.findViewById(AppIds.ViewIds.imgHeroFree) as? RoundedImageView?),
-                    true,false, 8)
+                    true,false)
                 holder.itemView.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
                         if(programListener!=null){

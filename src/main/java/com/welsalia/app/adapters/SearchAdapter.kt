@@ -108,12 +108,11 @@ class SearchAdapter(
 
             holder.levelText.text = rootProgram.level
             holder.titleText.text = rootProgram.programTitle
-            AppHelper.loadImageWithDefaults(
+            AppHelper.loadImage(
                 rootProgram.heroImageURL,
                 holder.heroImage,
                 true,
-                false,
-                8
+                false
             )
             holder.titleText.visibility = View.GONE
             holder.subtitleText.text = rootProgram.programTitle
@@ -167,7 +166,7 @@ class SearchAdapter(
                 allPrograms = ArrayList(classes!!.map { it.eachProgram!! })
                 // Keeps the first occurrence of each `programID`, in class order.
                 val filteredPrograms = ArrayList<Program>().also { result ->
-                    val seen = mutableSetOf<Int>()
+                    val seen = mutableSetOf<Long>()
                     for (p in allPrograms!!) {
                         if (seen.add(p.programID)) result.add(p)
                     }
@@ -240,7 +239,7 @@ class SearchAdapter(
 
                 val filteredProgramsFromClasses = ArrayList(classes!!.map { it.eachProgram!! })
                 ArrayList<Program>().also { result ->
-                    val seen = mutableSetOf<Int>()
+                    val seen = mutableSetOf<Long>()
                     for (p in filteredProgramsFromClasses) {
                         if (seen.add(p.programID)) result.add(p)
                     }
@@ -313,7 +312,7 @@ class SearchAdapter(
         // Rebuild programs from filtered classes
         val filteredProgramsFromClasses = ArrayList(classes!!.map { it.eachProgram!! })
         val deduped = ArrayList<Program>()
-        val seenIds = mutableSetOf<Int>()
+        val seenIds = mutableSetOf<Long>()
         for (p in filteredProgramsFromClasses) {
             if (seenIds.add(p.programID)) deduped.add(p)
         }

@@ -39,7 +39,7 @@ class SpecificCategoryAdapter(activity: Activity, data: ArrayList<Program>, priv
                     findViewById<TextView>(AppIds.ViewIds.tvClassInfo)?.text = AppHelper.formatDuration(program.classes[0].classDuration)
                 findViewById<ImageView>(AppIds.ViewIds.ivClassIcon)?.setImageResource(R.drawable.ic_timer)
             }
-            AppHelper.loadImageWithDefaults(program.heroImageURL,findViewById<RoundedImageView>(AppIds.ViewIds.ivHeroImage),true,false,8)
+            AppHelper.loadImage(program.heroImageURL,findViewById<RoundedImageView>(AppIds.ViewIds.ivHeroImage),true,false)
         }
         programHolder.itemView.setOnClickListener(SpecificCategoryViewHolder.SpecificCategoryClickListener(programHolder,program,activity,listener))
 

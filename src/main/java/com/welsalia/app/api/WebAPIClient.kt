@@ -2,7 +2,7 @@ package com.welsalia.app.api
 
 import android.content.Context
 import android.util.Log
-import com.google.gson.j
+import com.google.gson.JsonObject
 import com.welsalia.app.App
 import com.welsalia.app.frameworks.GetCompletedClassesResponse
 import com.welsalia.app.frameworks.GetJWTTokenJsonResponse
@@ -47,7 +47,7 @@ class WebAPIClient(
         api.getCompletedClasses(token).enqueue(callback)
     }
 
-    fun postCompletedClasses(token: String, list: j, callback: Callback<GetCompletedClassesResponse>) {
+    fun postCompletedClasses(token: String, list: JsonObject, callback: Callback<GetCompletedClassesResponse>) {
         api.postCompletedClasses(token, list).enqueue(callback)
     }
 
@@ -55,7 +55,7 @@ class WebAPIClient(
         api.getFavorites(token).enqueue(callback)
     }
 
-    fun postFavorites(token: String, list: j, callback: Callback<List<Any>>) {
+    fun postFavorites(token: String, list: JsonObject, callback: Callback<List<Any>>) {
         api.postFavorites(token, list).enqueue(callback)
     }
 

@@ -1,6 +1,6 @@
 package com.welsalia.app.api
 
-import com.google.gson.j
+import com.google.gson.JsonObject
 import com.welsalia.app.frameworks.AllData
 import com.welsalia.app.frameworks.GetCompletedClassesResponse
 import com.welsalia.app.frameworks.GetJWTTokenJsonResponse
@@ -50,7 +50,7 @@ interface WebAPIInterface {
     @POST("wp-json/wp/v2/user/classes")
     fun postCompletedClasses(
         @Header("Authorization") authorization: String,
-        @Body list: j
+        @Body list: JsonObject
     ): Call<GetCompletedClassesResponse>
 
     @FormUrlEncoded
@@ -79,7 +79,7 @@ interface WebAPIInterface {
     @POST("wp-json/wp/v2/user/favorites")
     fun postFavorites(
         @Header("Authorization") authorization: String,
-        @Body list: j
+        @Body list: JsonObject
     ): Call<List<Any>>
 
     @FormUrlEncoded

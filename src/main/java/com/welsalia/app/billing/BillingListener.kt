@@ -9,6 +9,6 @@ interface BillingListener {
     /**
      * Called per completed purchase; productId names the item and details holds its transaction.
      */
-    fun onProductPurchased(productId:String, details: TransactionDetails)
+    fun onProductPurchased(productId:String, details: TransactionDetails?)
 
 }

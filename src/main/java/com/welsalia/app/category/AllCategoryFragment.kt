@@ -21,18 +21,18 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse
 import com.amazon.device.iap.model.UserDataResponse
 import com.anjlab.android.iab.v3.TransactionDetails
 import com.google.gson.Gson
-import com.shared.prefs.store.PrefsManager
+import com.pixplicity.easyprefs.library.Prefs
 import com.welsalia.app.App
 import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.activities.ActMain
 import com.welsalia.app.adapters.CategoryAdapter
-import com.welsalia.app.api.WebApiClient
+import com.welsalia.app.api.WebAPIClient
 import com.welsalia.app.billing.BillingListener
 import com.welsalia.app.billing.IndexCallback
 import com.welsalia.app.billing.ProgramCallback
-import com.welsalia.app.events.EventDispatcher
-import com.welsalia.app.events.types.ClassesUpdatedEvent
+import com.welsalia.app.events.EventBus
+import com.welsalia.app.events.model.ClassesUpdatedEvent
 import com.welsalia.app.fragments.BaseFragment
 import com.welsalia.app.fragments.HomeFragment
 import com.welsalia.app.fragments.MyCategoryFragment
@@ -109,17 +109,17 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
 
             // Reads the JSON that reloadCategories re-saves, which still includes the free
             // category even for premium members.
-            val json = PrefsManager.get("ALL_CATEGORY_DATA", "")
+            val json = Prefs.getString("ALL_CATEGORY_DATA", "")
             val categories: AllData = Gson().fromJson(json, AllData::class.java)
             fragment.setCategories(categories.categories)
-            AppHelper.addFragment(baseContext.supportFragmentManager, fragment, R.id.containerCategory)
+            AppHelper.addFragment(baseActivity.supportFragmentManager, fragment, R.id.containerCategory)
         }
 
         // The flag stays empty until the dialog has been shown once, so the message appears a
         // single time per install.
-        if (PrefsManager.get("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "") == "") {
-            AppHelper.showMessageDialog(baseContext, getString(R.string.physician_message))
-            PrefsManager.put("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "1")
+        if (Prefs.getString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "") == "") {
+            AppHelper.showMessageDialog(baseActivity, getString(R.string.physician_message))
+            Prefs.putString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "1")
         }
 
         activity?.let {
@@ -138,13 +138,13 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                         categories[index].name, mainFragment
                     )
                     AppHelper.addFragment(
-                        baseContext.supportFragmentManager,
+                        baseActivity.supportFragmentManager,
                         fragment, R.id.containerCategory
                     )
                 }
             }
 
-            adapter?.onProgramClickListener = object : ProgramCallback{
+            adapter?.programListener = object : ProgramCallback{
                 override fun onProgramSelected(program: Program) {
                     // A position of -1 opens the program directly. Any other value opens the
                     // program list of the category at that position.
@@ -157,7 +157,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                             categories[program.selectedCategoryPosition].name, mainFragment
                         )
                         AppHelper.addFragment(
-                            baseContext.supportFragmentManager,
+                            baseActivity.supportFragmentManager,
                             fragment, R.id.containerCategory
                         )
                     }
@@ -168,9 +168,9 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         // this call will update adapter and PrefsManager
         reloadCategories()
 
-        val webApi = WebApiClient.ClientFactory.create(baseContext).getApi()
+        val webApi = WebAPIClient.create(baseActivity)
         if (webApi != null) {
-            webApi.getService().getTotalTrees().enqueue(TotalTreesCallback(this))
+            webApi.api.getTotalTreesPlanted().enqueue(TotalTreesCallback(this))
         }
 
         // Slide the logo out after a short delay
@@ -189,7 +189,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         // Exactly one subscription path runs. The isFcmEnabled path uses BillingManager and waits
         // for billing to report initialized. The isLogEnabled path queries Amazon. Otherwise only
         // the backend is asked.
-        if(App.isFcmEnabled()) {
+        if(App.fcmEnabled) {
             BillingManager.getInstance()?.release()
             BillingManager.getInstance()?.listener = object : BillingListener{
                 override fun onBillingInitialized() {
@@ -203,7 +203,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
 
                 }
             }
-        }else if(App.isLogEnabled()){
+        }else if(App.logEnabled){
             // The listener must be registered before the requests below, or their responses have
             // nowhere to go.
             PurchasingService.registerListener(activity?.applicationContext, this)
@@ -220,7 +220,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
 
         // Read by handleSubscriptionResponse, where a lapsed member is prompted to renew on every
         // fifth open (5, 10, 15...).
-        PrefsManager.put("numberOfOpens", PrefsManager.getInt("numberOfOpens") + 1)
+        Prefs.putInt("numberOfOpens", Prefs.getInt("numberOfOpens") + 1)
 
     }
 
@@ -233,9 +233,9 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                 // Prices are stored under the *_PRODUCT_ID keys. The literals are used when the
                 // store returns no price.
                 val monthlyPrice = (it.productData[BillingConfig.amazonProductId] as Product).price ?: "\$13.99"
-                PrefsManager.put("MONTHLY_PRODUCT_ID", monthlyPrice)
+                Prefs.putString("MONTHLY_PRODUCT_ID", monthlyPrice)
                 val yearlyPrice = (it.productData[BillingConfig.amazonProductIdSecondary] as Product).price ?: "\$119.99"
-                PrefsManager.put("YEARLY_PRODUCT_ID", yearlyPrice)
+                Prefs.putString("YEARLY_PRODUCT_ID", yearlyPrice)
             }
         }
     }
@@ -252,10 +252,10 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         requestId?.let {
             // Send the Amazon purchase updates to the server, then re-check the subscription.
             if(AppHelper.getJwtToken().isNotEmpty()) {
-                WebApiClient.ClientFactory.create(App.getApp())
+                WebAPIClient.create(App.instance).api
                     .createAmazonSubscription(
-                        "Bearer " + PrefsManager.get("JWT_TOKEN", ""),
-                        Gson().toJson(requestId),
+                        "Bearer " + Prefs.getString("JWT_TOKEN", ""),
+                        Gson().toJson(requestId)).enqueue(
                         object : Callback<GetSubsriptionResponse?> {
                             override fun onResponse(
                                 call: Call<GetSubsriptionResponse?>,
@@ -290,10 +290,10 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
      * detach. Status 200 goes to handleSubscriptionResponse, 403 with invalid_token logs out, and
      * 404 shows a toast. Other codes are ignored.
      */
-    private fun fetchSubscriptionStatus() {
+    fun fetchSubscriptionStatus() {
         // Verify the subscription status with the backend.
-        val webApiClient = WebApiClient.ClientFactory.create(App.getApp()).getApi()
-        webApiClient?.fetchSubscription("Bearer " + PrefsManager.get("JWT_TOKEN", ""),
+        val webApiClient = WebAPIClient.create(App.instance)
+        webApiClient.api.getSubscription("Bearer " + Prefs.getString("JWT_TOKEN", "")).enqueue(
             object : Callback<GetSubsriptionResponse?> {
                 override fun onResponse(call: Call<GetSubsriptionResponse?>?, response: Response<GetSubsriptionResponse?>?) {
                     if (response != null && isAdded) {
@@ -308,13 +308,13 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                                     GetJWTTokenErrorResponse::class.java) as GetJWTTokenErrorResponse
                                 if(errorResponse.code == "invalid_token"){
                                     logout()
-                                    AppHelper.showToast(App.getApp(),"Session expired. Please log in again.", 0)
+                                    AppHelper.showToast(App.instance,"Session expired. Please log in again.", 0)
                                 }
                             }
                             return
                         } else if (response.code() == 404) {
                             dismissProgressDialog()
-                            AppHelper.showToast(App.getApp(),"Website could not be reached at this time .Please try again shortly.", 0)
+                            AppHelper.showToast(App.instance,"Website could not be reached at this time .Please try again shortly.", 0)
                         }
                     }
                 }
@@ -331,7 +331,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
      */
     private fun reloadCategories() {
         val allData = Gson().fromJson(
-            PrefsManager.get(
+            Prefs.getString(
                 "ALL_CATEGORY_DATA",
                 ""
             ), AllData::class.java
@@ -340,12 +340,12 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
 
         // Saving before the free category is removed keeps the stored data complete. Each repeated
         // reload then starts from the full list.
-        PrefsManager.put("ALL_CATEGORY_DATA", Gson().toJson(allData))
+        Prefs.putString("ALL_CATEGORY_DATA", Gson().toJson(allData))
 
         categories.clear()
 
         // Premium members don't see the free category
-        if (PrefsManager.getBoolean("isPremiumMember")) {
+        if (Prefs.getBoolean("isPremiumMember")) {
             val freeCategory = Category()
             freeCategory.name = "Free For All"
             allData.categories.removeAt(indexOfCategory(allData.categories, freeCategory))
@@ -354,7 +354,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         categories.addAll(allData.categories)
 
         // Formatted with the locale's grouping, e.g. 12345 becomes "12,345" in a US locale.
-        PrefsManager.put(
+        Prefs.putString(
             "TOTAL_TREE_PLANTED_FALLBACK",
             NumberFormat.getIntegerInstance().format(allData.treeCounter)
         )
@@ -382,28 +382,27 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         fun preloadImages(categories: ArrayList<Category>) {
             for (i in categories.indices) {
                 for (j in categories[i].programs.indices) {
-                    AppHelper.loadImageWithDefaults(
+                    AppHelper.loadImage(
                         categories[i].programs[j].instructorThumbnailURL,
                         null,
                         false, false
                     )
-                    AppHelper.loadImageWithDefaults(
+                    AppHelper.loadImage(
                         categories[i].programs[j].tallHeroImageURL,
                         null,
                         false, false
                     )
-                    AppHelper.loadImageWithDefaults(
+                    AppHelper.loadImage(
                         categories[i].programs[j].heroImageURL,
                         null,
                         true, false
                     )
 
                     for (k in categories[i].programs[j].classes.indices) {
-                        AppHelper.loadImageWithDefaults(
+                        AppHelper.loadImage(
                             categories[i].programs[j].classes[k].classThumbnailURL,
                             null,
-                            false, true,
-                            4
+                            false, true
                         )
                     }
                 }
@@ -444,18 +443,18 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         private fun verifySubscriptions(fragment: AllCategoryFragment) {
             if(AppHelper.getJwtToken().isNotEmpty()) {
                 val subscriptionListingDetails = BillingManager.getInstance()?.billingProcessor?.getSubscriptionListingDetails(BillingConfig.productId)
-                PrefsManager.put("MONTHLY_PRODUCT_ID", subscriptionListingDetails?.priceText ?: "\$13.99")
+                Prefs.putString("MONTHLY_PRODUCT_ID", subscriptionListingDetails?.priceText ?: "\$13.99")
                 val yearlySubscriptionListingDetails = BillingManager.getInstance()?.billingProcessor?.getSubscriptionListingDetails(BillingConfig.productIdSecondary)
-                PrefsManager.put("YEARLY_PRODUCT_ID", yearlySubscriptionListingDetails?.priceText ?: "\$119.99")
+                Prefs.putString("YEARLY_PRODUCT_ID", yearlySubscriptionListingDetails?.priceText ?: "\$119.99")
 
                 val subscriptionDetails = BillingManager.getInstance()?.billingProcessor?.getSubscriptionTransactionDetails(BillingConfig.productId)
                     ?: BillingManager.getInstance()?.billingProcessor?.getSubscriptionTransactionDetails(BillingConfig.productIdSecondary)
                 Log.v("subtesting", "subscriptionDetails found = " + (subscriptionDetails != null))
-                WebApiClient.ClientFactory.create(App.getApp()).postFavorites(
-                    "Bearer " + PrefsManager.get(
+                WebAPIClient.create(App.instance).api.createSubscription(
+                    "Bearer " + Prefs.getString(
                         "JWT_TOKEN",
                         ""
-                    ), Gson().toJson(subscriptionDetails), SubscriptionCallback(fragment)
+                    ), Gson().toJson(subscriptionDetails)).enqueue(SubscriptionCallback(fragment)
                 )
             }
         }
@@ -477,26 +476,26 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
 
             Log.v("subtesting", "subscriptionStatus = $hasSubscription")
             Log.v("subtesting", "subscriptionType = $subscriptionType")
-            val failureDate = PrefsManager.getLong("lastFailureDateKey")
+            val failureDate = Prefs.getLong("lastFailureDateKey")
             Log.v("subtesting", "failureDate = $failureDate")
             Log.v("subtesting", "currentDate = " + Calendar.getInstance().timeInMillis)
             // lastFailureDateKey holds a deadline, not the time of failure, and 0 means no grace
             // period has started. Example: a lapse seen at 10:00 sets a deadline 48 hours later.
             // Checks before that keep premium. The first check after it revokes premium and clears
             // the deadline.
-            if (PrefsManager.getBoolean("isPremiumMember") && hasSubscription == "0") {
+            if (Prefs.getBoolean("isPremiumMember") && hasSubscription == "0") {
                 if (failureDate == 0L) {
                     // Start a 48 hour grace period
                     val calendar = Calendar.getInstance()
                     calendar.add(Calendar.HOUR_OF_DAY, 48)
-                    PrefsManager.put("lastFailureDateKey", calendar.timeInMillis)
+                    Prefs.putLong("lastFailureDateKey", calendar.timeInMillis)
                 } else {
                     val currentDate = Calendar.getInstance()
                     if (currentDate.timeInMillis > failureDate) {
-                        PrefsManager.put("lastFailureDateKey", 0L)
+                        Prefs.putLong("lastFailureDateKey", 0L)
                         // Clearing the deadline together with the flag means a later lapse starts
                         // a fresh 48-hour window.
-                        PrefsManager.put("isPremiumMember", false)
+                        Prefs.putBoolean("isPremiumMember", false)
                         when (subscriptionType) {
                             "website" -> showDialog(fragment,"Subscription Expired", "Your website subscription has expired. Please purchase another subscription to continue premium access.")
                             "ios" -> showDialog(fragment,"Subscription Expired", "Your Apple subscription has expired. Please purchase another subscription to continue premium access.")
@@ -509,16 +508,16 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                         fragment.fetchTotalTrees()
                     }
                 }
-            } else if (!PrefsManager.getBoolean("isPremiumMember") && hasSubscription == "1") {
+            } else if (!Prefs.getBoolean("isPremiumMember") && hasSubscription == "1") {
                 // Server reports a subscription that is not yet recorded locally, so premium is
                 // granted and any pending deadline is cleared.
-                PrefsManager.put("lastFailureDateKey", 0L)
-                PrefsManager.put("isPremiumMember", true)
+                Prefs.putLong("lastFailureDateKey", 0L)
+                Prefs.putBoolean("isPremiumMember", true)
                 fragment.fetchTotalTrees()
-            } else if (!PrefsManager.getBoolean("isPremiumMember") && PrefsManager.getBoolean("wasPremiumMember")) {
-                PrefsManager.put("lastFailureDateKey", 0L)
+            } else if (!Prefs.getBoolean("isPremiumMember") && Prefs.getBoolean("wasPremiumMember")) {
+                Prefs.putLong("lastFailureDateKey", 0L)
                 // For example, with numberOfOpens at 10 the prompt shows, and at 11 it does not.
-                if (PrefsManager.getInt("numberOfOpens") % 5 == 0) {
+                if (Prefs.getInt("numberOfOpens") % 5 == 0) {
                     MaterialDialog.Builder(fragment.activity!!)
                         .title("Renew Membership")
                         .content("Renew your premium membership now to unlock all classes and features.")
@@ -530,25 +529,25 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
             } else {
                 // Also reached when the local flag and the server both report an active
                 // subscription.
-                PrefsManager.put("lastFailureDateKey", 0L)
+                Prefs.putLong("lastFailureDateKey", 0L)
                 fragment.fetchTotalTrees()
             }
         }
 
         private fun fetchCompletedClasses(fragment: AllCategoryFragment) {
-            val webApi = WebApiClient.ClientFactory.create(App.getApp()).getApi()
-            webApi?.fetchCompletedClasses("Bearer " + PrefsManager.get("JWT_TOKEN", ""), CompletedClassesCallback(fragment))
+            val webApi = WebAPIClient.create(App.instance)
+            webApi.api.getCompletedClasses("Bearer " + Prefs.getString("JWT_TOKEN", "")).enqueue(CompletedClassesCallback(fragment))
         }
 
         private fun fetchMyClasses(fragment: AllCategoryFragment) {
-            val webApi = WebApiClient.ClientFactory.create(App.getApp()).getApi()
-            webApi?.fetchFavorites("Bearer " + PrefsManager.get("JWT_TOKEN", ""), MyClassesCallback(fragment))
+            val webApi = WebAPIClient.create(App.instance)
+            webApi?.fetchFavorites("Bearer " + Prefs.getString("JWT_TOKEN", ""), MyClassesCallback(fragment))
         }
 
         private fun openProgram(fragment: AllCategoryFragment, program: Program) {
             val fragProgram = ProgramDetailsFragment()
             fragProgram.setProgram(program, fragment.mainFragment)
-            AppHelper.addFragment(fragment.baseContext.supportFragmentManager, fragProgram, R.id.fragContainerMain)
+            AppHelper.addFragment(fragment.baseActivity.supportFragmentManager, fragProgram, R.id.fragContainerMain)
         }
 
         /**
@@ -575,11 +574,11 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
 
         class TotalTreesCallback(private val fragment: AllCategoryFragment) : Callback<GetTotalTreesPlanted?> {
             override fun onResponse(call: Call<GetTotalTreesPlanted?>?, response: Response<GetTotalTreesPlanted?>?) {
-                fragment.baseContext
+                fragment.baseActivity
                 // Error responses have no body, so the stored total becomes "0".
                 // TOTAL_TREE_PLANTED_FALLBACK is kept separately by reloadCategories.
                 val total = response?.body()?.total ?: "0"
-                PrefsManager.put("TOTAL_TREE_PLANTED", total)
+                Prefs.putString("TOTAL_TREE_PLANTED", total)
                 fragment.adapter?.notifyDataSetChanged()
             }
 
@@ -593,13 +592,13 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
          * ClassesUpdatedEvent makes registered fragments, this one included, rerun
          * reloadCategories.
          */
-        class MyClassesCallback(private val fragment: AllCategoryFragment) : Callback<List<Any?>> {
-            override fun onResponse(call: Call<List<Any?>>?, response: Response<List<Any?>>?) {
+        class MyClassesCallback(private val fragment: AllCategoryFragment) : Callback<List<Any>> {
+            override fun onResponse(call: Call<List<Any>>?, response: Response<List<Any>>?) {
                 if (response == null) return
                 if (response.code() == 200) {
                     response.body()?.let {
-                        PrefsManager.put("MYCLASSES", Gson().toJson(it))
-                        EventDispatcher.post(ClassesUpdatedEvent())
+                        Prefs.putString("MYCLASSES", Gson().toJson(it))
+                        EventBus.post(ClassesUpdatedEvent())
                     }
                 } else if (response.code() == 403) {
                     response.errorBody()?.let { error ->
@@ -610,16 +609,16 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                         // An expired token clears both membership flags before logging out, so no
                         // renewal prompt follows.
                         if (errorResponse.code.contains("invalid_token")) {
-                            PrefsManager.put("isPremiumMember", false)
-                            PrefsManager.put("wasPremiumMember", false)
+                            Prefs.putBoolean("isPremiumMember", false)
+                            Prefs.putBoolean("wasPremiumMember", false)
                             fragment.logout()
-                            AppHelper.showToast(App.getApp(),"Session expired. Please log in again.", 0)
+                            AppHelper.showToast(App.instance,"Session expired. Please log in again.", 0)
                         }
                     }
                 }
             }
 
-            override fun onFailure(call: Call<List<Any?>>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Any>>?, t: Throwable?) {
                 t?.printStackTrace()
             }
         }
@@ -633,7 +632,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                         // My classes are fetched only when completed classes were present in the
                         // response.
                         if (completedClasses != null) {
-                            PrefsManager.put("COMPLETED_CLASSES", Gson().toJson(completedClasses))
+                            Prefs.putString("COMPLETED_CLASSES", Gson().toJson(completedClasses))
                             fetchMyClasses(fragment)
                         }
                     }
@@ -644,10 +643,10 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                             GetJWTTokenErrorResponse::class.java
                         ) as GetJWTTokenErrorResponse
                         if (errorResponse.code.contains("invalid_token")) {
-                            PrefsManager.put("isPremiumMember", false)
-                            PrefsManager.put("wasPremiumMember", false)
+                            Prefs.putBoolean("isPremiumMember", false)
+                            Prefs.putBoolean("wasPremiumMember", false)
                             fragment.logout()
-                            AppHelper.showToast(App.getApp(),"Session expired. Please log in again.", 0)
+                            AppHelper.showToast(App.instance,"Session expired. Please log in again.", 0)
                         }
                     }
                 }
@@ -664,8 +663,8 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
      * membership flags and logs out instead.
      */
     private fun fetchTotalTrees() {
-        val webApiClient = WebApiClient.ClientFactory.create(App.getApp()).getApi()
-        webApiClient?.fetchTreesPlanted("Bearer " + PrefsManager.get("JWT_TOKEN", ""),
+        val webApiClient = WebAPIClient.create(App.instance)
+        webApiClient.api.getUserTreesPlanted("Bearer " + Prefs.getString("JWT_TOKEN", "")).enqueue(
             object : Callback<GetTotalTreesPlanted?> {
                 override fun onResponse(
                     call: Call<GetTotalTreesPlanted?>?,
@@ -673,7 +672,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                 ) {
                     if (response == null) return
                     if (response.code() == 200) {
-                        PrefsManager.put("USER_TOTAL_TREE_PLANTED", response.body()?.total)
+                        Prefs.putString("USER_TOTAL_TREE_PLANTED", response.body()?.total)
                         fetchCompletedClasses(this@AllCategoryFragment)
                     } else if (response.code() == 403) {
                         response.errorBody()?.let { errorBody ->
@@ -683,10 +682,10 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
                             ) as GetJWTTokenErrorResponse
                             // Invalid token: clear membership flags and log out
                             if (errorResponse.code.contains("invalid_token")) {
-                                PrefsManager.put("isPremiumMember", false)
-                                PrefsManager.put("wasPremiumMember", false)
+                                Prefs.putBoolean("isPremiumMember", false)
+                                Prefs.putBoolean("wasPremiumMember", false)
                                 logout()
-                                AppHelper.showToast(App.getApp(),"Session Expired. Please log in again.", 0)
+                                AppHelper.showToast(App.instance,"Session Expired. Please log in again.", 0)
                             }
                         }
                     }
@@ -702,11 +701,11 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         super.onAttach(context)
         // Registered from attach to detach, so events are still received while the view is being
         // recreated. The adapter calls are null-checked for that case.
-        EventDispatcher.register(this)
+        EventBus.register(this)
     }
 
     override fun onDetach() {
-        EventDispatcher.unregister(this)
+        EventBus.unregister(this)
         super.onDetach()
     }
 

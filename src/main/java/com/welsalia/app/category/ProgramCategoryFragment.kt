@@ -4,7 +4,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.welsalia.app.App
 import com.welsalia.app.AppIds
@@ -23,8 +23,8 @@ class ProgramCategoryFragment : BaseFragment() {
     private var categoryName = ""
     private var listener: HomeFragment? = null
 
-    override val layoutId: Int
-        get() = R.layout.frag_sepcific_category
+    override fun getLayoutId(): Int =
+        R.layout.frag_sepcific_category
 
     override fun initViews() {
         // categoryName must be set through updateData before the views are built, or the title
@@ -34,25 +34,25 @@ class ProgramCategoryFragment : BaseFragment() {
 
         // The lambda reads arrPrograms when clicked, so the index refers to the list current at
         // that moment.
-        adapter = SpecificCategoryAdapter(baseContext, arrPrograms) {
+        adapter = SpecificCategoryAdapter(baseActivity, arrPrograms) {
             val programDetails = ProgramDetailsFragment()
             programDetails.setProgram(arrPrograms[it], listener)
-            AppHelper.replaceFragment(baseContext.supportFragmentManager, programDetails, R.id.fragContainerMain)
+            AppHelper.replaceFragment(baseActivity.supportFragmentManager, programDetails, R.id.fragContainerMain)
         }
         view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.adapter = adapter
         view?.findViewById<ImageView>(AppIds.ViewIds.backButton)?.setOnClickListener {
-            baseContext.supportFragmentManager.popBackStack()
+            baseActivity.supportFragmentManager.popBackStack()
         }
         view?.findViewById<ImageView>(AppIds.ViewIds.searchButton)?.setOnClickListener {
             val fragment = SearchFragment().apply {
                 callback = this@ProgramCategoryFragment.listener
                 // Categories come from the stored ALL_CATEGORY_DATA JSON, not from this fragment's
                 // programs.
-                loadCategories(Gson().fromJson(a_2.a("ALL_CATEGORY_DATA", ""), AllData::class.java).categories)
+                loadCategories(Gson().fromJson(Prefs.getString("ALL_CATEGORY_DATA", ""), AllData::class.java).categories)
             }
             // Search opens in the category container, not the main container used for program
             // details.
-            AppHelper.replaceFragment(baseContext.supportFragmentManager, fragment, R.id.containerCategory)
+            AppHelper.replaceFragment(baseActivity.supportFragmentManager, fragment, R.id.containerCategory)
         }
     }
 
@@ -60,12 +60,12 @@ class ProgramCategoryFragment : BaseFragment() {
         // Only tablets get a grid: 3 columns in landscape, 2 in portrait; otherwise the layout
         // manager is left as it is.
         if (App.Companion.isTablet) {
-            if (AppHelper.isLandscape(baseContext)) {
+            if (AppHelper.isLandscape(baseActivity)) {
                 view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.layoutManager =
-                        GridLayoutManager(baseContext, 3)
+                        GridLayoutManager(baseActivity, 3)
             } else {
                 view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.layoutManager =
-                        GridLayoutManager(baseContext, 2)
+                        GridLayoutManager(baseActivity, 2)
             }
         }
     }

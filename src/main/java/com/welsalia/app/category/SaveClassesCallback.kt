@@ -1,9 +1,9 @@
 package com.welsalia.app.category
 
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
-import com.welsalia.app.eventbus.EventBus
-import com.welsalia.app.eventbus.events.ClassesUpdatedEvent
+import com.welsalia.app.events.EventBus
+import com.welsalia.app.events.model.ClassesUpdatedEvent
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -15,7 +15,7 @@ class SaveClassesCallback(private val classes: ArrayList<Any>) : Callback<List<A
     override fun onResponse(call: Call<List<Any>>?, response: Response<List<Any>>?) {
         // Only HTTP 200 with a body counts; other codes do nothing.
         if (response != null && response.code() == 200 && response.body() != null) {
-            a_2.b("MYCLASSES", Gson().toJson(classes))
+            Prefs.putString("MYCLASSES", Gson().toJson(classes))
             EventBus.post(ClassesUpdatedEvent())
         }
     }

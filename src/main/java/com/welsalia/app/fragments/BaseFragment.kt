@@ -1,24 +1,25 @@
 package com.welsalia.app.fragments
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.fragment.app.Fragment
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.welsalia.app.activities.ActBase
 import com.welsalia.app.frameworks.AllData
 import com.welsalia.app.helper.AppHelper
-import com.welsalia.app.helper.LoaderDialog
+import com.welsalia.app.helper.LoadingDialog
 import com.welsalia.app.helper.SuccessDialog
 
 abstract class BaseFragment : Fragment() {
 
     lateinit var baseActivity: ActBase
-    private var progressDialog: LoaderDialog? = null
+    private var progressDialog: LoadingDialog? = null
     private var messageDialog: SuccessDialog? = null
 
     abstract fun getLayoutId(): Int
@@ -44,6 +45,21 @@ abstract class BaseFragment : Fragment() {
     final override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         initViews()
+    }
+
+    /**
+     * Looks a view of this fragment up by id; null while the fragment has no view. Subclasses may
+     * keep a cache.
+     */
+    open fun findCachedView(id: Int): View? = view?.findViewById(id)
+
+    open fun clearViewCache() {}
+
+    /**
+     * Opens a screen whose result comes back to onActivityResult with request code 100.
+     */
+    fun openActivity(intent: Intent) {
+        startActivityForResult(intent, 100)
     }
 
     fun logout() {
@@ -76,9 +92,9 @@ abstract class BaseFragment : Fragment() {
         // Clears all preferences but keeps the values that must survive a logout
         @JvmStatic
         fun resetPreservingData() {
-            val one = a_2.a("IS_EMAIL_VIEW_VISIBLE", "")
-            val two = a_2.a("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "")
-            val three = a_2.a("ALL_CATEGORY_DATA", "")
+            val one = Prefs.getString("IS_EMAIL_VIEW_VISIBLE", "")
+            val two = Prefs.getString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "")
+            val three = Prefs.getString("ALL_CATEGORY_DATA", "")
 
             // An empty stored string parses to null, which is written back below as the text
             // "null".
@@ -86,12 +102,12 @@ abstract class BaseFragment : Fragment() {
             val completedClasses = AppHelper.getCompletedClasses()
 
             // Everything kept must be read above this call and written back after it.
-            a_2.a()
+            Prefs.clear()
 
-            a_2.b("IS_EMAIL_VIEW_VISIBLE", one)
-            a_2.b("IS_FIRST_TIME_PHYSICIAN_MESSAGE", two)
-            a_2.b("ALL_CATEGORY_DATA", Gson().toJson(data))
-            a_2.b("COMPLETED_CLASSES", Gson().toJson(completedClasses))
+            Prefs.putString("IS_EMAIL_VIEW_VISIBLE", one)
+            Prefs.putString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", two)
+            Prefs.putString("ALL_CATEGORY_DATA", Gson().toJson(data))
+            Prefs.putString("COMPLETED_CLASSES", Gson().toJson(completedClasses))
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.prefs.library.utils.PrefsManager
+import com.pixplicity.easyprefs.library.Prefs
 import com.tonyodev.fetch2.AbstractFetchListener
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
@@ -160,8 +160,8 @@ class DownloadFragment : BaseFragment() {
                     // Drops the previous Fetch entry first, so a retry does not leave the old
                     // request alongside the new one.
                     fetch?.delete(cls.programDownloadPrograms.downloadReqId)
-                    val folder = App.app.getDownloadSubfolder(program.folderName)
-                    val url = getDownloadUrl(program, cls.videoID)
+                    val folder = App.instance.getDownloadSubfolder(program.folderName)
+                    val url = program.getDownloadUrl(cls.videoID)
                     // The file path depends only on the program folder and videoID, so a retry
                     // writes to the same file.
                     val pathname = File(folder.absolutePath, "VID_${cls.videoID}.mp4").absolutePath
@@ -182,7 +182,7 @@ class DownloadFragment : BaseFragment() {
         /**
          * An active download asks for confirmation first; otherwise it is cancelled straight away.
          */
-        override fun onDownloadAction(program: Program?, position: Int, isDownloading: Boolean) { if (isDownloading) showCancelDialog(program, position) else cancelDownloads(program, position) }
+        override fun onDownloadAction(program: Program, position: Int, isDownloading: Boolean) { if (isDownloading) showCancelDialog(program, position) else cancelDownloads(program, position) }
         override fun onTagAction(tag: Any?, program: Program, position: Int) {
             // Only the COMPLETED and ERROR tags are handled; other tags do nothing.
             if (tag == "COMPLETED") showDeleteDialog(program, position)
@@ -214,7 +214,7 @@ class DownloadFragment : BaseFragment() {
 
         // Only premium members see the download queue. Others get the practice button and a hidden
         // list.
-        if (PrefsManager.getBoolean("isPremiumMember")) {
+        if (Prefs.getBoolean("isPremiumMember")) {
             requireView().findViewById<TextView>(AppIds.ViewIds.btnDownload).apply {
                 text = "Find Classes to Download"
                 tag = "DOWNLOAD"
@@ -223,13 +223,13 @@ class DownloadFragment : BaseFragment() {
             // adapter.
             programsList  = AppHelper.loadList("DownloadQueueList") as ArrayList<Program>
             adapter   = DownloadAdapter(activity!!, programsList, this) { position ->
-                ProgramDetailsFragment().apply { setProgram(programsList?.get(position)!!, tabsFragment) }.let { AppHelper.replaceFragment(baseContext.supportFragmentManager, it, R.id.fragContainerMain) }
+                ProgramDetailsFragment().apply { setProgram(programsList?.get(position)!!, tabsFragment) }.let { AppHelper.replaceFragment(baseActivity.supportFragmentManager, it, R.id.fragContainerMain) }
             }.apply { clickListener = ProgramItemListenerImpl() }
             requireView().findViewById<RecyclerView>(AppIds.ViewIds.recyDownload).apply {
                 val linearLayoutManager = LinearLayoutManager(context)
                 layoutManager = linearLayoutManager
                 adapter = this@DownloadFragment.adapter
-                fetch = App.app.fetch
+                fetch = App.instance.fetch
                 fetch?.addListener(fetchListener)
                 // An empty queue hides the list and skips the Fetch query.
                 if (programsList!!.isEmpty()) visibility = View.GONE

@@ -9,6 +9,7 @@ import com.welsalia.app.App
 import com.welsalia.app.R
 import com.welsalia.app.adapters.FragmentListPagerAdapter
 import com.welsalia.app.customviews.SlideDisableViewpager
+import com.welsalia.app.category.AllCategoryFragment
 import com.welsalia.app.category.CategoryMainFragment
 import com.welsalia.app.profile.ProfileFragment
 
@@ -35,7 +36,7 @@ class HomeFragment : BaseFragment() {
         fragments.add(profileFrag)
 
         // The download tab is only added when this check fails
-       if (!App.isForceTablet()){
+       if (!App.forceTablet){
             this@HomeFragment.requireView().findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrDownload).visibility = View.VISIBLE
             val downloadsFrag = DownloadFragment()
             downloadsFrag.tabsFragment = this
@@ -109,6 +110,16 @@ class HomeFragment : BaseFragment() {
             this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 1
             selectTab("1")
         })
+    }
+
+    /**
+     * Re-reads the subscription status through the category list, as it does when it opens.
+     */
+    fun fetchSubscriptionStatus() {
+        val categoryMainFrag = fragments.firstOrNull() as? CategoryMainFragment ?: return
+        categoryMainFrag.childFragmentManager.fragments.filterIsInstance<AllCategoryFragment>().forEach {
+            it.fetchSubscriptionStatus()
+        }
     }
 
     fun selectPageZero() {

@@ -7,12 +7,14 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.welsalia.app.App
 import com.welsalia.app.R
 import com.welsalia.app.adapters.FilterAdapter
@@ -25,7 +27,6 @@ import com.welsalia.app.frameworks.Filters
 import com.welsalia.app.frameworks.Program
 import com.welsalia.app.frameworks.SearchPrograms
 import com.welsalia.app.helper.AppHelper
-import kotlinx.android.synthetic.main.act_search.*
 
 class SearchFragment : BaseFragment() {
 
@@ -37,11 +38,33 @@ class SearchFragment : BaseFragment() {
     private var searchPrograms = SearchPrograms()
     private var filterList = ArrayList<Filters>()
 
-    // Must be set before a program is tapped. ProgramClickListener reads it and would throw
-    // UninitializedPropertyAccessException otherwise.
-    lateinit var callback: ProgramDetailsCallback
+    // The views of act_search, looked up by the ids the synthetic views had. Those the adapter's
+    // callbacks read may be asked for after the view is gone, and are null then.
+    private val ivBack: ImageView get() = requireView().findViewById(R.id.ivBack)
+    private val edtSearch: EditText get() = requireView().findViewById(R.id.edtSearch)
+    private val ivSearchClear: ImageView get() = requireView().findViewById(R.id.ivSearchClear)
+    private val lnlType: LinearLayout get() = requireView().findViewById(R.id.lnlType)
+    private val txtType: TextView get() = requireView().findViewById(R.id.txtType)
+    private val ivType: ImageView get() = requireView().findViewById(R.id.ivType)
+    private val lnlLevel: LinearLayout get() = requireView().findViewById(R.id.lnlLevel)
+    private val txtLevel: TextView get() = requireView().findViewById(R.id.txtLevel)
+    private val ivLevel: ImageView get() = requireView().findViewById(R.id.ivLevel)
+    private val lnlInstructor: LinearLayout get() = requireView().findViewById(R.id.lnlInstructor)
+    private val txtInstructor: TextView get() = requireView().findViewById(R.id.txtInstructor)
+    private val ivInstructor: ImageView get() = requireView().findViewById(R.id.ivInstructor)
+    private val lnlLength: LinearLayout get() = requireView().findViewById(R.id.lnlLength)
+    private val txtLength: TextView get() = requireView().findViewById(R.id.txtLength)
+    private val ivLength: ImageView get() = requireView().findViewById(R.id.ivLength)
+    private val lnlFilter: LinearLayout get() = requireView().findViewById(R.id.lnlFilter)
+    private val rvFilters: RecyclerView get() = requireView().findViewById(R.id.rvFilters)
+    private val rvClasses: RecyclerView? get() = view?.findViewById(R.id.rvClasses)
+    private val txtNoClasses: TextView? get() = view?.findViewById(R.id.txtNoClasses)
 
-    companion object
+    // Passed on to the program page that ProgramClickListener opens. It may be null; the page's
+    // premium redirects then select no page.
+    var callback: HomeFragment? = null
+
+    companion object {}
 
     override fun getLayoutId(): Int {
         return R.layout.act_search
@@ -170,10 +193,10 @@ class SearchFragment : BaseFragment() {
         classesAdapter = SearchAdapter(activity!!, searchPrograms)
         rvClasses?.also {
             // Tablets show results in two columns, phones in one.
-            it.layoutManager = if (App.isTablet()) {
-                GridLayoutManager(baseContext, 2)
+            it.layoutManager = if (App.isTablet) {
+                GridLayoutManager(baseActivity, 2)
             } else {
-                GridLayoutManager(baseContext, 1)
+                GridLayoutManager(baseActivity, 1)
             }
             it.adapter = classesAdapter
         }
@@ -223,16 +246,16 @@ class SearchFragment : BaseFragment() {
     // menu keeps selection single-choice.
     private fun clearSelections(filters: Filters?) {
         if (filters?.filterType == "All Types") {
-            searchPrograms.types?.forEach { it?.selected = false }
+            searchPrograms.types?.forEach { it?.isSelected = false }
         }
         if (filters?.filterType == "All Levels") {
-            searchPrograms.levels?.forEach { it?.selected = false }
+            searchPrograms.levels?.forEach { it?.isSelected = false }
         }
         if (filters?.filterType == "All Instructors") {
-            searchPrograms.instructors?.forEach { it?.selected = false }
+            searchPrograms.instructors?.forEach { it?.isSelected = false }
         }
         if (filters?.filterType == "All Times") {
-            searchPrograms.length?.forEach { it?.selected = false }
+            searchPrograms.length?.forEach { it?.isSelected = false }
         }
     }
 
@@ -329,12 +352,12 @@ class SearchFragment : BaseFragment() {
     private fun updateFilterLabel(textView: TextView?, selected: Boolean, text: String?, imageView: ImageView) {
         if (selected) {
             textView?.text = text
-            textView?.setTextColor(ContextCompat.getColor(context ?: baseContext, R.color.colorPrimary))
-            imageView.setColorFilter(ContextCompat.getColor(context ?: baseContext, R.color.colorPrimary))
+            textView?.setTextColor(ContextCompat.getColor(context ?: baseActivity, R.color.colorPrimary))
+            imageView.setColorFilter(ContextCompat.getColor(context ?: baseActivity, R.color.colorPrimary))
         } else {
             textView?.text = text
-            textView?.setTextColor(ContextCompat.getColor(context ?: baseContext, R.color.black))
-            imageView.setColorFilter(ContextCompat.getColor(context ?: baseContext, R.color.black))
+            textView?.setTextColor(ContextCompat.getColor(context ?: baseActivity, R.color.black))
+            imageView.setColorFilter(ContextCompat.getColor(context ?: baseActivity, R.color.black))
         }
     }
 
@@ -427,24 +450,24 @@ class SearchFragment : BaseFragment() {
             clearSelections(filters)
 
             if (filters?.filterType == "All Types") {
-                filters.selected = true
+                filters.isSelected = true
                 // If selectedFilter is null, the choice is not stored and filtering ignores it.
                 searchPrograms.selectedFilter?.type = filters.filterBy!!
             }
             if (filters?.filterType == "All Levels") {
-                filters.selected = true
+                filters.isSelected = true
                 searchPrograms.selectedFilter?.level = filters.filterBy!!
             }
             if (filters?.filterType == "All Instructors") {
-                filters.selected = true
+                filters.isSelected = true
                 searchPrograms.selectedFilter?.instructor = filters.filterBy!!
             }
             if (filters?.filterType == "All Times") {
-                filters.selected = true
+                filters.isSelected = true
                 searchPrograms.selectedFilter?.length = filters.filterBy!!
             }
 
-            rvClasses.e()
+            rvClasses?.stopScroll()
             // Reapplies the current search text, so the new filter combines with the last
             // submitted query.
             classesAdapter?.filter?.filter(searchText)
@@ -525,7 +548,7 @@ class SearchFragment : BaseFragment() {
         override fun onProgramSelected(program: Program) {
             var fragmentProgramDetails = ProgramDetailsFragment()
             fragmentProgramDetails.setProgram(program, callback)
-            AppHelper.replaceFragment(baseContext.supportFragmentManager, fragmentProgramDetails, R.id.fragContainerMain)
+            AppHelper.replaceFragment(baseActivity.supportFragmentManager, fragmentProgramDetails, R.id.fragContainerMain)
         }
     }
 

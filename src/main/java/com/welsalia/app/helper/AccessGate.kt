@@ -4,7 +4,12 @@ import android.content.Context
 
 class AccessGate {
 
-    var listener: AccessListener? = null
+    var onCheckDownloadListener: AccessListener? = null
+
+    /**
+     * Receives startDownload's grant, before the DownloadStartListener hears of it.
+     */
+    var grantCallback: GrantCallback? = null
 
     companion object {
         var appContext: Context? = null
@@ -19,10 +24,22 @@ class AccessGate {
     class DeferredCheck(
             private val gate: AccessGate,
             private val checkNow: Boolean,
-            private val callback: GrantCallback?) : Task {
+            private val callback: DownloadStartListener?) : Task {
 
-        override fun execute() = gate.verifyAccess(checkNow, callback)
+        override fun execute() = gate.startDownload(checkNow, callback)
 
+    }
+
+    /**
+     * Runs the storage check; a grant goes to grantCallback first, then to the callback.
+     */
+    fun startDownload(checkNow: Boolean, callback: DownloadStartListener?) {
+        verifyAccess(checkNow, object : GrantCallback {
+            override fun onGranted() {
+                grantCallback?.onGranted()
+                callback?.onDownloadStarted()
+            }
+        })
     }
 
     /**
@@ -34,7 +51,7 @@ class AccessGate {
         if (AppHelper.hasEnoughStorage(checkNow)) {
             callback?.onGranted()
         } else {
-            listener?.onAccessDenied()
+            onCheckDownloadListener?.onLowStorage()
         }
 
     }

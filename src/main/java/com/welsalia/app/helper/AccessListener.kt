@@ -4,9 +4,9 @@ package com.welsalia.app.helper
  * Receives access-check results and accepts tasks to run later.
  */
 interface AccessListener {
-    fun onAccessChecked()
-    fun onAccessGranted()
-    fun onAccessDenied()
+    fun onPremiumRequired()
+    fun onNoInternet()
+    fun onLowStorage()
 
     fun queueTask(task: Task)
 }

@@ -28,6 +28,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
+import com.welsalia.app.App
 import com.welsalia.app.R
 import com.welsalia.app.frameworks.Program
 import java.lang.reflect.Type
@@ -311,7 +312,7 @@ object AppHelper {
      * The video ID becomes the file name under the folder, with no escaping.
      */
     fun buildVideoUrl(videoID: String,folderName:String): String {
-        return "https://storage.example/app-videos/$folderName/$videoID.mp4"
+        return App.getVideoUrl() + "$folderName/$videoID.mp4"
     }
 
     /**

@@ -14,4 +14,7 @@ object BillingConfig {
      var productIdSecondary: String="413270"
      var subscriptionIdSecondary: String="413280"
 
+     var amazonProductId: String="41327"
+     var amazonProductIdSecondary: String="413270"
+
 }

@@ -2,7 +2,7 @@ package com.welsalia.app.helper
 
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.TransactionDetails
-import com.b.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.welsalia.app.App
 import com.welsalia.app.billing.BillingListener
 
@@ -19,21 +19,21 @@ class BillingManager : BillingProcessor.IBillingHandler {
 
     init {
 
-        billingProcessor = BillingProcessor(App.app, BillingConfig.publicKey, this)
+        billingProcessor = BillingProcessor(App.instance, BillingConfig.publicKey, this)
 
         // The keys are built from the package name, so they follow a change of application id.
-        a_2.d(App.app.getPackageName() + "_preferences.products.cache.v2_6.version")
-        a_2.d(App.app.getPackageName() + "_preferences.products.cache.v2_6")
-        a_2.d(App.app.getPackageName() + "_preferences.subscriptions.cache.v2_6")
-        a_2.d(App.app.getPackageName() + "_preferences.products.restored.v2_6")
-        a_2.d(App.app.getPackageName() + "_preferences.subscriptions.cache.v2_6.version")
+        Prefs.remove(App.instance.getPackageName() + "_preferences.products.cache.v2_6.version")
+        Prefs.remove(App.instance.getPackageName() + "_preferences.products.cache.v2_6")
+        Prefs.remove(App.instance.getPackageName() + "_preferences.subscriptions.cache.v2_6")
+        Prefs.remove(App.instance.getPackageName() + "_preferences.products.restored.v2_6")
+        Prefs.remove(App.instance.getPackageName() + "_preferences.subscriptions.cache.v2_6.version")
      // Completion arrives in onBillingInitialized and reaches the listener only if it is set by
      // then.
      billingProcessor?.initialize()
     }
 
     companion object {
-        var instance: BillingManager? = null
+        @JvmField var instance: BillingManager? = null
 
         /**
          * Lazy creation under a class lock, so concurrent callers share one instance.

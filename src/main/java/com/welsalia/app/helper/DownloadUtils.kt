@@ -2,13 +2,14 @@ package com.welsalia.app.helper
 
 import android.app.ActivityManager
 import android.content.Context
+import com.welsalia.app.App
 import com.welsalia.app.frameworks.Program
 
 /**
  * Builds the file path from this program's folderName and the given video ID.
  */
 fun Program.getDownloadUrl(videoID: String): String {
-    return "https://cdn.example/$folderName/${videoID}.mp4"
+    return App.getVideoUrl() + "$folderName/${videoID}.mp4"
 }
 
 fun Context.isMyServiceRunning(serviceClass: Class<*>): Boolean {

@@ -76,18 +76,18 @@ class MyService : Service() {
                     // The channel id must match the channel created above or the notification will
                     // not show.
                     val builder = NotificationCompat.Builder(this, id)
-                    val notification = builder.a()
+                    val notification = builder.setOngoing(true)
                         .setSmallIcon(R.drawable.notificationicon)
-                        .a("Downloading is running")
-                        .b(2)
+                        .setContentTitle("Downloading is running")
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setColor(Color.argb(0, 43, 201, 220))
-                        .a(pendingIntent)
+                        .setContentIntent(pendingIntent)
                         .build()
 
                    val notificationManager = NotificationManagerCompat.from(this)
 
-                    notificationManager.a(builder.build())
+                    notificationManager.notify(1, builder.build())
 
                     // startForeground rejects id 0, so both branches use 1 for the same
                     // notification slot.
@@ -98,10 +98,10 @@ class MyService : Service() {
                     val pIntent = PendingIntent.getActivity(this, 0, intent1, 0)
 
                     val notiBuilder = NotificationCompat.Builder(this)
-                    val style = NotificationCompat.c()
+                    val style = NotificationCompat.BigTextStyle()
 
-                    style.a("Downloading Running.")
-                        .b("")
+                    style.bigText("Downloading Running.")
+                        .setBigContentTitle("")
                     notiBuilder.setStyle(style)
                     notiBuilder.setWhen(System.currentTimeMillis())
                     notiBuilder.setSmallIcon(R.mipmap.ic_launcher)
@@ -110,8 +110,8 @@ class MyService : Service() {
                             this.resources, R.drawable.notificationicon
                         )
                     )
-                    notiBuilder.b(Notification.PRIORITY_DEFAULT)
-                    notiBuilder.b(pIntent)
+                    notiBuilder.setPriority(Notification.PRIORITY_DEFAULT)
+                    notiBuilder.setContentIntent(pIntent)
 
                     startForeground(1, notiBuilder.build())
                 }

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.sharedprefs.library.store.PrefsManager
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.tonyodev.fetch2.AbstractFetchListener
@@ -29,11 +29,11 @@ import com.welsalia.app.activities.ActLogin
 import com.welsalia.app.activities.ActRegistration
 import com.welsalia.app.activities.ActSubscription
 import com.welsalia.app.adapters.FavoriteProgramAdapter
-import com.welsalia.app.bus.EventBus
-import com.welsalia.app.bus.events.ClassesUpdatedEvent
+import com.welsalia.app.events.EventBus
+import com.welsalia.app.events.model.ClassesUpdatedEvent
 import com.welsalia.app.category.ProgramDetailsFragment
 import com.welsalia.app.customviews.SlideDisableViewpager
-import com.welsalia.app.api.WebApiClient
+import com.welsalia.app.api.WebAPIClient
 import com.welsalia.app.fragments.BaseFragment
 import com.welsalia.app.fragments.HomeFragment
 import com.welsalia.app.frameworks.AllData
@@ -72,25 +72,25 @@ class ProfileFragment : BaseFragment() {
         Handler().postDelayed({
 
             view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtTotalTreePlanted)
-                ?.text = PrefsManager.getString("TOTAL_TREE_PLANTED", PrefsManager.getString("TOTAL_TREE_PLANTED_FALLBACK", "")) +
+                ?.text = Prefs.getString("TOTAL_TREE_PLANTED", Prefs.getString("TOTAL_TREE_PLANTED_FALLBACK", "")) +
                     getString(R.string.tree_planted_by_our_members_and_counting)
 
         }, 3000)
 
         view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtRegisterSubscribe)?.setOnClickListener {  //register/subscription
 
-            if (AppHelper.jwtToken.isEmpty()) {
-                val intent = Intent(baseContext, ActRegistration::class.java)
+            if (AppHelper.getJwtToken().isEmpty()) {
+                val intent = Intent(baseActivity, ActRegistration::class.java)
                 startActivity(intent)
             } else {
-                val intent = Intent(baseContext, ActSubscription::class.java)
+                val intent = Intent(baseActivity, ActSubscription::class.java)
                 openActivity(intent)
             }
         }
 
         view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLoginLogout)?.setOnClickListener { //login/logout
-            if (AppHelper.jwtToken.isEmpty()) {
-                val intent = Intent(baseContext, ActLogin::class.java)
+            if (AppHelper.getJwtToken().isEmpty()) {
+                val intent = Intent(baseActivity, ActLogin::class.java)
                 startActivity(intent)
             } else {
                 showLogoutDialog()
@@ -103,19 +103,19 @@ class ProfileFragment : BaseFragment() {
 
         loadMyClasses()
 
-        if (PrefsManager.getBoolean("isPremiumMember")) {
+        if (Prefs.getBoolean("isPremiumMember")) {
 
             // The favorites response is only cached under MYCLASSES here. loadMyClasses() already
             // ran above with the earlier cached value, so the new list shows on the next
             // loadMyClasses(), such as from onEvent.
-            WebApiClient.ClientFactory.create(baseContext).api?.fetchFavorites(
-                "Bearer ${PrefsManager.getString("JWT_TOKEN", "")}",
+            WebAPIClient.create(baseActivity).fetchFavorites(
+                "Bearer ${Prefs.getString("JWT_TOKEN", "")}",
                 object : Callback<List<Any>> {
                     override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>?) {
                         if (response != null) {
                             if (response.code() == 200) {
                                 response.body()?.let {
-                                    PrefsManager.putString("MYCLASSES", Gson().toJson(it))
+                                    Prefs.putString("MYCLASSES", Gson().toJson(it))
                                 }
                             } else if (response.code() == 403) {
                                 response.errorBody()?.let {
@@ -126,12 +126,12 @@ class ProfileFragment : BaseFragment() {
                                         )
                                     if (errorResponse.code == "invalid_token") {
                                         resetPreservingData()
-                                        AppHelper.showToast(baseContext, "Please log in again.", 2)
+                                        AppHelper.showToast(baseActivity, "Please log in again.", 2)
                                     }
                                 }
                             } else if (response.code() == 404) {
                                 AppHelper.showToast(
-                                    baseContext,
+                                    baseActivity,
                                     "Website could not be reached at this time .Please try again shortly.",
                                     0
                                 )
@@ -150,15 +150,15 @@ class ProfileFragment : BaseFragment() {
                 })
             // The user's tree total is cached as USER_TOTAL_TREE_PLANTED. updateLoginUi() reads
             // that key, so the label changes on its next call.
-            WebApiClient.ClientFactory.create(baseContext).api?.fetchTreesPlanted(
-                "Bearer ${PrefsManager.getString("JWT_TOKEN", "")}",
+            WebAPIClient.create(baseActivity).fetchTreesPlanted(
+                "Bearer ${Prefs.getString("JWT_TOKEN", "")}",
                 object : Callback<com.welsalia.app.frameworks.GetTotalTreesPlanted> {
                     override fun onResponse(call: Call<com.welsalia.app.frameworks.GetTotalTreesPlanted>, response: Response<com.welsalia.app.frameworks.GetTotalTreesPlanted>?) {
                         if (response != null) {
                             if (response.code() == 200) {
                                 response.body()?.let {
                                     it.total?.let { total ->
-                                        PrefsManager.putString("USER_TOTAL_TREE_PLANTED", total)
+                                        Prefs.putString("USER_TOTAL_TREE_PLANTED", total)
                                     }
                                 }
                             }
@@ -177,8 +177,8 @@ class ProfileFragment : BaseFragment() {
         // Stored downloads are matched to classes by comparing each download's url with the URL
         // built from videoID and folderName. A match copies status, progress, request id and url
         // into that class. While programs is null, nothing is matched.
-        if (PrefsManager.getBoolean("isPremiumMember")) {
-            fetcher = App.app.fetch
+        if (Prefs.getBoolean("isPremiumMember")) {
+            fetcher = App.instance.fetch
             fetcher?.addListener(downloadListener)
             fetcher?.getDownloads(object : Func<List<Download>> {
                 override fun call(result: List<Download>) {
@@ -200,7 +200,7 @@ class ProfileFragment : BaseFragment() {
                                             downloaded.request.id
                                         it[i].classes[j].programDownloadPrograms.url =
                                             downloaded.url
-                                        adapter?.refresh()
+                                        adapter?.notifyDataSetChanged()
                                     }
                                 }
                             }
@@ -228,17 +228,17 @@ class ProfileFragment : BaseFragment() {
      */
     private fun loadMyClasses() {
 
-        if (PrefsManager.getBoolean("isPremiumMember")) {
+        if (Prefs.getBoolean("isPremiumMember")) {
             // With nothing stored, the JSON is an empty string, Gson gives null, and the ?. checks
             // below skip the lookup.
             val arrayCategory = Gson().fromJson(
-                PrefsManager.getString("ALL_CATEGORY_DATA", ""),
+                Prefs.getString("ALL_CATEGORY_DATA", ""),
                 AllData::class.java
             )
 
             try {
                 val arrMyClasses = Gson().fromJson<Any>(
-                    PrefsManager.getString("MYCLASSES", ""),
+                    Prefs.getString("MYCLASSES", ""),
                     MyClassesTypeToken().type
                 ) as ArrayList<Any>
                 Log.e("arrMyClasses", Gson().toJson(arrMyClasses))
@@ -298,7 +298,7 @@ class ProfileFragment : BaseFragment() {
             Log.e("arrProgram", "initRcv: $program")
         }
 
-        adapter = FavoriteProgramAdapter(baseContext, b, this@ProfileFragment, object : FavoriteProgramAdapter.OnItemActionListener {
+        adapter = FavoriteProgramAdapter(baseActivity, b, this@ProfileFragment, object : FavoriteProgramAdapter.OnItemActionListener {
             override fun onItemAction(action: Any?, program: Program, position: Int) {
                 // "ERROR" restarts the program's downloads, "COMPLETED" offers to delete them, and
                 // any other action is ignored.
@@ -312,7 +312,7 @@ class ProfileFragment : BaseFragment() {
             val fragment = ProgramDetailsFragment()
             val parents = b[pos]
             fragment.setProgram(parents,presenter)
-            AppHelper.replaceFragment(baseContext.supportFragmentManager, fragment, R.id.fragContainerMain)
+            AppHelper.replaceFragment(baseActivity.supportFragmentManager, fragment, R.id.fragContainerMain)
         })
         view?.findViewById<RecyclerView>(com.welsalia.app.AppIds.ViewIds.rcvMyClasses)?.adapter = adapter
     }
@@ -342,15 +342,15 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun updateLoginUi() {
-        if (PrefsManager.getBoolean("isPremiumMember")) {
+        if (Prefs.getBoolean("isPremiumMember")) {
             // Only the exact value "1" uses the singular string. Anything else, including an empty
             // value, uses the plural.
-            if (PrefsManager.getString("USER_TOTAL_TREE_PLANTED", "") == "1") {
+            if (Prefs.getString("USER_TOTAL_TREE_PLANTED", "") == "1") {
                 view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtUserPlantTree)?.text =
-                    getString(R.string.you_have_planted) + PrefsManager.getString("USER_TOTAL_TREE_PLANTED", "") + getString(R.string.tree)
+                    getString(R.string.you_have_planted) + Prefs.getString("USER_TOTAL_TREE_PLANTED", "") + getString(R.string.tree)
             } else {
                 view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtUserPlantTree)?.text =
-                    getString(R.string.you_have_planted) + PrefsManager.getString("USER_TOTAL_TREE_PLANTED", "") + getString(R.string.trees)
+                    getString(R.string.you_have_planted) + Prefs.getString("USER_TOTAL_TREE_PLANTED", "") + getString(R.string.trees)
             }
             view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.layoutNonPremium)?.visibility = View.GONE
             view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.layoutPremium)?.visibility = View.VISIBLE
@@ -362,7 +362,7 @@ class ProfileFragment : BaseFragment() {
         }
 
         // An empty jwtToken is treated as signed out, here and in both click handlers.
-        if (AppHelper.jwtToken.isEmpty()) {
+        if (AppHelper.getJwtToken().isEmpty()) {
             view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtRegisterSubscribe)?.text = getString(R.string.start_your_practice)
             view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLoginLogout)?.text = getString(R.string.sign_in)
             view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtSignInHint)?.visibility = View.VISIBLE
@@ -426,9 +426,9 @@ class ProfileFragment : BaseFragment() {
                 // The earlier request stored for this class is removed before a new one replaces
                 // its id.
                 fetcher?.remove(cls.programDownloadPrograms.downloadReqId)
-                val dirPath = App.app.getDownloadSubfolder(program.folderName)
+                val dirPath = App.instance.getDownloadSubfolder(program.folderName)
 
-                val downloadUrl = getDownloadUrl(program, cls.videoID)
+                val downloadUrl = program.getDownloadUrl(cls.videoID)
 
                 // The file goes to the program's subfolder as VID_<videoID>.mp4; videoID 42 gives
                 // VID_42.mp4.
@@ -441,7 +441,7 @@ class ProfileFragment : BaseFragment() {
                 cls.programDownloadPrograms.downloadReqId = downloadReq.id
                 cls.programDownloadPrograms.url = downloadUrl
                 fetcher?.enqueue(downloadReq, ReadyToDownloadLogger, FetchErrorLogger)
-                adapter?.refresh()
+                adapter?.notifyDataSetChanged()
             }
 
         }
@@ -505,7 +505,7 @@ class ProfileFragment : BaseFragment() {
     private fun removeDownloads(program: Program) {
 
         AppHelper.removeFromList("DownloadQueueList", program)
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
     }
 
     private object DismissDialogListener : DialogInterface.OnClickListener {
@@ -515,10 +515,10 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun showLogoutDialog() {
-        val inflater = LayoutInflater.from(baseContext)
+        val inflater = LayoutInflater.from(baseActivity)
 
         val subView = inflater.inflate(R.layout.logout_dialog, null)
-        val b = AlertDialog.Builder(baseContext).create()
+        val b = AlertDialog.Builder(baseActivity).create()
 
 
         b?.setView(subView)
@@ -530,7 +530,7 @@ class ProfileFragment : BaseFragment() {
         b?.window?.setBackgroundDrawableResource(android.R.color.transparent)
         b?.show()
 
-        b?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutMessage)?.text = "Do you want to log out user ${PrefsManager.getString("USER_NAME", "")}? If you are a premium user, logging out will restrict premium access until you log in again. Logging out will not cancel or modify your subscription."
+        b?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutMessage)?.text = "Do you want to log out user ${Prefs.getString("USER_NAME", "")}? If you are a premium user, logging out will restrict premium access until you log in again. Logging out will not cancel or modify your subscription."
 
         b?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutConfirm)?.setOnClickListener {
             b.dismiss()
@@ -556,7 +556,7 @@ class ProfileFragment : BaseFragment() {
         if (download.request.url == downloadPrograms.url) {
             downloadPrograms.progress = download.progress
             downloadPrograms.status = download.status
-            adapter?.refresh()
+            adapter?.notifyDataSetChanged()
             return true
         }
 
