@@ -1,6 +1,8 @@
 package com.welsalia.app.api
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.gson.JsonObject
 import com.welsalia.app.App
@@ -97,6 +99,8 @@ class WebAPIClient(
             val builder: Retrofit.Builder = Retrofit.Builder().baseUrl(App.Companion.getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // Replies reach the callbacks on the main thread, as Retrofit does on a device.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             val json = builder.build()
             return WebAPIClient(json, context)
         }

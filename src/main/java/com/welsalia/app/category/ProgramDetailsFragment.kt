@@ -532,7 +532,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      */
     private fun addToMyClasses(programType: Long) {
         try {
-            // Only TypeCastException is caught. Other failures from reading or parsing the stored
+            // Only a missing list's null cast is caught. Other failures from reading or parsing the stored
             // list propagate to the caller.
             val arrMyClasses = Gson().fromJson<Any>(Prefs.getString("MYCLASSES", ""), ObjectListTypeToken().type) as ArrayList<Any>
             // IDs are stored as strings, so the duplicate check compares against
@@ -560,7 +560,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                 })
                 return
             }
-        } catch (e: TypeCastException) {
+        } catch (e: NullPointerException) {
             e.printStackTrace()
         }
     }
