@@ -238,6 +238,9 @@ open class ActBase: AppCompatActivity(){
             }
         } catch (e: TypeCastException) {
             e.printStackTrace()
+        } catch (e: NullPointerException) {
+            // A missing value is a null cast, which throws this rather than TypeCastException.
+            e.printStackTrace()
         }
 
     }

@@ -83,7 +83,7 @@ class ActPlayVideo : ActBase() {
             ).createMediaSource(uri)
         } else if (type == 2) {
             HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri)
-        } else if (type == 3) {
+        } else if (type == com.google.android.exoplayer2.C.TYPE_OTHER) {
             com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri)
         } else {
             // Any type code other than 0 to 3 throws and ends onCreate.

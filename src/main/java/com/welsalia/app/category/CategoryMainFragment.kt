@@ -17,6 +17,8 @@ class CategoryMainFragment : BaseFragment() {
     }
 
     override fun initViews() {
+        // A view made again keeps the category list its child manager already holds.
+        if (childFragmentManager.findFragmentById(R.id.containerCategory) != null) return
 
         // The category list is added only when homeFragment was set before initViews runs;
         // otherwise the container stays empty.

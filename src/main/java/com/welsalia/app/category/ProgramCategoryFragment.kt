@@ -41,6 +41,9 @@ class ProgramCategoryFragment : BaseFragment() {
         }
         view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.adapter = adapter
         view?.findViewById<ImageView>(AppIds.ViewIds.backButton)?.setOnClickListener {
+            // AllCategoryFragment and MyCategoryFragment add this page without a back stack entry,
+            // so it removes itself; the pop below then finds nothing of its own to undo.
+            baseActivity.supportFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
             baseActivity.supportFragmentManager.popBackStack()
         }
         view?.findViewById<ImageView>(AppIds.ViewIds.searchButton)?.setOnClickListener {

@@ -518,6 +518,9 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      */
     private fun showPremiumDialog() {
         requireActivity().supportFragmentManager.popBackStack()
+        // A page added from the home carousel is on no back stack, so the pop leaves it: it goes here.
+        requireActivity().supportFragmentManager.executePendingTransactions()
+        if (isAdded) requireActivity().supportFragmentManager.beginTransaction().remove(this).commitNow()
         listener?.selectPageOne()
     }
 
@@ -560,6 +563,8 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                 })
                 return
             }
+        } catch (e: TypeCastException) {
+            e.printStackTrace()
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }

@@ -26,6 +26,9 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun initViews() {
+        // A view made again (back from a page that replaced this one) keeps the pages made the
+        // first time, which the pager finds in the child manager; those made below are dropped.
+        val pagesMade = fragments.size
 
         val categoryMainFrag = CategoryMainFragment()
         categoryMainFrag.homeFragment = this
@@ -43,6 +46,7 @@ class HomeFragment : BaseFragment() {
             fragments.add(downloadsFrag)
         }
 
+        if (pagesMade > 0) fragments.subList(pagesMade, fragments.size).clear()
         pagerAdapter = FragmentListPagerAdapter(childFragmentManager, fragments)
         val viewPager = this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager)
         // Pages change only through the tab clicks below, never by swiping.

@@ -239,7 +239,6 @@ object AppHelper {
                     .into(imageView)
             } else {
                 Picasso.get().load(model)
-                    .fit().centerInside()
                     .resize(imageWidth.toInt(), imageHeight.toInt())
                     .centerCrop()
                     .into(createImageCallback())
@@ -249,7 +248,6 @@ object AppHelper {
                 Picasso.get().load(model).into(imageView)
             } else {
                 Picasso.get().load(model)
-                    .fit().centerInside()
                     .into(createImageCallback())
             }
         }
@@ -296,13 +294,14 @@ object AppHelper {
 
     /**
      * Reads a JSON array of strings stored under COMPLETED_CLASSES.
+     * Nothing stored, or the text "null", gives an empty list.
      */
     fun getCompletedClasses(): ArrayList<String> {
 
         val json = Prefs.getString("COMPLETED_CLASSES", "")
         val gson = Gson()
         val type: Type = object : TypeToken<ArrayList<String>>() {}.type
-        return gson.fromJson<ArrayList<String>?>(json, type) as ArrayList<String>
+        return gson.fromJson<ArrayList<String>?>(json, type) ?: ArrayList()
     }
 
     fun isPremiumMember(): Boolean {

@@ -275,6 +275,9 @@ class ProfileFragment : BaseFragment() {
 
             } catch (e: TypeCastException) {
                 e.printStackTrace()
+            } catch (e: NullPointerException) {
+                // A missing value is a null cast, which throws this rather than TypeCastException.
+                e.printStackTrace()
             }
         }
 

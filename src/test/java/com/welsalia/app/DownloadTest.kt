@@ -1,0 +1,381 @@
+package com.welsalia.app
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.pixplicity.easyprefs.library.Prefs
+import com.sun.net.httpserver.HttpServer
+import com.welsalia.app.activities.ActLogin
+import com.welsalia.app.activities.ActMain
+import com.welsalia.app.category.ProgramDetailsFragment
+import com.welsalia.app.fragments.HomeFragment
+import com.welsalia.app.helper.AppHelper
+import com.welsalia.app.helper.MyService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
+import stubs.server.BackendServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/** The device's data partition, which StatFs measures: this host has no /data, so it is the app's data dir. */
+@Implements(Environment::class)
+class DataPartitionShadow : ShadowEnvironment() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getDataDirectory(): File = RuntimeEnvironment.getApplication().dataDir
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DataPartitionShadow::class])
+class DownloadTest {
+
+    private lateinit var server: BackendServer
+    private val controllers = ArrayList<ActivityController<*>>()
+    private var host: HttpServer? = null
+    private val release = CountDownLatch(1)
+    @Volatile private var holding = false
+    @Volatile private var failing = false
+
+    @Before
+    fun setUp() {
+        server = TestSupport.startServer()
+        Prefs.putString("IS_EMAIL_VIEW_VISIBLE", "1")
+        storage(8_000_000_000L)
+        network(ConnectivityManager.TYPE_WIFI)
+    }
+
+    @After
+    fun tearDown() {
+        release.countDown()
+        // Fetch keeps its downloads per namespace for the life of the process: forget this test's.
+        val fetch = App.instance.fetch!!
+        fetch.getDownloads { list -> list.forEach { fetch.delete(it.id) } }
+        shadowOf(Looper.getMainLooper()).idle()
+        fetch.close()
+        controllers.reversed().forEach { it.pause().stop().destroy() }
+        host?.stop(0)
+        server.stop()
+    }
+
+    private fun storage(bytes: Long) =
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (bytes / 4096).toInt(), (bytes / 4096).toInt(), (bytes / 4096).toInt())
+
+    /** The active network: a ConnectivityManager type, or null for none. */
+    private fun network(type: Int?) {
+        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        if (type == null) {
+            cm.clearAllNetworks()
+            cm.setActiveNetworkInfo(null)
+        } else {
+            cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+        }
+    }
+
+    /**
+     * A video host of 8 KB files: failing, it answers 500; holding, it sends half of each file (all
+     * of class `whole`) and the rest once released.
+     */
+    private fun videoHost(whole: String = "") {
+        host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                if (failing) return@createContext ex.sendResponseHeaders(500, -1).also { ex.close() }
+                ex.sendResponseHeaders(200, 8192)
+                ex.responseBody.write(ByteArray(4096))
+                ex.responseBody.flush()
+                if (holding && !ex.requestURI.path.endsWith("/$whole.mp4")) release.await(30, TimeUnit.SECONDS)
+                ex.responseBody.write(ByteArray(4096))
+                ex.close()
+            }
+            start()
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            .putString("videoUrl", "http://127.0.0.1:${host!!.address.port}/").commit()
+    }
+
+    /** Logs in through the login screen; the app learns the membership from the server. */
+    private fun login(member: Boolean = true) {
+        server.addUser("ann", "ann@example.com", "secret1")
+        if (member) server.grantSubscription("ann", "google")
+        val login = start(ActLogin::class.java)
+        login.findViewById<EditText>(R.id.edtUsername).setText("ann")
+        login.findViewById<EditText>(R.id.edtPassword).setText("secret1")
+        login.findViewById<View>(R.id.txtLogin).performClick()
+        TestSupport.waitUntil { shadowOf(login).nextStartedActivity != null }
+    }
+
+    private fun <T : android.app.Activity> start(cls: Class<T>): T =
+        Robolectric.buildActivity(cls).also { controllers.add(it) }.setup().get()
+
+    private fun home(member: Boolean = true): ActMain {
+        val main = start(ActMain::class.java)
+        TestSupport.waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragContainerMain) is HomeFragment }
+        if (member) TestSupport.waitUntil { Prefs.getBoolean("isPremiumMember") }
+        return main
+    }
+
+    private fun find(v: View?, text: String): View? = when (v) {
+        is TextView -> if (v.isShown && v.text.toString() == text) v else null
+        is ViewGroup -> (v.childCount - 1 downTo 0).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    private fun tap(root: View, text: String) {
+        TestSupport.waitUntil { find(root, text) != null }
+        var v = find(root, text)!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Through the categories list, a category's programs, then the program. */
+    private fun openProgram(main: ActMain, category: String, title: String): ProgramDetailsFragment {
+        main.findViewById<View>(R.id.imgCategories).performClick()
+        tap(main.window.decorView, category)
+        tap(main.window.decorView, title)
+        return main.supportFragmentManager.findFragmentById(R.id.fragContainerMain) as ProgramDetailsFragment
+    }
+
+    private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** The latest dialog's title and message, then presses its button with the given text. */
+    private fun answer(button: String): List<String> {
+        val d = dialog()
+        val texts = TestSupport.texts(d.window!!.decorView)
+        tap(d.window!!.decorView, button)
+        return texts
+    }
+
+    /** The app started again: its screens are rebuilt from what is stored and from Fetch. */
+    private fun relaunch(): ActMain {
+        controllers.forEach { it.pause().stop().destroy() }
+        controllers.clear()
+        return home()
+    }
+
+    private fun rows(list: View): List<View> = (0 until (list as ViewGroup).childCount).map { list.getChildAt(it) }
+
+    private fun dir(folder: String) = File(RuntimeEnvironment.getApplication().getExternalFilesDir("Downloads"), folder)
+
+    private fun queue() = Prefs.getString("DownloadQueueList", "")
+
+    @Test
+    fun memberDownloadsAProgramFromItsPage() {
+        login()
+        val main = home()
+        val page = openProgram(main, "All Programs", "Vinyasa Foundations")
+        val ivDownload = page.requireView().findViewById<View>(R.id.ivDownload)
+        assertEquals("START", ivDownload.tag)
+        ivDownload.performClick()
+
+        TestSupport.waitUntil { ivDownload.tag == "COMPLETED" }
+        // Every class but the free preview, under the program's folder.
+        assertEquals(listOf("VID_10101.mp4", "VID_10102.mp4", "VID_10103.mp4"), dir("vinyasa-foundations").list()!!.sorted())
+        assertTrue(dir("vinyasa-foundations").listFiles()!!.all { it.length() > 0 })
+        assertTrue(queue().contains("\"programID\":101"))
+        // The class rows show the state, and a started download makes the program a favourite.
+        val rows = page.requireView().findViewById<ViewGroup>(R.id.rvClasses)
+        assertEquals(listOf("START", "COMPLETED", "COMPLETED", "COMPLETED"),
+            (0 until rows.childCount).map { rows.getChildAt(it).findViewById<View>(R.id.ivDownloadStatus).tag })
+        TestSupport.waitUntil { server.getFavorites("ann").contains("101") }
+    }
+
+    @Test
+    fun serviceRunsWhileADownloadIsDownloading() {
+        holding = true
+        videoHost()
+        login()
+        val main = home()
+        val page = openProgram(main, "Meditation", "Breathwork Reset")
+        page.requireView().findViewById<View>(R.id.ivDownload).performClick()
+
+        val app = shadowOf(main.application)
+        TestSupport.waitUntil { app.peekNextStartedService() != null }
+        val startIntent = app.nextStartedService
+        assertEquals("ACTION_START_FOREGROUND_SERVICE", startIntent.action)
+        val service = Robolectric.buildService(MyService::class.java, startIntent).create().startCommand(0, 1)
+        assertEquals("Downloading is running", shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title"))
+        // As the system does, the service is listed as running from here on.
+        val running = ActivityManager.RunningServiceInfo().apply { this.service = ComponentName(main, MyService::class.java) }
+        shadowOf(main.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+
+        release.countDown()
+        val actions = ArrayList<String>()
+        TestSupport.waitUntil { generateSequence { app.nextStartedService }.forEach { actions.add(it.action!!) }; actions.contains("ACTION_STOP_FOREGROUND_SERVICE") }
+        service.withIntent(android.content.Intent(main, MyService::class.java).setAction(actions.last())).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isForegroundStopped && shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun cancelAndDeleteOnTheProgramPage() {
+        holding = true
+        videoHost()
+        login()
+        val view = openProgram(home(), "All Programs", "Vinyasa Foundations").requireView()
+        val ivDownload = view.findViewById<View>(R.id.ivDownload)
+        ivDownload.performClick()
+        TestSupport.waitUntil { dir("vinyasa-foundations").list()?.size == 3 }
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.rlProgress).visibility)
+        view.findViewById<View>(R.id.rlProgress).performClick()
+        assertEquals("This program is downloading to this device. Would you like to cancel this process and delete any downloaded files or continue downloading?",
+            answer("Cancel Downloading")[0])
+        TestSupport.waitUntil { dir("vinyasa-foundations").list()!!.isEmpty() }
+        assertEquals("START", ivDownload.tag)
+        assertEquals("[]", queue())
+
+        holding = false
+        ivDownload.performClick()
+        TestSupport.waitUntil { ivDownload.tag == "COMPLETED" }
+        assertEquals(3, dir("vinyasa-foundations").list()!!.size)
+        ivDownload.performClick()
+        assertEquals("This program is downloaded on this device. Would you like to delete the downloaded files for this entire program or keep them on your device?",
+            answer("Delete")[0])
+        TestSupport.waitUntil { dir("vinyasa-foundations").list()!!.isEmpty() }
+        assertEquals("START", ivDownload.tag)
+        assertEquals("[]", queue())
+    }
+
+    @Test
+    fun downloadsTabListsTheQueueWithItsStatesAndRetriesAndDeletes() {
+        failing = true
+        videoHost()
+        login()
+        val page = openProgram(home(), "All Programs", "Vinyasa Foundations")
+        page.requireView().findViewById<View>(R.id.ivDownload).performClick()
+        TestSupport.waitUntil { page.requireView().findViewById<View>(R.id.ivDownload).tag == "ERROR" }
+
+        val main = relaunch()
+        main.findViewById<View>(R.id.lnrDownload).performClick()
+        val list = main.findViewById<View>(R.id.recyDownload)
+        TestSupport.waitUntil { rows(list).isNotEmpty() }
+        val row = rows(list).single()
+        assertTrue(find(row, "Vinyasa Foundations") != null)
+        val status = row.findViewById<View>(R.id.downloadInclude).findViewById<View>(R.id.downloadStatusIcon)
+        TestSupport.waitUntil { status.tag == "ERROR" }
+        failing = false
+        status.performClick()
+        assertEquals("This program encountered an error while downloading. Please try downloading it again.", answer("OK")[0])
+        TestSupport.waitUntil { status.tag == "COMPLETED" }
+        assertEquals(3, dir("vinyasa-foundations").list()!!.size)
+        // The program became a favourite when its download started; favourites show the same state.
+        val favourite = rows(main.findViewById(R.id.rcvMyClasses)).single()
+        assertTrue(find(favourite, "Vinyasa Foundations") != null)
+        assertEquals("COMPLETED", favourite.findViewById<View>(R.id.incDownload).findViewById<View>(R.id.ivDownloadStatus).tag)
+
+        status.performClick()
+        assertEquals("This program is downloaded on this device. Would you like to delete the downloaded files for this entire program or keep them on your device?",
+            answer("Delete")[0])
+        TestSupport.waitUntil { dir("vinyasa-foundations").list()!!.isEmpty() }
+        assertEquals(View.GONE, list.visibility)
+        assertEquals("[]", queue())
+    }
+
+    @Test
+    fun nonMembersAreAskedToJoinAndSeeNoDownloads() {
+        val main = home(member = false)
+        main.findViewById<View>(R.id.lnrDownload).performClick()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.recyDownload).visibility)
+        tap(main.window.decorView, "Start Your Practice")
+        assertEquals(1, main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).currentItem)
+
+        openProgram(main, "All Programs", "Hatha Basics").requireView().findViewById<View>(R.id.ivDownload).performClick()
+        assertEquals(listOf("Never be without Lotus Flow!", "Become a premium member to download classes to your device."),
+            answer("Not Now").take(2))
+        assertEquals("", queue())
+    }
+
+    @Test
+    fun gateAsksForNetworkThenWifiThenStorage() {
+        login()
+        val ivDownload = openProgram(home(), "All Programs", "Vinyasa Foundations").requireView().findViewById<View>(R.id.ivDownload)
+        network(null)
+        ivDownload.performClick()
+        assertEquals("No internet connection detected. Please connect to the internet to enable video downloading.", answer("OK")[1])
+        network(ConnectivityManager.TYPE_MOBILE)
+        ivDownload.performClick()
+        assertEquals("Not Connected to WiFi", answer("No")[0])
+        assertEquals("", queue())
+        // A program needs more than 5 GB free, a single class 1 GB.
+        storage(4_000_000_000L)
+        ivDownload.performClick()
+        answer("Yes")
+        assertEquals("Storage Alert", answer("Ok")[0])
+        assertEquals("", queue())
+        assertTrue(AppHelper.hasEnoughStorage(true))
+        storage(900_000_000L)
+        assertFalse(AppHelper.hasEnoughStorage(true))
+        storage(8_000_000_000L)
+        ivDownload.performClick()
+        answer("Yes")
+        TestSupport.waitUntil { ivDownload.tag == "COMPLETED" }
+    }
+
+    @Test
+    fun bundleShowsTheAverageOfItsNonPreviewClasses() {
+        holding = true
+        videoHost(whole = "10101")
+        login()
+        openProgram(home(), "All Programs", "Vinyasa Foundations").requireView().findViewById<View>(R.id.ivDownload).performClick()
+        val files = listOf("VID_10101.mp4", "VID_10102.mp4", "VID_10103.mp4").map { File(dir("vinyasa-foundations"), it) }
+        TestSupport.waitUntil { files.map { it.length() } == listOf(8192L, 4096L, 4096L) }
+
+        // Reopened, the page and the tab take the states from Fetch: (100 + 50 + 50) / 3, the preview left out.
+        val main = relaunch()
+        main.findViewById<View>(R.id.lnrDownload).performClick()
+        TestSupport.waitUntil { rows(main.findViewById(R.id.recyDownload)).isNotEmpty() }
+        val row = rows(main.findViewById(R.id.recyDownload)).single().findViewById<View>(R.id.downloadInclude)
+        assertEquals(66, row.findViewById<ProgressBar>(R.id.downloadProgress).progress)
+        val view = openProgram(main, "All Programs", "Vinyasa Foundations").requireView()
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.rlProgress).visibility)
+        assertEquals(66, view.findViewById<ProgressBar>(R.id.pbDownload).progress)
+    }
+
+    @Test
+    fun failedClassShowsErrorAndRestarts() {
+        failing = true
+        videoHost()
+        login()
+        val view = openProgram(home(), "Meditation", "Breathwork Reset").requireView()
+        val ivDownload = view.findViewById<View>(R.id.ivDownload)
+        ivDownload.performClick()
+        TestSupport.waitUntil { ivDownload.tag == "ERROR" }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.rlProgress).visibility)
+        failing = false
+        ivDownload.performClick()
+        TestSupport.waitUntil { ivDownload.tag == "COMPLETED" }
+        assertEquals(8192L, File(dir("breathwork-reset"), "VID_10801.mp4").length())
+    }
+}
