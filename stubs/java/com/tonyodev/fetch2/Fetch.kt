@@ -269,7 +269,8 @@ private class FetchHandler(val configuration: FetchConfiguration) {
         if (completed) {
             logger.d("Completed ${info.url}")
             tell(info) { l, d -> l.onCompleted(d) }
-        } else if (info.status == Status.DELETED) {
+        } else if (info.status == Status.DELETED && synchronized(downloads) { downloads[info.id] == null }) {
+            // Not when the same file has been requested again meanwhile.
             File(info.file).delete()
         }
     }
@@ -283,7 +284,7 @@ private class FetchHandler(val configuration: FetchConfiguration) {
             } else false
         }
         if (!failed) {
-            if (info.status == Status.DELETED) File(info.file).delete()
+            if (info.status == Status.DELETED && synchronized(downloads) { downloads[info.id] == null }) File(info.file).delete()
             return
         }
         logger.e("Download of ${info.url} failed: $error", throwable)

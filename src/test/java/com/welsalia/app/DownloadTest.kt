@@ -3,7 +3,7 @@ package com.welsalia.app
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
-import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Environment
@@ -65,7 +65,7 @@ class DownloadTest {
     private lateinit var server: BackendServer
     private val controllers = ArrayList<ActivityController<*>>()
     private var host: HttpServer? = null
-    private val release = CountDownLatch(1)
+    @Volatile private var release = CountDownLatch(1)
     @Volatile private var holding = false
     @Volatile private var failing = false
 
@@ -80,12 +80,11 @@ class DownloadTest {
     @After
     fun tearDown() {
         release.countDown()
-        // Fetch keeps its downloads per namespace for the life of the process: forget this test's.
-        val fetch = App.instance.fetch!!
-        fetch.getDownloads { list -> list.forEach { fetch.delete(it.id) } }
-        shadowOf(Looper.getMainLooper()).idle()
-        fetch.close()
         controllers.reversed().forEach { it.pause().stop().destroy() }
+        // Fetch keeps its downloads per namespace for the life of the process: forget this test's.
+        App.instance.fetch!!.getDownloads { list -> list.forEach { App.instance.fetch!!.delete(it.id) } }
+        shadowOf(Looper.getMainLooper()).idle()
+        App.instance.fetch!!.close()
         host?.stop(0)
         server.stop()
     }
@@ -169,11 +168,9 @@ class DownloadTest {
         return main.supportFragmentManager.findFragmentById(R.id.fragContainerMain) as ProgramDetailsFragment
     }
 
-    private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
-
     /** The latest dialog's title and message, then presses its button with the given text. */
     private fun answer(button: String): List<String> {
-        val d = dialog()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
         val texts = TestSupport.texts(d.window!!.decorView)
         tap(d.window!!.decorView, button)
         return texts
@@ -187,6 +184,17 @@ class DownloadTest {
     }
 
     private fun rows(list: View): List<View> = (0 until (list as ViewGroup).childCount).map { list.getChildAt(it) }
+
+    /** What the system reports of MyService: running from its start until it stops. */
+    private fun serviceRunning(running: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        val info = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, MyService::class.java) }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(if (running) listOf(info) else emptyList())
+    }
+
+    /** The actions of the intents sent to MyService since the last call. */
+    private fun serviceActions(): List<String> =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.map { it.action!! }.toList()
 
     private fun dir(folder: String) = File(RuntimeEnvironment.getApplication().getExternalFilesDir("Downloads"), folder)
 
@@ -218,25 +226,28 @@ class DownloadTest {
         holding = true
         videoHost()
         login()
-        val main = home()
-        val page = openProgram(main, "Meditation", "Breathwork Reset")
-        page.requireView().findViewById<View>(R.id.ivDownload).performClick()
-
-        val app = shadowOf(main.application)
-        TestSupport.waitUntil { app.peekNextStartedService() != null }
-        val startIntent = app.nextStartedService
-        assertEquals("ACTION_START_FOREGROUND_SERVICE", startIntent.action)
-        val service = Robolectric.buildService(MyService::class.java, startIntent).create().startCommand(0, 1)
+        val ivDownload = openProgram(home(), "Meditation", "Breathwork Reset").requireView().findViewById<View>(R.id.ivDownload)
+        ivDownload.performClick()
+        val actions = ArrayList<String>()
+        TestSupport.waitUntil { actions.addAll(serviceActions()); actions.isNotEmpty() }
+        assertEquals("ACTION_START_FOREGROUND_SERVICE", actions[0])
+        val service = Robolectric.buildService(MyService::class.java, Intent().setAction(actions[0])).create().startCommand(0, 1)
         assertEquals("Downloading is running", shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title"))
-        // As the system does, the service is listed as running from here on.
-        val running = ActivityManager.RunningServiceInfo().apply { this.service = ComponentName(main, MyService::class.java) }
-        shadowOf(main.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        serviceRunning(true)
 
         release.countDown()
-        val actions = ArrayList<String>()
-        TestSupport.waitUntil { generateSequence { app.nextStartedService }.forEach { actions.add(it.action!!) }; actions.contains("ACTION_STOP_FOREGROUND_SERVICE") }
-        service.withIntent(android.content.Intent(main, MyService::class.java).setAction(actions.last())).startCommand(0, 2)
+        TestSupport.waitUntil { actions.addAll(serviceActions()); actions.last() == "ACTION_STOP_FOREGROUND_SERVICE" }
+        service.withIntent(Intent().setAction(actions.last())).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isForegroundStopped && shadowOf(service.get()).isStoppedBySelf)
+        serviceRunning(false)
+
+        // Downloaded again from the same screen, it starts the service again.
+        release = CountDownLatch(1)
+        ivDownload.performClick()
+        answer("Delete")
+        ivDownload.performClick()
+        actions.clear()
+        TestSupport.waitUntil { actions.addAll(serviceActions()); actions.contains("ACTION_START_FOREGROUND_SERVICE") }
     }
 
     @Test
@@ -273,32 +284,36 @@ class DownloadTest {
         failing = true
         videoHost()
         login()
-        val page = openProgram(home(), "All Programs", "Vinyasa Foundations")
+        val page = openProgram(home(), "Meditation", "Breathwork Reset")
         page.requireView().findViewById<View>(R.id.ivDownload).performClick()
         TestSupport.waitUntil { page.requireView().findViewById<View>(R.id.ivDownload).tag == "ERROR" }
 
+        // Started again, the app shows the queue with the states Fetch keeps, on the tab and on favourites.
         val main = relaunch()
         main.findViewById<View>(R.id.lnrDownload).performClick()
         val list = main.findViewById<View>(R.id.recyDownload)
         TestSupport.waitUntil { rows(list).isNotEmpty() }
         val row = rows(list).single()
-        assertTrue(find(row, "Vinyasa Foundations") != null)
+        assertTrue(find(row, "Breathwork Reset") != null)
         val status = row.findViewById<View>(R.id.downloadInclude).findViewById<View>(R.id.downloadStatusIcon)
-        TestSupport.waitUntil { status.tag == "ERROR" }
+        val favourite = { rows(main.findViewById(R.id.rcvMyClasses)).single().findViewById<View>(R.id.incDownload).findViewById<View>(R.id.ivDownloadStatus) }
+        TestSupport.waitUntil { status.tag == "ERROR" && favourite().tag == "ERROR" }
+
         failing = false
+        holding = true
         status.performClick()
         assertEquals("This program encountered an error while downloading. Please try downloading it again.", answer("OK")[0])
-        TestSupport.waitUntil { status.tag == "COMPLETED" }
-        assertEquals(3, dir("vinyasa-foundations").list()!!.size)
-        // The program became a favourite when its download started; favourites show the same state.
-        val favourite = rows(main.findViewById(R.id.rcvMyClasses)).single()
-        assertTrue(find(favourite, "Vinyasa Foundations") != null)
-        assertEquals("COMPLETED", favourite.findViewById<View>(R.id.incDownload).findViewById<View>(R.id.ivDownloadStatus).tag)
+        // The retry starts the service, which stops (closing Fetch's instance) once the download is done.
+        TestSupport.waitUntil { serviceActions().contains("ACTION_START_FOREGROUND_SERVICE") }
+        serviceRunning(true)
+        release.countDown()
+        TestSupport.waitUntil { status.tag == "COMPLETED" && favourite().tag == "COMPLETED" }
+        TestSupport.waitUntil { serviceActions().contains("ACTION_STOP_FOREGROUND_SERVICE") }
 
         status.performClick()
-        assertEquals("This program is downloaded on this device. Would you like to delete the downloaded files for this entire program or keep them on your device?",
+        assertEquals("This class is downloaded on this device. Would you like to delete the downloaded file for this class or keep it on your device?",
             answer("Delete")[0])
-        TestSupport.waitUntil { dir("vinyasa-foundations").list()!!.isEmpty() }
+        TestSupport.waitUntil { dir("breathwork-reset").list()!!.isEmpty() }
         assertEquals(View.GONE, list.visibility)
         assertEquals("[]", queue())
     }
@@ -353,14 +368,23 @@ class DownloadTest {
         TestSupport.waitUntil { files.map { it.length() } == listOf(8192L, 4096L, 4096L) }
 
         // Reopened, the page and the tab take the states from Fetch: (100 + 50 + 50) / 3, the preview left out.
-        val main = relaunch()
-        main.findViewById<View>(R.id.lnrDownload).performClick()
-        TestSupport.waitUntil { rows(main.findViewById(R.id.recyDownload)).isNotEmpty() }
-        val row = rows(main.findViewById(R.id.recyDownload)).single().findViewById<View>(R.id.downloadInclude)
-        assertEquals(66, row.findViewById<ProgressBar>(R.id.downloadProgress).progress)
-        val view = openProgram(main, "All Programs", "Vinyasa Foundations").requireView()
+        val view = openProgram(relaunch(), "All Programs", "Vinyasa Foundations").requireView()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.rlProgress).visibility)
         assertEquals(66, view.findViewById<ProgressBar>(R.id.pbDownload).progress)
+        val main = relaunch()
+        main.findViewById<View>(R.id.lnrDownload).performClick()
+        val list = main.findViewById<View>(R.id.recyDownload)
+        TestSupport.waitUntil { rows(list).isNotEmpty() }
+        val row = rows(list).single().findViewById<View>(R.id.downloadInclude)
+        assertEquals(66, row.findViewById<ProgressBar>(R.id.downloadProgress).progress)
+
+        // Cancelled on the tab, the downloads and their files go, and the program leaves the queue.
+        row.findViewById<View>(R.id.progressLayout).performClick()
+        assertEquals("This program is downloading to this device. Would you like to cancel this process and delete any downloaded files or continue downloading?",
+            answer("Cancel Downloading")[0])
+        TestSupport.waitUntil { dir("vinyasa-foundations").list()!!.isEmpty() }
+        assertEquals(View.GONE, list.visibility)
+        assertEquals("[]", queue())
     }
 
     @Test

@@ -112,6 +112,8 @@ open class ActBase: AppCompatActivity(){
 
                     App.instance.fetch?.removeListener(fetchListener)
                     App.instance.fetch?.close()
+                    // The next download reaches this screen through the instance App builds now.
+                    App.instance.fetch?.addListener(fetchListener)
                 } else {
 
 

@@ -37,6 +37,8 @@ class DownloadFragment : BaseFragment() {
     private var programsList: ArrayList<Program>? = null
     private var matchIndex: Int = 0
     private var fetch: Fetch? = null
+        // ActBase closes App's instance when downloads stop: always App's current one.
+        get() = App.instance.fetch
     private var progress: Int = 0
     private var adapter: DownloadAdapter? = null
     private val fetchListener = FetchListenerImpl()

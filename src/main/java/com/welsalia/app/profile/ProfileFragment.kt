@@ -318,6 +318,16 @@ class ProfileFragment : BaseFragment() {
             AppHelper.replaceFragment(baseActivity.supportFragmentManager, fragment, R.id.fragContainerMain)
         })
         view?.findViewById<RecyclerView>(com.welsalia.app.AppIds.ViewIds.rcvMyClasses)?.adapter = adapter
+        // A list rebuilt after onResume (a ClassesUpdatedEvent) takes the download states from
+        // Fetch again, matched as in onResume.
+        App.instance.fetch?.getDownloads(Func<List<Download>> { result ->
+            for (downloaded in result) for (program in b) for (cls in program.classes) {
+                if (AppHelper.buildVideoUrl(cls.videoID, program.folderName) == downloaded.url) {
+                    cls.programDownloadPrograms = DownloadPrograms(downloaded.progress, downloaded.status, downloaded.request.id, downloaded.url)
+                }
+            }
+            adapter?.notifyDataSetChanged()
+        })
     }
 
     override fun onAttach(context: Context) {
