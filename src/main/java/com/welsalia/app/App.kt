@@ -155,7 +155,7 @@ class App: Application() {
         // unavailable.
         downloadsDir = applicationContext?.getExternalFilesDir("Downloads")
         // Creating download directory
-        if (!downloadsDir!!.exists()) {
+        if (downloadsDir?.exists() == false) {
             downloadsDir?.mkdirs()
         }
     }

@@ -2,6 +2,8 @@ package com.welsalia.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,6 +15,8 @@ import com.welsalia.app.activities.ActLogin
 import com.welsalia.app.activities.ActMain
 import com.welsalia.app.activities.ActRegistration
 import com.welsalia.app.activities.CompletedClassesCallback
+import com.welsalia.app.activities.TotalTreesCallback
+import com.welsalia.app.api.WebAPIClient
 import com.welsalia.app.events.model.ClassesUpdatedEvent
 import com.welsalia.app.fragments.HomeFragment
 import com.welsalia.app.frameworks.GetCompletedClassesResponse
@@ -21,10 +25,12 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -90,6 +96,11 @@ class AccountTest {
 
     private fun texts(fragment: ProfileFragment) = TestSupport.texts(fragment.view)
 
+    private fun online(on: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        for (info in cm.allNetworkInfo) shadowOf(info).setConnectionStatus(if (on) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED)
+    }
+
     /** As the server's own user would have it from another device: a completed class and a favourite. */
     private fun seedUser(member: Boolean) {
         server.addUser("ana", "ana@example.com", "secret")
@@ -129,9 +140,15 @@ class AccountTest {
             assertEquals(1, ShadowToast.shownToastCount())
             assertEquals(email.getString(message), ShadowToast.getTextOfLatestToast())
         }
+        // Offline: the internet toast, and the loader closes again.
+        online(false)
+        type(email, R.id.edtEmail, "ana@example.com")
+        submit.performClick()
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == email.getString(R.string.internet_string) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        online(true)
         assertTrue(server.mailingListSignups.isEmpty())
 
-        type(email, R.id.edtEmail, "ana@example.com")
         submit.performClick()
         val loader = ShadowDialog.getLatestDialog()
         assertTrue(loader.isShowing)
@@ -176,6 +193,21 @@ class AccountTest {
         assertEquals("The password you entered for the username ana is incorrect.", ShadowToast.getTextOfLatestToast())
         assertEquals("", Prefs.getString("JWT_TOKEN", ""))
         assertFalse(login.isFinishing)
+
+        // A tree total the server refuses ends the chain with the loader closed.
+        login.showsignInLoader("Signing In")
+        TotalTreesCallback(login).onResponse(null, Response.error(500, ResponseBody.create(null, "")))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun offlineRequestIsAnsweredFromTheCache() {
+        val api = WebAPIClient.create(RuntimeEnvironment.getApplication()).api
+        assertEquals("0", api.getTotalTreesPlanted().execute().body()!!.total)
+        online(false)
+        val cached = api.getTotalTreesPlanted().execute()
+        assertEquals("0", cached.body()!!.total)
+        assertNull(cached.raw().networkResponse())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welsalia.app
 
 import android.app.ActivityManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -207,6 +208,8 @@ class DownloadTest {
         val page = openProgram(main, "All Programs", "Vinyasa Foundations")
         val ivDownload = page.requireView().findViewById<View>(R.id.ivDownload)
         assertEquals("START", ivDownload.tag)
+        // As a favourites reply with no body leaves it: no favourites stored.
+        Prefs.remove("MYCLASSES")
         ivDownload.performClick()
 
         TestSupport.waitUntil { ivDownload.tag == "COMPLETED" }
@@ -240,6 +243,8 @@ class DownloadTest {
         service.withIntent(Intent().setAction(actions.last())).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isForegroundStopped && shadowOf(service.get()).isStoppedBySelf)
         serviceRunning(false)
+        // Recreated by the system after being killed, it is started with no intent.
+        (service.get() as Service).onStartCommand(null, Service.START_FLAG_RETRY, 3)
 
         // Downloaded again from the same screen, it starts the service again.
         release = CountDownLatch(1)

@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.framework.CastContext
 import com.pixplicity.easyprefs.library.Prefs
+import com.welsalia.app.activities.ActLogin
 import com.welsalia.app.activities.ActMain
 import com.welsalia.app.activities.ActPlayVideo
 import com.welsalia.app.category.ProgramDetailsFragment
@@ -220,6 +221,29 @@ class PlayTest {
     }
 
     @Test
+    fun queuedCompletionThatTheServerRefusesStaysQueued() {
+        signIn(member = true)
+        val token = Prefs.getString("JWT_TOKEN", "")
+        // Removing one id removes that id only.
+        Prefs.putString("CompletedClassListId", "[\"10201\",\"10202\"]")
+        AppHelper.removeFromList("CompletedClassListId", "10202")
+        assertEquals("[\"10201\"]", Prefs.getString("CompletedClassListId", ""))
+        Prefs.putString("CompletedClassListPlant", "[true]")
+
+        // A screen start sends the head; the server refuses the token, so it goes back in the queue.
+        Prefs.putString("JWT_TOKEN", "expired")
+        controllers.add(Robolectric.buildActivity(ActLogin::class.java).setup())
+        TestSupport.waitUntil { Prefs.getString("CompletedClassListId", "") == "[\"10201\"]" }
+        assertEquals("[true]", Prefs.getString("CompletedClassListPlant", ""))
+        assertTrue(server.getCompletedClasses("ana").isEmpty())
+
+        Prefs.putString("JWT_TOKEN", token)
+        controllers.add(Robolectric.buildActivity(ActLogin::class.java).setup())
+        TestSupport.waitUntil { server.getCompletedClasses("ana") == listOf("10201") }
+        assertEquals("[]", Prefs.getString("CompletedClassListId", ""))
+    }
+
+    @Test
     fun ratingPromptOnCountedCompletionsUntilRated() {
         signIn(member = true)
         val page = openProgram("Yin for Deep Rest", member = true)
@@ -369,5 +393,20 @@ class PlayTest {
         } finally {
             EventBus.unregister(counter)
         }
+    }
+
+    @Test
+    fun progressCheckEndsWithTheScreen() {
+        val controller = Robolectric.buildActivity(ActPlayVideo::class.java,
+            Intent(app, ActPlayVideo::class.java).putExtra("movieURL", stream("power-barre", "10601"))).setup()
+        val player = controller.get().findViewById<PlayerView>(R.id.playerView).player!!
+        TestSupport.waitUntil { player.duration > 0 }
+        controller.pause()
+        // A player callback after onPause schedules the check again.
+        player.seekTo(player.duration - 31000)
+        TestSupport.waitUntil { true }
+        controller.stop().destroy()
+        idleFor(10000)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

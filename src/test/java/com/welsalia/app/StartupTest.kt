@@ -10,6 +10,7 @@ import com.pixplicity.easyprefs.library.Prefs
 import com.welsalia.app.activities.ActEmailCollection
 import com.welsalia.app.activities.ActMain
 import com.welsalia.app.fragments.HomeFragment
+import com.welsalia.app.helper.AppHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +24,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowToast
 import stubs.server.BackendServer
+import java.io.File
+
+/** External storage unavailable: the app's external files directory is null. */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+class NoExternalStorageShadow : ShadowContextImpl() {
+    @Implementation
+    override fun getExternalFilesDir(type: String?): File? = null
+}
 
 /** Issue 3: the launcher, the catalogue load and the first-run email screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +82,18 @@ class StartupTest {
         assertTrue(Prefs.getString("ALL_CATEGORY_DATA", "").contains("All Individual Classes"))
         assertEquals(listOf("Free For All", "New Releases", "Yoga", "Meditation", "All Programs", "All Individual Classes"),
             categoryTitles(main))
+        // An image loaded with no view to show it in, resized or not.
+        AppHelper.loadImage(server.baseUrl + "images/hero-105.png", null, true)
+        AppHelper.loadImage(server.baseUrl + "images/hero-105.png", null)
+    }
+
+    @Test
+    @Config(shadows = [NoExternalStorageShadow::class])
+    fun startsWithoutExternalStorage() {
+        Prefs.putString("IS_EMAIL_VIEW_VISIBLE", "1")
+        assertNull(RuntimeEnvironment.getApplication().getExternalFilesDir("Downloads"))
+        val main = startMain()
+        TestSupport.waitUntil { hasHome(main) }
     }
 
     @Test

@@ -20,7 +20,7 @@ class ActiveDownloadInfo {
     }
 
     override fun hashCode(): Int {
-        return fetchObserver!!.hashCode()
+        return fetchObserver?.hashCode() ?: 0
     }
 
     override fun toString(): String {

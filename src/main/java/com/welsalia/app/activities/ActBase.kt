@@ -81,7 +81,7 @@ open class ActBase: AppCompatActivity(){
             if (AppHelper.checkInternet(this)) {
                 sendCompletedClassToAPI(completedClassList[0], completedPlantList[0])
                 // The head is dropped and the shortened lists are saved right after the request is
-                // handed off, before any response arrives.
+                // handed off, before any response arrives; a send that fails puts it back.
                 completedClassList.removeAt(0)
                 completedPlantList.removeAt(0)
                 Prefs.putString("CompletedClassListId",Gson().toJson(completedClassList))
@@ -228,7 +228,7 @@ open class ActBase: AppCompatActivity(){
     private fun decideToAddProgramToMyClasses(programID: Long) {
         try {
             val arrMyClasses =
-                Gson().fromJson<Any>(Prefs.getString("MYCLASSES",""),MyClassesTypeToken().type) as ArrayList<Any>
+                Gson().fromJson<Any>(Prefs.getString("MYCLASSES",""),MyClassesTypeToken().type) as ArrayList<Any>? ?: ArrayList()
             if (!arrMyClasses.contains(programID.toString())) {
                 // A copy is built with the new id first. MYCLASSES itself is only rewritten once
                 // the server accepts the list.
@@ -239,9 +239,6 @@ open class ActBase: AppCompatActivity(){
                 pushUserFavoriteClasses(tempStoreClasses)
             }
         } catch (e: TypeCastException) {
-            e.printStackTrace()
-        } catch (e: NullPointerException) {
-            // A missing value is a null cast, which throws this rather than TypeCastException.
             e.printStackTrace()
         }
 
@@ -257,7 +254,7 @@ open class ActBase: AppCompatActivity(){
         WebAPIClient.create(baseContext).checkConnectivity()?.postCompletedClasses("Bearer ${Prefs.getString("JWT_TOKEN", "")}", params, object : Callback<GetCompletedClassesResponse> {
             override fun onResponse(call: Call<GetCompletedClassesResponse>?, response: Response<GetCompletedClassesResponse>?) {
                 // Each 200 sends the next queued item, draining the queue serially. Any other
-                // result or a failure stops the chain until the next onCreate.
+                // result or a failure puts this item back and stops the chain until the next onCreate.
                 if (response?.code() == 200)
                 {
                     completedClassList = AppHelper.loadList("CompletedClassListId") as ArrayList<String>
@@ -269,12 +266,22 @@ open class ActBase: AppCompatActivity(){
                         Prefs.putString("CompletedClassListId",Gson().toJson(completedClassList))
                         Prefs.putString("CompletedClassListPlant",Gson().toJson(completedPlantList))
                     }
-                }
+                } else requeueCompletedClass(best_class, isPlant)
             }
             override fun onFailure(call: Call<GetCompletedClassesResponse>?, t: Throwable?) {
              t?.printStackTrace()
+             requeueCompletedClass(best_class, isPlant)
             }
-        })
+        }) ?: requeueCompletedClass(best_class, isPlant)
+    }
+
+    private fun requeueCompletedClass(best_class: String, isPlant: Boolean) {
+        completedClassList = AppHelper.loadList("CompletedClassListId") as ArrayList<String>
+        completedPlantList = AppHelper.loadList("CompletedClassListPlant") as ArrayList<Boolean>
+        completedClassList.add(0, best_class)
+        completedPlantList.add(0, isPlant)
+        Prefs.putString("CompletedClassListId",Gson().toJson(completedClassList))
+        Prefs.putString("CompletedClassListPlant",Gson().toJson(completedPlantList))
     }
 
     private fun pushUserFavoriteClasses(tempStoreClassesId: ArrayList<Any>) {

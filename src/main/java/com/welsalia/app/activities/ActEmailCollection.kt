@@ -44,18 +44,19 @@ class ActEmailCollection : ActBase() {
     class SignUpCallback(private val collection: ActEmailCollection): Callback<PostSignUpResponse> {
         override fun onResponse(call: Call<PostSignUpResponse>?, response: Response<PostSignUpResponse>?) {
             collection.closesignLoader()
-            // Leaving the screen requires a non-null response and body(). Otherwise only the loader
-            // is closed and the user stays.
+            // Leaving the screen requires a non-null response and body(). Otherwise the loader
+            // closes and the user stays, told that the site could not be reached.
             if (response != null && response.body() != null) {
                 Prefs.putString("IS_EMAIL_VIEW_VISIBLE","1")
                 AppHelper.showToast(collection, "Success", 2)
                 openMainAndFinish(collection)
-            }
+            } else AppHelper.showToast(collection, "Website could not be reached at this time .Please try again shortly.", 0)
         }
 
         override fun onFailure(call: Call<PostSignUpResponse>?, t: Throwable?) {
             collection.closesignLoader()
             t?.printStackTrace()
+            AppHelper.showToast(collection, "Website could not be reached at this time .Please try again shortly.", 0)
         }
     }
 
@@ -106,9 +107,9 @@ class ActEmailCollection : ActBase() {
 
             val call = WebAPIClient.create(collection).checkConnectivity()?.api?.subscribeToMailingList(requestData.fname, requestData.email,
                     "3", "AppEmailCollectAndroid")
-            // The callback is only created and enqueued when a call exists.
+            // The callback is only created and enqueued when a call exists; offline, the loader closes.
             val callBack = call?.let { SignUpCallback(collection) }
-            callBack?.let { call?.enqueue(it) }
+            callBack?.let { call?.enqueue(it) } ?: collection.closesignLoader()
         }
     }
     class GoToMainClickListener(private val collection: ActEmailCollection): View.OnClickListener {

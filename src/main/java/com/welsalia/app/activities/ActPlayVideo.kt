@@ -217,6 +217,7 @@ class ActPlayVideo : ActBase() {
     override fun onDestroy() {
         // onCreate can return before player is set, so each lifecycle call checks isInitialized.
         if (::player.isInitialized) player.release()
+        handler.removeCallbacks(progressRunnable)
         super.onDestroy()
     }
 

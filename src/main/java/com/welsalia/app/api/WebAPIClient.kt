@@ -118,7 +118,7 @@ class WebAPIClient(
                 // call.
                 if (!AppHelper.checkInternet(context)) {
                     cacheControl = CacheControl.Builder()
-                        .maxAge(7, TimeUnit.DAYS)
+                        .maxStale(7, TimeUnit.DAYS)
                         .build()
                     request = request.newBuilder()
                         .removeHeader("Pragma")

@@ -346,7 +346,7 @@ object AppHelper {
                 if (item.programID == (program as Program).programID)
                     iterator.remove()
             }
-            else if (item is String) {
+            else if (item is String && item == program) {
                 iterator.remove()
                 break
             }

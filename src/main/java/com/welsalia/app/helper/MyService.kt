@@ -41,9 +41,10 @@ class MyService : Service() {
      * Starts the service in the foreground with a notification, or stops it,
      * depending on the action of the given intent.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Actions other than the two below do nothing here and only reach the superclass return.
-        val action = intent.action
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Actions other than the two below, and the null intent of a restart, do nothing here and
+        // only reach the superclass return.
+        val action = intent?.action
         when (action) {
             "ACTION_START_FOREGROUND_SERVICE" -> {
 
