@@ -175,6 +175,17 @@ class BrowseTest {
     }
 
     @Test
+    fun categoryPageShownTakesANewListForItsRowsAndClicks() {
+        val main = start()
+        val page = openCategory(main, "Meditation")
+        val yoga = catalogue().categories.first { it.name == "Yoga" }.programs
+        (top(main, R.id.containerCategory) as ProgramCategoryFragment).updateData(yoga, "Yoga", null)
+        assertEquals(yoga.map { it.programTitle }, texts(page.findViewById(R.id.programsList), R.id.tvProgramTitle))
+        item(page.findViewById(R.id.programsList), 1).performClick()
+        assertEquals(yoga[1].programTitle, text(programPage(main), R.id.tvProgramTitle))
+    }
+
+    @Test
     fun myCategoriesListsTheCategoriesAndOpensOne() {
         val main = start()
         main.findViewById<View>(R.id.imgCategories).performClick()

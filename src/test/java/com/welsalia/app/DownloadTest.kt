@@ -3,6 +3,7 @@ package com.welsalia.app
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowStatFs
 import stubs.server.BackendServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -316,6 +319,57 @@ class DownloadTest {
         TestSupport.waitUntil { dir("breathwork-reset").list()!!.isEmpty() }
         assertEquals(View.GONE, list.visibility)
         assertEquals("[]", queue())
+    }
+
+    @Test
+    fun deleteOnAFavouriteRemovesItsFiles() {
+        login()
+        val ivDownload = openProgram(home(), "Meditation", "Breathwork Reset").requireView().findViewById<View>(R.id.ivDownload)
+        ivDownload.performClick()
+        TestSupport.waitUntil { ivDownload.tag == "COMPLETED" && Prefs.getString("MYCLASSES", "").contains("108") }
+        val main = relaunch()
+        main.findViewById<View>(R.id.lnrUser).performClick()
+        val status = { rows(main.findViewById(R.id.rcvMyClasses)).single().findViewById<View>(R.id.incDownload).findViewById<View>(R.id.ivDownloadStatus) }
+        TestSupport.waitUntil { status().tag == "COMPLETED" }
+        status().performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.waitUntil { dir("breathwork-reset").list()!!.isEmpty() }
+        assertEquals("[]", queue())
+    }
+
+    @Test
+    fun downloadsTabBarShowsTheClassProgressOnEachEvent() {
+        // A 12 KB file in three parts, the 2nd and 3rd once let go: each is a progress event.
+        val gates = List(2) { CountDownLatch(1) }
+        host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                ex.sendResponseHeaders(200, 12288)
+                for (gate in listOf(CountDownLatch(0)) + gates) {
+                    gate.await(30, TimeUnit.SECONDS)
+                    ex.responseBody.write(ByteArray(4096))
+                    ex.responseBody.flush()
+                }
+                ex.close()
+            }
+            start()
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            .putString("videoUrl", "http://127.0.0.1:${host!!.address.port}/").commit()
+        login()
+        openProgram(home(), "Meditation", "Breathwork Reset").requireView().findViewById<View>(R.id.ivDownload).performClick()
+        TestSupport.waitUntil { File(dir("breathwork-reset"), "VID_10801.mp4").length() == 4096L }
+
+        // The tab shows the class at 33 %; an event shows the class as it stood before it: 33, then 66.
+        val main = relaunch()
+        main.findViewById<View>(R.id.lnrDownload).performClick()
+        val bar = main.findViewById<ProgressBar>(R.id.progressDownload)
+        for ((gate, shown) in gates.zip(listOf(33, 66))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+            gate.countDown()
+            TestSupport.waitUntil { bar.progress >= shown }
+            assertEquals(shown, bar.progress)
+        }
     }
 
     @Test

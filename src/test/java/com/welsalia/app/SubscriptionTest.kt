@@ -7,6 +7,9 @@ import android.widget.EditText
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.amazon.device.iap.PurchasingService
+import com.amazon.device.iap.model.Product
+import com.amazon.device.iap.model.ProductDataResponse
+import com.amazon.device.iap.model.RequestId
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pixplicity.easyprefs.library.Prefs
@@ -16,6 +19,7 @@ import com.welsalia.app.activities.ActSubscription
 import com.welsalia.app.category.AllCategoryFragment
 import com.welsalia.app.fragments.HomeFragment
 import com.welsalia.app.helper.AppHelper
+import com.welsalia.app.helper.BillingConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -179,6 +183,17 @@ class SubscriptionTest {
         assertEquals(2, PurchasingService.requests.size)
         assertEquals(1, server.receivedReceipts.size)
         assertTrue(BillingProcessor.subscribeRequests.isEmpty())
+    }
+
+    /** Amazon may list one of the two products: its price is kept, the other's is the literal. */
+    @Test
+    fun amazonPriceOfAMissingProductIsTheLiteral() {
+        App.fcmEnabled = false
+        App.logEnabled = true
+        categories(openCategories().get())!!.onProductDataResponse(ProductDataResponse(RequestId(), ProductDataResponse.RequestStatus.SUCCESSFUL,
+            setOf(BillingConfig.amazonProductIdSecondary), mapOf(BillingConfig.amazonProductId to Product(BillingConfig.amazonProductId, "Monthly", "\$9.99"))))
+        assertEquals("\$9.99", Prefs.getString("MONTHLY_PRODUCT_ID", ""))
+        assertEquals("\$119.99", Prefs.getString("YEARLY_PRODUCT_ID", ""))
     }
 
     /** A token the server doesn't know logs out; a missing route shows the site is unreachable. */

@@ -110,7 +110,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
             // Reads the JSON that reloadCategories re-saves, which still includes the free
             // category even for premium members.
             val json = Prefs.getString("ALL_CATEGORY_DATA", "")
-            val categories: AllData = Gson().fromJson(json, AllData::class.java)
+            val categories: AllData = Gson().fromJson(json, AllData::class.java) ?: return@setOnClickListener
             fragment.setCategories(categories.categories)
             AppHelper.addFragment(baseActivity.supportFragmentManager, fragment, R.id.containerCategory)
         }
@@ -231,10 +231,10 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         requestId?.let {
             if (it.productData.isNotEmpty()) {
                 // Prices are stored under the *_PRODUCT_ID keys. The literals are used when the
-                // store returns no price.
-                val monthlyPrice = (it.productData[BillingConfig.amazonProductId] as Product).price ?: "\$13.99"
+                // store returns no price or no such product.
+                val monthlyPrice = (it.productData[BillingConfig.amazonProductId] as Product?)?.price ?: "\$13.99"
                 Prefs.putString("MONTHLY_PRODUCT_ID", monthlyPrice)
-                val yearlyPrice = (it.productData[BillingConfig.amazonProductIdSecondary] as Product).price ?: "\$119.99"
+                val yearlyPrice = (it.productData[BillingConfig.amazonProductIdSecondary] as Product?)?.price ?: "\$119.99"
                 Prefs.putString("YEARLY_PRODUCT_ID", yearlyPrice)
             }
         }
@@ -348,7 +348,8 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
         if (Prefs.getBoolean("isPremiumMember")) {
             val freeCategory = Category()
             freeCategory.name = "Free For All"
-            allData.categories.removeAt(indexOfCategory(allData.categories, freeCategory))
+            val freeIndex = indexOfCategory(allData.categories, freeCategory)
+            if (freeIndex >= 0) allData.categories.removeAt(freeIndex)
         }
 
         categories.addAll(allData.categories)
@@ -409,9 +410,9 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
             }
         }
 
-        // Index of the last category with the same name, or 0 if there is none
+        // Index of the last category with the same name, or -1 if there is none
         private fun indexOfCategory(list: ArrayList<Category>, target: Category): Int {
-            var index = 0
+            var index = -1
             list.forEachIndexed { i, category ->
                 if (category.name == target.name) {
                     index = i

@@ -74,13 +74,14 @@ class ProgramCategoryFragment : BaseFragment() {
     }
 
     /**
-     * Before initViews these values feed the title and list; afterwards only an existing adapter
-     * is refreshed.
+     * Before initViews these values feed the title and list; afterwards the existing adapter takes
+     * the new list (the title stays).
      */
     fun updateData(arrNewProgramsAll: ArrayList<Program>, categoryName: String, listener: HomeFragment?) {
         arrPrograms = arrNewProgramsAll
         this.categoryName = categoryName
         this.listener = listener
+        adapter?.items = arrNewProgramsAll
         adapter?.notifyDataSetChanged()
     }
 

@@ -1464,7 +1464,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             val planted = response.body() ?: return
             val planted_total = planted.total ?: return
             val planted_int = planted_total.toInt()
-            val mine = Prefs.getString("USER_TOTAL_TREE_PLANTED", "").toInt()
+            val mine = Prefs.getString("USER_TOTAL_TREE_PLANTED", "").toIntOrNull() ?: 0
             // Only a larger server total is stored, so the saved count never goes down here and
             // the event fires only on an increase.
             if (planted_int > mine) {

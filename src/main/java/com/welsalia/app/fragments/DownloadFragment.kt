@@ -51,6 +51,7 @@ class DownloadFragment : BaseFragment() {
             updateMatching(download)
         }
         override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
+            progress = 0
             programsList?.forEach { program ->
                 for (classe in program.classes) {
                     progress += classe.programDownloadPrograms.progress ?: 0
@@ -257,5 +258,11 @@ class DownloadFragment : BaseFragment() {
             requireView().findViewById<TextView>(AppIds.ViewIds.btnDownload).tag = "PRACTICE"
             requireView().findViewById<RecyclerView>(AppIds.ViewIds.recyDownload).visibility = View.GONE
         }
+    }
+
+    override fun onPause() {
+        // App's Fetch outlives this tab: onResume adds the listener again.
+        fetch?.removeListener(fetchListener)
+        super.onPause()
     }
 }

@@ -56,6 +56,8 @@ class ProfileFragment : BaseFragment() {
     private var programs: ArrayList<Program>? = null
 
     private var fetcher: Fetch? = null
+        // Set in onResume; then App's current instance, as ActBase closes the old one when downloads stop.
+        get() = field?.let { App.instance.fetch }
 
 
     private val baseUrl = "https://s3.us-east-2.amazonaws.com/sample-bucket/"
@@ -216,6 +218,12 @@ class ProfileFragment : BaseFragment() {
             it.selectTab(currentPosition.toString())
         }
 
+    }
+
+    override fun onPause() {
+        // Added again in onResume.
+        fetcher?.removeListener(downloadListener)
+        super.onPause()
     }
 
     class ObjectListTypeToken : TypeToken<ArrayList<Any>>()
@@ -494,7 +502,7 @@ class ProfileFragment : BaseFragment() {
             .setPositiveButton("Delete", DialogInterface.OnClickListener { p0, p1 ->
                 // delete
                 for (cls in program.classes) {
-                    fetcher?.remove(cls.programDownloadPrograms.downloadReqId)
+                    fetcher?.delete(cls.programDownloadPrograms.downloadReqId)
                 }
 
                 programs?.let {
