@@ -264,6 +264,13 @@ class AccountTest {
     }
 
     @Test
+    fun profileOfAMemberWithNoFavouritesStoredSaysNoClasses() {
+        Prefs.putBoolean("isPremiumMember", true)
+        val (main, profile) = openProfile()
+        assertTrue(texts(profile).contains(main.getString(R.string.no_classes)))
+    }
+
+    @Test
     fun removeFavouriteUpdatesMyClassesAndServer() {
         seedUser(member = true)
         val (_, profile) = openProfile(logIn())

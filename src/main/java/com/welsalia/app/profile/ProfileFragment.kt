@@ -248,7 +248,7 @@ class ProfileFragment : BaseFragment() {
                 val arrMyClasses = Gson().fromJson<Any>(
                     Prefs.getString("MYCLASSES", ""),
                     MyClassesTypeToken().type
-                ) as ArrayList<Any>
+                ) as ArrayList<Any>? ?: ArrayList()
                 Log.e("arrMyClasses", Gson().toJson(arrMyClasses))
 
                 if (arrMyClasses.isNotEmpty()) {
@@ -282,9 +282,6 @@ class ProfileFragment : BaseFragment() {
                 }
 
             } catch (e: TypeCastException) {
-                e.printStackTrace()
-            } catch (e: NullPointerException) {
-                // A missing value is a null cast, which throws this rather than TypeCastException.
                 e.printStackTrace()
             }
         }
