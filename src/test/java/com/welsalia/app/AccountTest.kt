@@ -3,6 +3,7 @@ package com.welsalia.app
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,10 +13,12 @@ import com.welsalia.app.activities.ActEmailCollection
 import com.welsalia.app.activities.ActLogin
 import com.welsalia.app.activities.ActMain
 import com.welsalia.app.activities.ActRegistration
+import com.welsalia.app.adapters.FavoriteProgramAdapter
 import com.welsalia.app.activities.CompletedClassesCallback
 import com.welsalia.app.events.model.ClassesUpdatedEvent
 import com.welsalia.app.fragments.HomeFragment
 import com.welsalia.app.frameworks.GetCompletedClassesResponse
+import com.welsalia.app.frameworks.Program
 import com.welsalia.app.profile.ProfileFragment
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -242,6 +245,16 @@ class AccountTest {
         assertEquals("[\"105\"]", Prefs.getString("MYCLASSES", ""))
         TestSupport.waitUntil { server.getFavorites("ana") == listOf("105") }
         TestSupport.waitUntil { !texts(profile).contains("Morning Meditation") }
+    }
+
+    @Test
+    fun favouriteRowsTakeABundleWithoutPaidClassesAndAProgramWithoutClasses() {
+        val (main, profile) = openProfile()
+        val programs = arrayListOf(Program(programTitle = "Bundle", programTypeBundle = true), Program(programTitle = "Single"))
+        val adapter = FavoriteProgramAdapter(main, programs, profile, null) {}
+        val rows = programs.indices.map { adapter.onCreateViewHolder(FrameLayout(main), it).also { h -> adapter.onBindViewHolder(h, it) }.itemView }
+        assertEquals(listOf("Bundle", "Single"), rows.map { it.findViewById<TextView>(R.id.titleView).text.toString() })
+        assertEquals("START", rows[0].findViewById<View>(R.id.incDownload).findViewById<View>(R.id.ivDownloadStatus).tag)
     }
 
     class EventCatcher {

@@ -14,12 +14,15 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.pixplicity.easyprefs.library.Prefs
 import com.sun.net.httpserver.HttpServer
 import com.welsalia.app.activities.ActLogin
 import com.welsalia.app.activities.ActMain
 import com.welsalia.app.category.ProgramDetailsFragment
 import com.welsalia.app.fragments.HomeFragment
+import com.welsalia.app.frameworks.Program
 import com.welsalia.app.helper.AppHelper
 import com.welsalia.app.helper.MyService
 import org.junit.After
@@ -385,6 +388,23 @@ class DownloadTest {
         TestSupport.waitUntil { dir("vinyasa-foundations").list()!!.isEmpty() }
         assertEquals(View.GONE, list.visibility)
         assertEquals("[]", queue())
+    }
+
+    @Test
+    fun tabShowsQueuedBundlesNotStartedOrWithoutPaidClassesReadyToStart() {
+        login()
+        home()
+        // Queued before any class has a state, a bundle of previews alone, a program of no classes.
+        val vinyasa = Browse.catalogue().categories.flatMap { it.programs }.first { it.programTitle == "Vinyasa Foundations" }
+        val previews = vinyasa.copy(programID = 1, classes = ArrayList(vinyasa.classes.filter { it.freePreview }))
+        Prefs.putString("DownloadQueueList", Gson().toJson(listOf(vinyasa, previews, Program(programID = 2))))
+        val main = relaunch()
+        main.findViewById<View>(R.id.lnrDownload).performClick()
+        val list = main.findViewById<RecyclerView>(R.id.recyDownload)
+        TestSupport.waitUntil { list.adapter?.itemCount == 3 }
+        val states = (0..2).map { Browse.item(list, it).findViewById<View>(R.id.downloadInclude).findViewById<View>(R.id.downloadStatusIcon) }
+            .map { it.tag to it.visibility }
+        assertEquals(listOf("START" to View.VISIBLE, "START" to View.VISIBLE), states.take(2))
     }
 
     @Test

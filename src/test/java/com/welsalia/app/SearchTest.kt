@@ -11,9 +11,12 @@ import com.welsalia.app.Browse.text
 import com.welsalia.app.Browse.texts
 import com.welsalia.app.Browse.top
 import com.welsalia.app.activities.ActMain
+import com.welsalia.app.adapters.SearchAdapter
 import com.welsalia.app.category.ProgramCategoryFragment
 import com.welsalia.app.category.ProgramDetailsFragment
 import com.welsalia.app.fragments.SearchFragment
+import com.welsalia.app.frameworks.Program
+import com.welsalia.app.frameworks.SearchPrograms
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -21,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import stubs.server.BackendServer
 
 /** Issue 6: search from a category's search button. */
@@ -153,5 +158,22 @@ class SearchTest {
         assertResults(page, listOf("Long Evening Yin"))
         choose(page, R.id.lnlLevel, "Beginner")
         assertResults(page, emptyList())
+    }
+
+    @Test
+    fun rowsChangeOnlyWhenTheFilterPassIsPublished() {
+        val (main, page) = openSearch()
+        val list = page.findViewById<RecyclerView>(R.id.rvClasses)
+        val filter = (list.adapter as SearchAdapter).filter
+        // Android runs the pass on a worker thread, then publishes its result on the main thread.
+        val words = from(CharSequence::class.java, "nothing like this")
+        val result = ReflectionHelpers.callInstanceMethod<Any>(filter, "performFiltering", words)
+        assertEquals(8, list.adapter!!.itemCount)
+        ReflectionHelpers.callInstanceMethod<Any>(filter, "publishResults", words, from(result.javaClass, result))
+        assertEquals(0, list.adapter!!.itemCount)
+
+        // A program of no classes, as listed before any search.
+        val adapter = SearchAdapter(main, SearchPrograms(programsList = arrayListOf(Program(programTitle = "No Classes"))))
+        adapter.onBindViewHolder(adapter.onCreateViewHolder(list, 0), 0)
     }
 }

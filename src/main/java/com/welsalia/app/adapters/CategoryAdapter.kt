@@ -49,7 +49,9 @@ class CategoryAdapter(activity: Activity,data:ArrayList<Category>):BaseListAdapt
          if(programAdapter==null){
              programAdapter=ProgramAdapter(activity,data[i].programs,i)
              data[i].adapterCategoryProgram = programAdapter
-             viewHolder.programsRecycler.onFlingListener=null
+         }
+         // Each row's own list takes a snap helper once, whichever category it first shows.
+         if(viewHolder.programsRecycler.onFlingListener==null){
              androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(viewHolder.programsRecycler)
          }
         viewHolder.programsRecycler.adapter = programAdapter as? ProgramAdapter

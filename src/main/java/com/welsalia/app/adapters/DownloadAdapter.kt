@@ -108,10 +108,9 @@ class DownloadAdapter(
                 it.setImageDrawable(activity.getDrawable(R.drawable.ic_play))
             }
         } else {
-            program.classes.isEmpty()
-            // Non-bundle programs take their duration and download state from the first class, so
-            // classes must not be empty.
-            view.findViewById<TextView>(ViewIds.duration)?.let {
+            // Non-bundle programs take their duration and download state from the first class,
+            // when they have one.
+            if (program.classes.isNotEmpty()) view.findViewById<TextView>(ViewIds.duration)?.let {
                 it.text =
                     AppHelper.formatDuration(program.classes[0].classDuration)
             }
@@ -158,7 +157,7 @@ class DownloadAdapter(
         if (program.programTypeBundle) {
             updateDownloadState(view, program)
         } else {
-            applyDownloadState(view, program.classes[0].programDownloadPrograms, 0)
+            applyDownloadState(view, program.classes.firstOrNull()?.programDownloadPrograms, 0)
         }
     }
 
@@ -279,10 +278,11 @@ class DownloadAdapter(
 
     /**
      * Progress is averaged over non-preview classes, with a null progress counted as 0. A FAILED
-     * class makes the bundle FAILED even if it is a free preview.
+     * class makes the bundle FAILED even if it is a free preview. Until a non-preview class leaves
+     * NONE, the bundle is NONE.
      */
     private fun updateDownloadState(view: View, program: Program) {
-        var status = Status.DOWNLOADING
+        var status = if (program.classes.any { !it.freePreview && it.programDownloadPrograms.status != Status.NONE }) Status.DOWNLOADING else Status.NONE
         var sum = 0
         var count = 0
 
@@ -297,8 +297,8 @@ class DownloadAdapter(
         }
 
         // Integer division truncates. Progresses of 100 and 99 average to 99, so this is not
-        // COMPLETED.
-        val avgProgress = sum / count
+        // COMPLETED. With no non-preview class the average is 0.
+        val avgProgress = if (count == 0) 0 else sum / count
         this.progress = avgProgress
 
         // An average of exactly 100 overrides FAILED.

@@ -115,7 +115,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                 findViewById<TextView>(AppIds.ViewIds.durationView)?.text = data.numberOfClasses.toString() + act.getString(R.string.classes_)
                 findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(act.getDrawable(R.drawable.ic_play))
             } else {
-                data.classes.isNotEmpty()
+                if (data.classes.isNotEmpty())
                 findViewById<TextView>(AppIds.ViewIds.durationView)?.text = AppHelper.formatDuration(data.classes[0].classDuration)
                 findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(act.getDrawable(R.drawable.ic_timer))
             }
@@ -197,7 +197,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
             if (data.programTypeBundle)
                 updateDownloadProgress(holder.itemView, data)
             else
-                updateDownloadStatus(holder.itemView, data.classes[0].programDownloadPrograms)
+                updateDownloadStatus(holder.itemView, data.classes.firstOrNull()?.programDownloadPrograms)
         }
     }
 
@@ -214,8 +214,8 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
         }
 
         // Integer mean of the paid classes' progress. For example, 50 and 100 give 75, and 33 and
-        // 34 give 33.
-        progress = totalProgress / totalClasses
+        // 34 give 33. With no paid class it is 0.
+        progress = if (totalClasses == 0) 0 else totalProgress / totalClasses
 
         // Only exactly 100 counts as completed. Any lower mean shows the start state.
         val status: Status = if (progress == 100) Status.COMPLETED else if (progress < 100) Status.NONE else Status.DOWNLOADING

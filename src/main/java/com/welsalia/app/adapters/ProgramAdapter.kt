@@ -66,9 +66,11 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                         (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_play_white)
                     }else{
                         // Duration comes from the first class only. With no classes, txtDuration
-                        // is left as it was.
+                        // is cleared.
                         if(program.classes.isNotEmpty()){
                             (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text=AppHelper.formatDuration(program.classes[0].classDuration)
+                        }else{
+                            (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text=""
                         }
                         (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_timer)
 
@@ -119,6 +121,8 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                 }else{
                     if(program.classes.isNotEmpty()){
                         (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text=AppHelper.formatDuration(program.classes[0].classDuration)
+                    }else{
+                        (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text=""
                     }
                     (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_timer)
 

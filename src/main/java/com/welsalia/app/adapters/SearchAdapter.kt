@@ -35,6 +35,9 @@ class SearchAdapter(
     private var programs: ArrayList<Program>? = searchPrograms?.programsList
     private var allPrograms: ArrayList<Program>? = searchPrograms?.programsList
     private var classes: ArrayList<ClassAndProgram>? = searchPrograms?.classesList
+    // The lists shown. Only publishResults replaces them, on the main thread, as it notifies.
+    private var shownPrograms: ArrayList<Program>? = programs
+    private var shownClasses: ArrayList<ClassAndProgram>? = classes
     private var typeFilterActive = false
 
     var clickListener: ProgramCallback? = null
@@ -63,11 +66,11 @@ class SearchAdapter(
      */
     override fun getItemCount(): Int =
         if(this.searchPrograms?.selectedFilter?.length != "All Times"){
-            if (classes?.size == 0) emptyStateListener?.onEmpty() else emptyStateListener?.onNotEmpty()
-            classes!!.size
+            if (shownClasses?.size == 0) emptyStateListener?.onEmpty() else emptyStateListener?.onNotEmpty()
+            shownClasses!!.size
         }else{
-            if (programs?.size == 0) emptyStateListener?.onEmpty() else emptyStateListener?.onNotEmpty()
-            programs!!.size
+            if (shownPrograms?.size == 0) emptyStateListener?.onEmpty() else emptyStateListener?.onNotEmpty()
+            shownPrograms!!.size
         }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -75,7 +78,7 @@ class SearchAdapter(
         // list.
         if(this.searchPrograms?.selectedFilter?.length != "All Times"){
             val holder = holder as ViewHolder
-            val eachClass = classes!![position]
+            val eachClass = shownClasses!![position]
             var url = eachClass.eachProgram?.heroImageURL
 
             holder.levelText.text = eachClass.eachProgram?.level
@@ -104,7 +107,7 @@ class SearchAdapter(
             }
         }else{
             val holder = holder as ViewHolder
-            val rootProgram = programs!![position]
+            val rootProgram = shownPrograms!![position]
 
             holder.levelText.text = rootProgram.level
             holder.titleText.text = rootProgram.programTitle
@@ -121,9 +124,8 @@ class SearchAdapter(
                 holder.typeText.text = "${rootProgram.numberOfClasses}${activity.getString(R.string.classes_)}"
                 holder.typeIcon.setImageResource(R.drawable.ic_play_white)
             }else{
-                rootProgram.classes.isEmpty()
-                // Non-bundle programs need at least one class with a non-null duration.
-                holder.typeText.text = AppHelper.formatDuration(rootProgram.classes[0].classDuration!!)
+                // Non-bundle programs show the duration of their first class, and none without one.
+                holder.typeText.text = if (rootProgram.classes.isEmpty()) "" else AppHelper.formatDuration(rootProgram.classes[0].classDuration!!)
                 holder.typeIcon.setImageResource(R.drawable.ic_timer)
             }
             holder.itemView.setOnClickListener {
@@ -135,8 +137,8 @@ class SearchAdapter(
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * Android runs this on a worker thread. It reassigns `classes` directly, while
-             * `programs` reaches the UI through `publishResults`.
+             * Android runs this on a worker thread. Both lists reach the UI through
+             * `publishResults`.
              */
             protected override fun performFiltering(charSequence: CharSequence): FilterResults {
                 // Restarting from the full class list each time keeps earlier queries from
@@ -172,11 +174,11 @@ class SearchAdapter(
                     }
                 }
 
-                // Overwrites both `classes` and `programs`. The returned value is the `programs`
-                // list it leaves behind.
+                // Overwrites both `classes` and `programs`. The returned value is the pair of lists
+                // it leaves behind.
                 applyFilters(filteredPrograms)
                 val filterResults = FilterResults()
-                filterResults.values = programs
+                filterResults.values = Pair(classes, programs)
                 return filterResults
             }
 
@@ -185,8 +187,10 @@ class SearchAdapter(
                 filterResults: FilterResults
             ) {
                 // A null result is reported as not empty.
-                programs = filterResults.values as ArrayList<Program>?
-                if (programs != null && programs!!.isEmpty())
+                val (filteredClasses, filteredPrograms) = filterResults.values as Pair<ArrayList<ClassAndProgram>?, ArrayList<Program>?>
+                shownClasses = filteredClasses
+                shownPrograms = filteredPrograms
+                if (shownPrograms != null && shownPrograms!!.isEmpty())
                     emptyStateListener?.onEmpty()
                 else
                     emptyStateListener?.onNotEmpty()
