@@ -41,7 +41,7 @@ class App: Application() {
     }
 
     /**
-     * Whenever field.a() returns true, a new instance is built from fetchConfig and kept. Read
+     * Whenever field.isClosed is true, a new instance is built from fetchConfig and kept. Read
      * only after onCreate has set both.
      */
     var fetch: Fetch? = null
@@ -110,8 +110,8 @@ class App: Application() {
         fetchConfigBuilder.enableRetryOnNetworkGain(true)
         // Applies the logging flag and the namespace to the logger
         val logger = fetchConfigBuilder.logger
-        // An i logger still named "fetch2" is renamed to b_3; other loggers only receive the e
-        // flag.
+        // A FetchLogger still tagged "fetch2" takes the namespace as its tag; other loggers only
+        // receive the loggingEnabled flag.
         if (logger is FetchLogger) {
             logger.enabled = fetchConfigBuilder.loggingEnabled
             if (logger.tag == "fetch2") {
@@ -120,8 +120,8 @@ class App: Application() {
         } else {
             fetchConfigBuilder.logger.enabled = fetchConfigBuilder.loggingEnabled
         }
-        // Passes the adjusted logger in place of h_3; arguments must stay in the constructor's
-        // order.
+        // Passes the adjusted logger in place of the builder's; arguments must stay in the
+        // constructor's order.
         fetchConfig = FetchConfiguration(
             fetchConfigBuilder.appContext,
             fetchConfigBuilder.namespace,

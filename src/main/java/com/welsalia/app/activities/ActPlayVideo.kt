@@ -71,17 +71,17 @@ class ActPlayVideo : ActBase() {
             if (TextUtils.isEmpty(extraText)) Util.inferContentType(uri) else Util.inferContentType(
                 "." + null
             )
-        val mediaSource: com.google.android.exoplayer2.source.MediaSource = if (type == 1) {
+        val mediaSource: com.google.android.exoplayer2.source.MediaSource = if (type == com.google.android.exoplayer2.C.TYPE_SS) {
             SsMediaSource.Factory(
                 com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(
                     mediaDataSourceFactory
                 ), buildDataSourceFactory()
             ).createMediaSource(uri)
-        } else if (type == 0) {
+        } else if (type == com.google.android.exoplayer2.C.TYPE_DASH) {
             DashMediaSource.Factory(
                 DefaultDashChunkSource.Factory(mediaDataSourceFactory), buildDataSourceFactory()
             ).createMediaSource(uri)
-        } else if (type == 2) {
+        } else if (type == com.google.android.exoplayer2.C.TYPE_HLS) {
             HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri)
         } else if (type == com.google.android.exoplayer2.C.TYPE_OTHER) {
             com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri)
@@ -112,12 +112,12 @@ class ActPlayVideo : ActBase() {
 
             override fun onPlaybackStateChanged(playbackState: Int) {
                 when (playbackState) {
-                    1 -> Log.d(logTag, "onPlayerStateChanged - STATE_IDLE")
-                    2 -> {
+                    Player.STATE_IDLE -> Log.d(logTag, "onPlayerStateChanged - STATE_IDLE")
+                    Player.STATE_BUFFERING -> {
                         findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
                         Log.d(logTag, "onPlayerStateChanged - STATE_BUFFERING")
                     }
-                    3 -> {
+                    Player.STATE_READY -> {
                         findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.INVISIBLE
                         Log.d(logTag, "onPlayerStateChanged - STATE_READY")
 
@@ -128,7 +128,7 @@ class ActPlayVideo : ActBase() {
 
 
                     }
-                    4 -> {
+                    Player.STATE_ENDED -> {
                         Log.d(logTag, "onPlayerStateChanged - STATE_ENDED")
                         // This posts even if the near-end branch already posted for this playback.
                         EventBus.post(VideoCompletedEvent())

@@ -127,7 +127,7 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                     (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_timer)
 
                 }
-                // When a_2.b("isPremiumMember") is true, the Free label is hidden and the level
+                // When isPremiumMember is true, the Free label is hidden and the level
                 // text and icon are shown; otherwise the reverse. The !! requires cell_free to
                 // contain all three views.
                 if(Prefs.getBoolean("isPremiumMember")){

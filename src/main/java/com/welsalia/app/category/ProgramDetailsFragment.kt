@@ -266,7 +266,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * can be obtained; any exception from getting it means no cast.
      */
     private fun isCastAvailable(): Boolean {
-        val available = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireActivity()) == 0
+        val available = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireActivity()) == com.google.android.gms.common.ConnectionResult.SUCCESS
         return try {
             CastContext.getSharedInstance(requireActivity())
             available
@@ -619,9 +619,9 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                         ProgressWarningShown = false
 
                         val movieMetadata = com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE)
-                        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", theme)
-                        movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", title)
-                        movieMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", chapter)
+                        movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, theme)
+                        movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_SUBTITLE, title)
+                        movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ARTIST, chapter)
                         val imgUri: Uri = Uri.parse(program.heroImageURL)
                         movieMetadata.addImage(com.google.android.gms.common.images.WebImage(imgUri, 480, 720))
                         val imgUriTall: Uri = Uri.parse(program.tallHeroImageURL)
