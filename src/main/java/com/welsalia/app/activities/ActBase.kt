@@ -185,12 +185,12 @@ open class ActBase: AppCompatActivity(){
         // Order matters: these four values are read before Prefs.clear() and written back after it.
         val emailViewFlag = Prefs.getString("IS_EMAIL_VIEW_VISIBLE","")
         val isFirstTimePhysicianFlag = Prefs.getString("IS_FIRST_TIME_PHYSICIAN_MESSAGE","")
-        val allDases = Gson().fromJson(Prefs.getString("ALL_CATEGORY_DATA",""),AllData::class.java)
+        val allData = Gson().fromJson(Prefs.getString("ALL_CATEGORY_DATA",""),AllData::class.java)
         val completedClassList = AppHelper.getCompletedClasses()
         Prefs.clear()
         Prefs.putString("IS_EMAIL_VIEW_VISIBLE", emailViewFlag)
         Prefs.putString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", isFirstTimePhysicianFlag)
-        Prefs.putString("ALL_CATEGORY_DATA", Gson().toJson(allDases))
+        Prefs.putString("ALL_CATEGORY_DATA", Gson().toJson(allData))
         Prefs.putString("COMPLETED_CLASSES", Gson().toJson(completedClassList))
     }
 
@@ -201,8 +201,8 @@ open class ActBase: AppCompatActivity(){
             // URL matches.
             programList = AppHelper.loadList("DownloadQueueList") as ArrayList<Program>
             for (program in programList) {
-                for (classes in program.classes) {
-                    if (download.request.url == program.getDownloadUrl(classes.videoID)) {
+                for (classe in program.classes) {
+                    if (download.request.url == program.getDownloadUrl(classe.videoID)) {
                         decideToAddProgramToMyClasses(program.programID)
                     }
                 }
@@ -244,13 +244,13 @@ open class ActBase: AppCompatActivity(){
 
     }
 
-    private fun sendCompletedClassToAPI(best_class: String, isPlant: Boolean) {
+    private fun sendCompletedClassToAPI(videoId: String, isPlant: Boolean) {
         // The Gson round trip turns the String and Boolean into JsonElements for JsonObject.add.
-        val video_id = Gson().fromJson(Gson().toJson(best_class), JsonElement::class.java)
-        val plant_tree = Gson().fromJson(Gson().toJson(isPlant), JsonElement::class.java)
+        val videoIdJson = Gson().fromJson(Gson().toJson(videoId), JsonElement::class.java)
+        val plantTreeJson = Gson().fromJson(Gson().toJson(isPlant), JsonElement::class.java)
         val params = JsonObject()
-        params.add("videoID", video_id)
-        params.add("plantaTree", plant_tree)
+        params.add("videoID", videoIdJson)
+        params.add("plantaTree", plantTreeJson)
         WebAPIClient.create(baseContext).checkConnectivity()?.postCompletedClasses("Bearer ${Prefs.getString("JWT_TOKEN", "")}", params, object : Callback<GetCompletedClassesResponse> {
             override fun onResponse(call: Call<GetCompletedClassesResponse>?, response: Response<GetCompletedClassesResponse>?) {
                 // Each 200 sends the next queued item, draining the queue serially. Any other
@@ -266,19 +266,19 @@ open class ActBase: AppCompatActivity(){
                         Prefs.putString("CompletedClassListId",Gson().toJson(completedClassList))
                         Prefs.putString("CompletedClassListPlant",Gson().toJson(completedPlantList))
                     }
-                } else requeueCompletedClass(best_class, isPlant)
+                } else requeueCompletedClass(videoId, isPlant)
             }
             override fun onFailure(call: Call<GetCompletedClassesResponse>?, t: Throwable?) {
              t?.printStackTrace()
-             requeueCompletedClass(best_class, isPlant)
+             requeueCompletedClass(videoId, isPlant)
             }
-        }) ?: requeueCompletedClass(best_class, isPlant)
+        }) ?: requeueCompletedClass(videoId, isPlant)
     }
 
-    private fun requeueCompletedClass(best_class: String, isPlant: Boolean) {
+    private fun requeueCompletedClass(videoId: String, isPlant: Boolean) {
         completedClassList = AppHelper.loadList("CompletedClassListId") as ArrayList<String>
         completedPlantList = AppHelper.loadList("CompletedClassListPlant") as ArrayList<Boolean>
-        completedClassList.add(0, best_class)
+        completedClassList.add(0, videoId)
         completedPlantList.add(0, isPlant)
         Prefs.putString("CompletedClassListId",Gson().toJson(completedClassList))
         Prefs.putString("CompletedClassListPlant",Gson().toJson(completedPlantList))
@@ -293,7 +293,7 @@ open class ActBase: AppCompatActivity(){
         WebAPIClient.create(baseContext).checkConnectivity()?.postFavorites("Bearer ${Prefs.getString("JWT_TOKEN", "")}", params, object : Callback<List<Any>> {
             override fun onResponse(call: Call<List<Any>>?, response: Response<List<Any>>?) {
                 // Saving and ClassesUpdatedEvent both require a 200 with a non-null list body.
-                if (response != null && response.code() == 200 && response.body() as List<*>? != null) {
+                if (response != null && response.code() == 200 && response.body() != null) {
                     Prefs.putString("MYCLASSES",Gson().toJson(tempStoreClassesId))
                     EventBus.post(ClassesUpdatedEvent())
                 }

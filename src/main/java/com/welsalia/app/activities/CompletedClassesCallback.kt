@@ -78,10 +78,10 @@ class CompletedClassesCallback(private val activity: ActLogin) : Callback<GetCom
 
                     activity.closesignLoader()
 
-                    val jsonObject = Gson().fromJson(responseBody.string(), GetJWTTokenErrorResponse::class.java) as GetJWTTokenErrorResponse
+                    val errorResponse = Gson().fromJson(responseBody.string(), GetJWTTokenErrorResponse::class.java)
 
                     // Any other error code closes the loader and does nothing else.
-                    if (jsonObject.code.equals("invalid_token")) {
+                    if (errorResponse.code.equals("invalid_token")) {
                         // token is invalid, logout and force user to login again.
 
                         activity.logoutUser()

@@ -39,9 +39,9 @@ class MyClassesCallback(private val activity: ActLogin) : Callback<Any> {
 
                     activity.closesignLoader()
 
-                    val jsonObject = Gson().fromJson(responseBody.string(), GetJWTTokenErrorResponse::class.java) as GetJWTTokenErrorResponse
+                    val errorResponse = Gson().fromJson(responseBody.string(), GetJWTTokenErrorResponse::class.java)
 
-                    if (jsonObject.code.equals("invalid_token")) {
+                    if (errorResponse.code.equals("invalid_token")) {
                         // token is invalid, logout and force user to login again.
 
                         activity.logoutUser()

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 
 class WebAPIClient(
     private val jsonClient: Retrofit,
-    val activity: Context
+    val context: Context
 ) {
 
     /**
@@ -37,7 +37,7 @@ class WebAPIClient(
      * Returns null when offline so callers can chain with ?. and skip the request.
      */
     fun checkConnectivity(): WebAPIClient? {
-        return if (AppHelper.checkInternet(activity).not()) null
+        return if (AppHelper.checkInternet(context).not()) null
         else this
     }
 
@@ -81,8 +81,8 @@ class WebAPIClient(
         api.createAmazonSubscription(authToken, amazonToken).enqueue(callback)
     }
 
-    fun fetchJwtToken(rq: GetJWTTokenRequest, callback: Callback<GetJWTTokenJsonResponse>) {
-        api.getJwtToken(rq.username, rq.password).enqueue(callback)
+    fun fetchJwtToken(request: GetJWTTokenRequest, callback: Callback<GetJWTTokenJsonResponse>) {
+        api.getJwtToken(request.username, request.password).enqueue(callback)
     }
 
     companion object ClientFactory{
@@ -96,13 +96,13 @@ class WebAPIClient(
             val okHttpBuilder = buildHttpClient(context)
             val client =  okHttpBuilder?.build()
             // Retrofit requires this base URL to end in a slash for the relative paths to resolve.
-            val builder: Retrofit.Builder = Retrofit.Builder().baseUrl(App.Companion.getBaseUrl())
+            val builder: Retrofit.Builder = Retrofit.Builder().baseUrl(App.getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 // Replies reach the callbacks on the main thread, as Retrofit does on a device.
                 .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
-            val json = builder.build()
-            return WebAPIClient(json, context)
+            val retrofit = builder.build()
+            return WebAPIClient(retrofit, context)
         }
 
         fun buildHttpClient(context: Context): OkHttpClient.Builder? {

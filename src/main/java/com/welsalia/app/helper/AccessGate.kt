@@ -23,18 +23,18 @@ class AccessGate {
      */
     class DeferredCheck(
             private val gate: AccessGate,
-            private val checkNow: Boolean,
+            private val singleClass: Boolean,
             private val callback: DownloadStartListener?) : Task {
 
-        override fun execute() = gate.startDownload(checkNow, callback)
+        override fun execute() = gate.startDownload(singleClass, callback)
 
     }
 
     /**
      * Runs the storage check; a grant goes to grantCallback first, then to the callback.
      */
-    fun startDownload(checkNow: Boolean, callback: DownloadStartListener?) {
-        verifyAccess(checkNow, object : GrantCallback {
+    fun startDownload(singleClass: Boolean, callback: DownloadStartListener?) {
+        verifyAccess(singleClass, object : GrantCallback {
             override fun onGranted() {
                 grantCallback?.onGranted()
                 callback?.onDownloadStarted()
@@ -46,9 +46,9 @@ class AccessGate {
      * Exactly one path runs: success goes to the callback, failure to the listener; a null target
      * means nothing is notified.
      */
-    private fun verifyAccess(checkNow: Boolean, callback: GrantCallback?) {
+    private fun verifyAccess(singleClass: Boolean, callback: GrantCallback?) {
 
-        if (AppHelper.hasEnoughStorage(checkNow)) {
+        if (AppHelper.hasEnoughStorage(singleClass)) {
             callback?.onGranted()
         } else {
             onCheckDownloadListener?.onLowStorage()

@@ -174,9 +174,9 @@ object AppHelper {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 
-    fun showMessageDialog(c: Context, msString: String) {
-        AlertDialog.Builder(c)
-            .setMessage(msString)
+    fun showMessageDialog(context: Context, message: String) {
+        AlertDialog.Builder(context)
+            .setMessage(message)
             .setPositiveButton(android.R.string.ok, NoOpClickListener)
             .show()
     }
@@ -256,16 +256,13 @@ object AppHelper {
     fun getScreenWidth(context: Activity): Int {
         val displayMetrics = DisplayMetrics()
         context.windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val height = displayMetrics.heightPixels
         return displayMetrics.widthPixels
     }
 
     fun getScreenHeight(context: Activity): Int {
         val displayMetrics = DisplayMetrics()
         context.windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val height = displayMetrics.heightPixels
-        val width = displayMetrics.widthPixels
-        return height
+        return displayMetrics.heightPixels
     }
 
     /**
@@ -336,7 +333,7 @@ object AppHelper {
 
     fun removeFromList(key:String,program: Any) {
 
-        var arrayList = loadList(key) as ArrayList<Any>
+        var arrayList = loadList(key)
         val iterator = arrayList.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
