@@ -54,8 +54,8 @@ class CategoryAdapter(activity: Activity,data:ArrayList<Category>):BaseListAdapt
          if(viewHolder.programsRecycler.onFlingListener==null){
              androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(viewHolder.programsRecycler)
          }
-        viewHolder.programsRecycler.adapter = programAdapter as? ProgramAdapter
-        (programAdapter as? ProgramAdapter)?.programListener = programListener
+        viewHolder.programsRecycler.adapter = programAdapter
+        programAdapter.programListener = programListener
         // The click handler reads the position back from this tag, so onIndexSelected gets the
         // index bound here.
         viewHolder.categoryLayout.tag=i

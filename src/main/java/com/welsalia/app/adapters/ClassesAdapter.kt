@@ -41,56 +41,56 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
 
     override fun bindItem(activity: Activity, vh: RecyclerView.ViewHolder, position: Int,data: ArrayList<Classe>) {
 
-        val classe = data[position] as Classe
+        val classe = data[position]
         val holder = vh as ClassViewHolder
-        val p = holder.itemView
+        val itemView = holder.itemView
 
         if (classe.isClassCompleted){
-            p.findViewById<View>(AppIds.ViewIds.viewCompleted)?.visibility = View.VISIBLE
+            itemView.findViewById<View>(AppIds.ViewIds.viewCompleted)?.visibility = View.VISIBLE
         } else {
-            p.findViewById<View>(AppIds.ViewIds.viewCompleted)?.visibility = View.GONE
+            itemView.findViewById<View>(AppIds.ViewIds.viewCompleted)?.visibility = View.GONE
         }
 
         // The lock shows only for a premium program, a non-member, and a class that is not a free
         // preview.
         if (program.premium && !Prefs.getBoolean("isPremiumMember")) {
             if (classe.freePreview) {
-                p.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.GONE
+                itemView.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.GONE
             } else {
-                p.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.VISIBLE
             }
         } else {
-            p.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.GONE
+            itemView.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.GONE
         }
 
-        p.findViewById<TextView>(AppIds.ViewIds.tvDuration)?.text =
+        itemView.findViewById<TextView>(AppIds.ViewIds.tvDuration)?.text =
             AppHelper.formatDuration(classe.classDuration)
-        p.findViewById<TextView>(AppIds.ViewIds.tvTitle)?.text = classe.classTitle
-        p.findViewById<TextView>(AppIds.ViewIds.tvDescription)?.text = classe.classDescription
+        itemView.findViewById<TextView>(AppIds.ViewIds.tvTitle)?.text = classe.classTitle
+        itemView.findViewById<TextView>(AppIds.ViewIds.tvDescription)?.text = classe.classDescription
 
         // Cleared first so a reused row never shows the previous thumbnail, including when loading
         // is skipped below.
-        p.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail)?.setImageBitmap(null)
+        itemView.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail)?.setImageBitmap(null)
 
         // A URL stored as the text "null" skips loading and leaves the thumbnail blank.
         if (classe.classThumbnailURL != "null") {
-            AppHelper.loadImage(classe.classThumbnailURL, p.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail))
+            AppHelper.loadImage(classe.classThumbnailURL, itemView.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail))
         }
 
-        p.setOnClickListener {
+        itemView.setOnClickListener {
             // Reads the position at click time, so it follows rows moved since this bind.
             listener.invoke(holder.adapterPosition)
         }
 
         // The progress area always reports an empty-string tag, unlike the status icon.
-        p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).setOnClickListener {
+        itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).setOnClickListener {
             onDownloadItemClickListener.onDownloadAction("")
         }
 
         // The tag passed on is "COMPLETED", "ERROR" or "START" from the status blocks below;
         // QUEUED and DOWNLOADING set no tag, so the last one set on this view remains.
-        p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setOnClickListener {
-            val tag = p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).tag
+        itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setOnClickListener {
+            val tag = itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).tag
             onDownloadItemClickListener.onDownloadAction(tag)
         }
 
@@ -99,11 +99,11 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
             // Runs on every bind and writes into the shared items, so once any entry is FAILED,
             // all non-preview entries stay FAILED for later binds; scanning stops at the first
             // failure found.
-            for (i in items) {
-                if (i.programDownloadPrograms.status == Status.FAILED) {
-                    for (i in items) {
-                        if (!i.freePreview)
-                            i.programDownloadPrograms.status = Status.FAILED
+            for (item in items) {
+                if (item.programDownloadPrograms.status == Status.FAILED) {
+                    for (other in items) {
+                        if (!other.freePreview)
+                            other.programDownloadPrograms.status = Status.FAILED
                     }
                     break
                 }
@@ -113,46 +113,46 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
 
         // Download state is read from items at the holder's current adapter position, not from
         // data at the bound position.
-        val obj = items[holder.adapterPosition].programDownloadPrograms
+        val downloadState = items[holder.adapterPosition].programDownloadPrograms
 
         // At most one of these blocks matches; any other status leaves the icon and progress views
         // as the previous bind of this row left them.
-        if (obj?.status == Status.COMPLETED) {
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(
+        if (downloadState?.status == Status.COMPLETED) {
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(
                 R.drawable.ic_download_complete)
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
-            p.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "COMPLETED"
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "COMPLETED"
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
         }
 
-        if (obj?.status == Status.DOWNLOADING) {
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.GONE
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.VISIBLE
+        if (downloadState?.status == Status.DOWNLOADING) {
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.GONE
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.VISIBLE
             // A null progress shows as 0.
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ProgressBar>(AppIds.ViewIds.downloadProgress).progress = obj.progress ?: 0
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ProgressBar>(AppIds.ViewIds.downloadProgress).progress = downloadState.progress ?: 0
 
         }
 
-        if (obj?.status == Status.FAILED) {
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(R.drawable.ic_download_error)
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
+        if (downloadState?.status == Status.FAILED) {
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(R.drawable.ic_download_error)
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
             // Called on each bind of a FAILED row, so scrolling a failed row back into view calls
             // retryDownload again.
             onDownloadItemClickListener.retryDownload()
-            p.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "ERROR"
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "ERROR"
         }
 
-        if (obj?.status == Status.QUEUED) {
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.GONE
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.VISIBLE
+        if (downloadState?.status == Status.QUEUED) {
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.GONE
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.VISIBLE
         }
 
-        if (obj?.status == Status.NONE) {
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(R.drawable.ic_download_white)
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
-            p.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "START"
-            p.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
+        if (downloadState?.status == Status.NONE) {
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(R.drawable.ic_download_white)
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "START"
+            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
         }
 
     }
@@ -160,8 +160,8 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
         if (holder is ClassViewHolder) {
-            val p = holder.itemView
-            p.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail)?.setImageBitmap(null)
+            val itemView = holder.itemView
+            itemView.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail)?.setImageBitmap(null)
             Log.e("MyViewHolder", "AdapterClasses onViewRecycled")
 
         }

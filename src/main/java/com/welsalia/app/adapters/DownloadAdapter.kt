@@ -25,14 +25,14 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Adapter for the downloads list. The list must be non-null, because a null list throws when the
- * adapter is built. completedClass receives the adapter position when a cell's info area is
+ * adapter is built. itemClickListener receives the adapter position when a cell's info area is
  * tapped.
  */
 class DownloadAdapter(
     activity: Activity,
     arrayList: ArrayList<Program>?,
     private val fragment: DownloadFragment,
-    private val completedClass: (index: Int) -> Unit
+    private val itemClickListener: (index: Int) -> Unit
 ) : BaseListAdapter<Program, RecyclerView.ViewHolder>(activity, arrayList!!) {
 
     var clickListener: DownloadActionListener? = null
@@ -76,9 +76,7 @@ class DownloadAdapter(
 
     override fun bindItem(activity: Activity, viewHolder: RecyclerView.ViewHolder, position: Int, data: ArrayList<Program>) {
         val holder = viewHolder as DownloadViewHolder
-        val program = data[position] as Program
-        val completedClass = this.completedClass
-        val fragDownload = this.fragment
+        val program = data[position]
         val view = holder.itemView
         val completedClasses = AppHelper.getCompletedClasses()
         // Fresh counters on every bind. BarWidthUpdater adds into them, so its sums start from
@@ -89,7 +87,7 @@ class DownloadAdapter(
         view.findViewById<RoundedImageView>(ViewIds.heroImage)?.post(
             holder.BarWidthUpdater(
                 view, totalDuration, completedClasses, completedDuration,
-                holder, program, activity, completedClass
+                holder, program, activity, itemClickListener
             )
         )
         view.findViewById<TextView>(ViewIds.title)?.let {
@@ -130,10 +128,10 @@ class DownloadAdapter(
         }
 
         view.findViewById<TextView>(ViewIds.detailsButton)
-            ?.setOnClickListener(holder.ItemClickListener(holder, program, activity, completedClass))
+            ?.setOnClickListener(holder.ItemClickListener(holder, program, activity, itemClickListener))
         view.findViewById<LinearLayout>(ViewIds.infoLayout)?.setOnClickListener(
             holder.ItemPositionClickListener(
-                holder, program, activity, completedClass
+                holder, program, activity, itemClickListener
             )
         )
         view.findViewById<View>(ViewIds.downloadInclude)
@@ -143,13 +141,13 @@ class DownloadAdapter(
                     holder,
                     program,
                     activity,
-                    completedClass
+                    itemClickListener
                 )
             )
         view.findViewById<View>(ViewIds.downloadInclude)?.findViewById<ImageView>(
             ViewIds.downloadStatusIcon)?.setOnClickListener(
             holder.DownloadStatusClickListener(
-                view, holder, program, activity, completedClass)
+                view, holder, program, activity, itemClickListener)
         )
 
         // Bundles show the combined state of their classes. Single programs pass progress 0, so
@@ -166,7 +164,7 @@ class DownloadAdapter(
             private val itemView: View,
             private val totalDuration: Ref.IntRef,
             private val completedIds: ArrayList<*>,
-            private val downloadedDuration: Ref.IntRef,
+            private val completedDuration: Ref.IntRef,
             private val holder: DownloadViewHolder,
             private val program: Program,
             private val activity: Activity,
@@ -181,13 +179,13 @@ class DownloadAdapter(
                     if (!program.classes[i].freePreview) {
                         totalDuration.element += program.classes[i].classDuration
                         if (completedIds.contains(program.classes[i].videoID)) {
-                            downloadedDuration.element += program.classes[i].classDuration
+                            completedDuration.element += program.classes[i].classDuration
                         }
                     }
                 }
 
-                // Hide the bar when nothing is downloaded
-                if (downloadedDuration.element <= 0) {
+                // Hide the bar when nothing is completed
+                if (completedDuration.element <= 0) {
                     itemView.findViewById<View>(ViewIds.progressFill)?.visibility = View.GONE
                     return
                 }
@@ -198,7 +196,7 @@ class DownloadAdapter(
 
                 // Multiplying before dividing keeps integer precision. Dividing first would
                 // usually give 0.
-                val progressWidth = (heroWidth * downloadedDuration.element) / totalDuration.element
+                val progressWidth = (heroWidth * completedDuration.element) / totalDuration.element
 
                 itemView.findViewById<View>(ViewIds.progressFill)?.apply {
                     visibility = View.VISIBLE
@@ -206,7 +204,7 @@ class DownloadAdapter(
                 }
 
                 // A full bar uses a different background than a partial one
-                if (downloadedDuration.element == totalDuration.element) {
+                if (completedDuration.element == totalDuration.element) {
                     itemView.findViewById<View>(ViewIds.progressFill)?.setBackgroundResource(R.drawable.bg_bottom_radius_blue)
                 } else {
                     itemView.findViewById<View>(ViewIds.progressFill)?.setBackgroundResource(R.drawable.bg_bottom_left_rounded_corner)
@@ -218,7 +216,7 @@ class DownloadAdapter(
             private val holder: DownloadViewHolder,
             private val program: Program,
             private val activity: Activity,
-            private val completedClass: (index: Int) -> Unit
+            private val itemClickListener: (index: Int) -> Unit
         ) : View.OnClickListener {
             override fun onClick(v: View) {
                 // The position is NO_POSITION while the item is being removed or the adapter is
@@ -233,12 +231,11 @@ class DownloadAdapter(
             private val holder: DownloadViewHolder,
             private val program: Program,
             private val activity: Activity,
-            private val completedClass: (index: Int) -> Unit
+            private val itemClickListener: (index: Int) -> Unit
         ) : View.OnClickListener {
             override fun onClick(view: View?) {
-                activity.getString(R.string.classes_)
                 if (holder.adapterPosition != RecyclerView.NO_POSITION) {
-                    completedClass(holder.adapterPosition)
+                    itemClickListener(holder.adapterPosition)
                 }
             }
         }
@@ -247,7 +244,7 @@ class DownloadAdapter(
             private val holder: DownloadViewHolder,
             private val program: Program,
             private val activity: Activity,
-            private val completedClass: (index: Int) -> Unit
+            private val itemClickListener: (index: Int) -> Unit
         ) : View.OnClickListener {
             override fun onClick(v: View) {
                 // This position is passed without a NO_POSITION check, so receivers may get -1.
@@ -260,7 +257,7 @@ class DownloadAdapter(
             private val holder: DownloadViewHolder,
             private val program: Program,
             private val activity: Activity,
-            private val completedClass: (index: Int) -> Unit
+            private val itemClickListener: (index: Int) -> Unit
         ) : View.OnClickListener {
             override fun onClick(v: View) {
                 // The tag is "START", "COMPLETED" or "ERROR" as set by applyDownloadState.

@@ -58,11 +58,8 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
     }
 
     override fun bindItem(activity: Activity, holder: RecyclerView.ViewHolder, position: Int, items: ArrayList<Program>) {
-        val data = items[position] as Program
+        val program = items[position]
         holder.run { itemView }.run {
-            val callback = clickListener
-            val frag = fragProfile
-            val act = activity
 
             var videoWatchedDuration = 0
             var videoTotalDuration = 0
@@ -74,11 +71,11 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
 
                 // Free preview classes count toward neither sum, so the bar reflects paid content
                 // only.
-                for (i in data.classes.indices) {
-                    if (!data.classes[i].freePreview) {
-                        videoTotalDuration += data.classes[i].classDuration
-                        if (completedVideos.contains(data.classes[i].videoID)) {
-                            videoWatchedDuration += data.classes[i].classDuration
+                for (i in program.classes.indices) {
+                    if (!program.classes[i].freePreview) {
+                        videoTotalDuration += program.classes[i].classDuration
+                        if (completedVideos.contains(program.classes[i].videoID)) {
+                            videoWatchedDuration += program.classes[i].classDuration
                         }
                     }
                 }
@@ -108,24 +105,24 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                 }
 
             }
-            findViewById<TextView>(AppIds.ViewIds.titleView)?.text = data.programTitle
-            findViewById<TextView>(AppIds.ViewIds.instructorView)?.text = act.getString(R.string.with) + data.instructorName
+            findViewById<TextView>(AppIds.ViewIds.titleView)?.text = program.programTitle
+            findViewById<TextView>(AppIds.ViewIds.instructorView)?.text = activity.getString(R.string.with) + program.instructorName
 
-            if (data.programTypeBundle) {
-                findViewById<TextView>(AppIds.ViewIds.durationView)?.text = data.numberOfClasses.toString() + act.getString(R.string.classes_)
-                findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(act.getDrawable(R.drawable.ic_play))
+            if (program.programTypeBundle) {
+                findViewById<TextView>(AppIds.ViewIds.durationView)?.text = program.numberOfClasses.toString() + activity.getString(R.string.classes_)
+                findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(activity.getDrawable(R.drawable.ic_play))
             } else {
-                if (data.classes.isNotEmpty())
-                findViewById<TextView>(AppIds.ViewIds.durationView)?.text = AppHelper.formatDuration(data.classes[0].classDuration)
-                findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(act.getDrawable(R.drawable.ic_timer))
+                if (program.classes.isNotEmpty())
+                findViewById<TextView>(AppIds.ViewIds.durationView)?.text = AppHelper.formatDuration(program.classes[0].classDuration)
+                findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(activity.getDrawable(R.drawable.ic_timer))
             }
 
             // Cleared first so a reused row never shows the previous program's image while the new
             // one loads.
             findViewById<RoundedImageView>(AppIds.ViewIds.imageView)?.setImageBitmap(null)
             // The literal text "null" is treated as having no image.
-            if (data.heroImageURL != "null") {
-                AppHelper.loadImage(data.heroImageURL, findViewById<RoundedImageView>(AppIds.ViewIds.imageView))
+            if (program.heroImageURL != "null") {
+                AppHelper.loadImage(program.heroImageURL, findViewById<RoundedImageView>(AppIds.ViewIds.imageView))
             }
 
             findViewById<TextView>(AppIds.ViewIds.actionView)?.setOnClickListener {
@@ -134,7 +131,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                 // indexing with it would fail.
                 if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                     val adapterPos = holder.adapterPosition
-                    val favorites = frag.adapter?.items
+                    val favorites = fragProfile.adapter?.items
                     // Saved favorites are matched by the string form of programID. remove drops
                     // the first equal entry and does nothing if none matches.
                     val myClasses = Gson().fromJson<Any>(Prefs.getString("MYCLASSES", ""),
@@ -142,17 +139,17 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                     if (favorites != null) {
                         // The id is read before the row is removed from the list, because removing
                         // it shifts the later indices.
-                        myClasses.remove((favorites[adapterPos] as Program).programID.toString())
+                        myClasses.remove(favorites[adapterPos].programID.toString())
                         favorites.remove(favorites[adapterPos])
                         Prefs.putString("MYCLASSES", Gson().toJson(myClasses))
-                        frag.adapter?.notifyDataSetChanged()
+                        fragProfile.adapter?.notifyDataSetChanged()
 
                         // The empty view follows the list, so it appears when the last favorite is
                         // removed.
                         if (favorites.isNotEmpty()) {
-                            frag.view?.findViewById<TextView>(AppIds.ViewIds.emptyView)?.visibility = View.GONE
+                            fragProfile.view?.findViewById<TextView>(AppIds.ViewIds.emptyView)?.visibility = View.GONE
                         } else {
-                            frag.view?.findViewById<TextView>(AppIds.ViewIds.emptyView)?.visibility = View.VISIBLE
+                            fragProfile.view?.findViewById<TextView>(AppIds.ViewIds.emptyView)?.visibility = View.VISIBLE
                         }
 
                         // the remaining favorites are sent to the server as a JSON array
@@ -162,7 +159,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                         body.add("favorites", favoritesArray)
                         // Local state and preferences are already updated before this call, and
                         // the reply is ignored. A failed request leaves the server list unchanged.
-                        WebAPIClient.create(frag.requireActivity())
+                        WebAPIClient.create(fragProfile.requireActivity())
                             .postFavorites("Bearer " + Prefs.getString("JWT_TOKEN", ""), body,
                                 object : Callback<List<Any>> {
                                     override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>) {
@@ -176,9 +173,8 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
 
             }
             findViewById<LinearLayout>(AppIds.ViewIds.itemLayout)?.setOnClickListener {
-                act.getString(R.string.classes_)
                 if (holder.adapterPosition != RecyclerView.NO_POSITION) {
-                    callback(holder.adapterPosition)
+                    clickListener(holder.adapterPosition)
                 }
             }
 
@@ -189,15 +185,15 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                         ?.findViewById(AppIds.ViewIds.ivDownloadStatus)
                     // The tag set by updateDownloadStatus ("START", "COMPLETED" or "ERROR") tells
                     // the listener which action the tap means.
-                    actionListener.onItemAction(ivDownload?.tag, data, holder.adapterPosition)
+                    actionListener.onItemAction(ivDownload?.tag, program, holder.adapterPosition)
                 }
             }
             // A bundle shows the combined progress of its paid classes. A single program shows the
             // status of its first class.
-            if (data.programTypeBundle)
-                updateDownloadProgress(holder.itemView, data)
+            if (program.programTypeBundle)
+                updateDownloadProgress(holder.itemView, program)
             else
-                updateDownloadStatus(holder.itemView, data.classes.firstOrNull()?.programDownloadPrograms)
+                updateDownloadStatus(holder.itemView, program.classes.firstOrNull()?.programDownloadPrograms)
         }
     }
 
@@ -234,15 +230,12 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                 val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
 
                 ivStatusView.setImageResource(R.drawable.ic_download_complete)
-                val actionView1: View = view.findViewById(AppIds.ViewIds.incDownload)
-                val ivStatusView1: ImageView = actionView1.findViewById(AppIds.ViewIds.ivDownloadStatus)
-                ivStatusView1.visibility = View.VISIBLE
+                ivStatusView.visibility = View.VISIBLE
 
                 view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "COMPLETED"
 
 
-                val actionView2: View = view.findViewById(AppIds.ViewIds.incDownload)
-                val rlProgressLayout: FrameLayout = actionView2.findViewById(AppIds.ViewIds.rlProgress)
+                val rlProgressLayout: FrameLayout = actionView.findViewById(AppIds.ViewIds.rlProgress)
                 rlProgressLayout.visibility = View.GONE
             }
 
@@ -252,12 +245,9 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                 val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
 
                 ivStatusView.setImageResource(R.drawable.ic_download_error)
-                val actionView1: View = view.findViewById(AppIds.ViewIds.incDownload)
-                val ivStatusView1: ImageView = actionView1.findViewById(AppIds.ViewIds.ivDownloadStatus)
-                ivStatusView1.visibility = View.VISIBLE
+                ivStatusView.visibility = View.VISIBLE
 
-                val actionView2: View = view.findViewById(AppIds.ViewIds.incDownload)
-                val rlProgressLayout: FrameLayout = actionView2.findViewById(AppIds.ViewIds.rlProgress)
+                val rlProgressLayout: FrameLayout = actionView.findViewById(AppIds.ViewIds.rlProgress)
                 rlProgressLayout.visibility = View.GONE
 
                 view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "ERROR"
@@ -270,8 +260,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                 val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
                 ivStatusView.visibility = View.GONE
 
-                val actionView2: View = view.findViewById(AppIds.ViewIds.incDownload)
-                val rlProgressLayout: FrameLayout = actionView2.findViewById(AppIds.ViewIds.rlProgress)
+                val rlProgressLayout: FrameLayout = actionView.findViewById(AppIds.ViewIds.rlProgress)
                 rlProgressLayout.visibility = View.VISIBLE
 
             }
@@ -300,7 +289,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
 
     interface OnItemActionListener {
 
-        fun onItemAction(data: Any?, download: Program, adapterPos: Int)
+        fun onItemAction(tag: Any?, program: Program, position: Int)
     }
 
 }

@@ -47,7 +47,7 @@ class FilterAdapter(val activity: Activity, private  val filters: ArrayList<Filt
         val filterText = itemView.findViewById(AppIds.ViewIds.tvFilter) as TextView
 
         inner class FilterClickListener(var holder: FilterViewHolder, var filter: Filters?) : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Stored before notifying, so the listener already sees the new value. A null
                 // filter sets selectedFilter to null.
                 selectedFilter = filter?.filterBy

@@ -80,18 +80,18 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                     // and the height is 683/1.7 = 401.
                     val maxCellWidth=(AppHelper.getScreenWidth(activity)/1.58).toInt()
                     val maxCellHeight=(maxCellWidth/1.7).toInt()
-                    var lnrProgrm=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams
-                    lnrProgrm?.width=maxCellWidth
-                    lnrProgrm?.height=maxCellHeight
+                    var programLayoutParams=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams
+                    programLayoutParams?.width=maxCellWidth
+                    programLayoutParams?.height=maxCellHeight
                     // Assigning layoutParams back makes the view lay out again at the new size;
                     // changing the fields alone does not.
-                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams=lnrProgrm
+                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams=programLayoutParams
                 }else{
-                    var lnrProgrm=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams
+                    var programLayoutParams=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams
                     // Tablets use fixed dimension resources instead of screen-width ratios.
-                    lnrProgrm?.width=App.instance.resources.getDimension(R.dimen.normal_cell_width).toInt()
-                    lnrProgrm?.height=App.instance.resources.getDimension(R.dimen.normal_cell_height).toInt()
-                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams=lnrProgrm
+                    programLayoutParams?.width=App.instance.resources.getDimension(R.dimen.normal_cell_width).toInt()
+                    programLayoutParams?.height=App.instance.resources.getDimension(R.dimen.normal_cell_height).toInt()
+                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams=programLayoutParams
                 }
                     (cellParent?.findViewById(AppIds.ViewIds.imgHero) as? RoundedImageView?)?.setImageBitmap(null)
                 // The hero image was cleared just above so a reused cell does not show the
@@ -144,16 +144,16 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                     // = 610 high.
                     val maxCellWidth=(AppHelper.getScreenWidth(activity)/1.14).toInt()
                     val maxCellHeight=(maxCellWidth/1.55).toInt()
-                    var lnrFree=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)!!.layoutParams
-                    lnrFree?.width=maxCellWidth
-                    lnrFree?.height=maxCellHeight
-                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams=lnrFree
+                    var freeLayoutParams=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)!!.layoutParams
+                    freeLayoutParams?.width=maxCellWidth
+                    freeLayoutParams?.height=maxCellHeight
+                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams=freeLayoutParams
                 }else{
                     Log.e("test",""+AppHelper.getScreenWidth(activity))
-                    var lnrFree=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams
-                    lnrFree?.width=App.instance.resources.getDimension(R.dimen.large_cell_width).toInt()
-                    lnrFree?.height=App.instance.resources.getDimension(R.dimen.large_cell_height).toInt()
-                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams=lnrFree
+                    var freeLayoutParams=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams
+                    freeLayoutParams?.width=App.instance.resources.getDimension(R.dimen.large_cell_width).toInt()
+                    freeLayoutParams?.height=App.instance.resources.getDimension(R.dimen.large_cell_height).toInt()
+                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams=freeLayoutParams
                 }
                 (cellParent?.findViewById(AppIds.ViewIds.imgHeroFree) as? RoundedImageView?)?.setImageBitmap(null)
                 AppHelper.loadImage( data[position].heroImageURL,
@@ -172,10 +172,10 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                 override fun onClick(v: View?) {
                  // The arrow sends a Program carrying only selectedCategoryPosition, so the
                  // listener learns which category the arrow belongs to.
-                 var p=Program()
-                    p.selectedCategoryPosition=categoryPosition
+                 var arrowProgram=Program()
+                    arrowProgram.selectedCategoryPosition=categoryPosition
                     if(programListener!=null){
-                        programListener!!.onProgramSelected(p)
+                        programListener!!.onProgramSelected(arrowProgram)
                     }
                 }
             })

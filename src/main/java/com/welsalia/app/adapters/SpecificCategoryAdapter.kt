@@ -17,9 +17,7 @@ import com.welsalia.app.helper.AppHelper
 class SpecificCategoryAdapter(activity: Activity, data: ArrayList<Program>, private val itemClickListener: (Int)->Unit) : BaseListAdapter<Program, SpecificCategoryAdapter.SpecificCategoryViewHolder>(activity,data) {
 
     override fun bindItem(activity: Activity, holder: SpecificCategoryViewHolder, position: Int, data: ArrayList<Program>) {
-        val programHolder = holder
         val program = data[position]
-        val listener = itemClickListener
         with (holder.itemView) {
             findViewById<TextView>(AppIds.ViewIds.tvProgramTitle)?.text = program.programTitle
 
@@ -41,7 +39,7 @@ class SpecificCategoryAdapter(activity: Activity, data: ArrayList<Program>, priv
             }
             AppHelper.loadImage(program.heroImageURL,findViewById<RoundedImageView>(AppIds.ViewIds.ivHeroImage),true,false)
         }
-        programHolder.itemView.setOnClickListener(SpecificCategoryViewHolder.SpecificCategoryClickListener(programHolder,program,activity,listener))
+        holder.itemView.setOnClickListener(SpecificCategoryViewHolder.SpecificCategoryClickListener(holder,program,activity,itemClickListener))
 
     }
 
