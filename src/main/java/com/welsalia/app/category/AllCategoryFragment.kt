@@ -63,13 +63,13 @@ import java.util.HashSet
  */
 class AllCategoryFragment : BaseFragment(), PurchasingListener {
 
-    private var viewCache2: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     private var adapter: CategoryAdapter? = null
     private var categories = ArrayList<Category>()
     var mainFragment: HomeFragment? = null
 
     override fun clearViewCache() {
-        viewCache2?.clear()
+        viewCache?.clear()
     }
 
     override fun getLayoutId(): Int {
@@ -82,15 +82,15 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
      * as a missing one.
      */
     override fun findCachedView(id: Int): View? {
-        if(viewCache2 ==null)
-        viewCache2 = HashMap()
-        val viewCache = viewCache2 ?: return null
+        if(viewCache ==null)
+        viewCache = HashMap()
+        val cache = viewCache ?: return null
 
-        var view: View? = viewCache[id]
+        var view: View? = cache[id]
         if (view == null) {
             val rootView = this.view ?: return null
             view = rootView.findViewById(id)
-            viewCache[id] = view
+            cache[id] = view
         }
         return view
     }
@@ -575,7 +575,6 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
 
         class TotalTreesCallback(private val fragment: AllCategoryFragment) : Callback<GetTotalTreesPlanted?> {
             override fun onResponse(call: Call<GetTotalTreesPlanted?>?, response: Response<GetTotalTreesPlanted?>?) {
-                fragment.baseActivity
                 // Error responses have no body, so the stored total becomes "0".
                 // TOTAL_TREE_PLANTED_FALLBACK is kept separately by reloadCategories.
                 val total = response?.body()?.total ?: "0"

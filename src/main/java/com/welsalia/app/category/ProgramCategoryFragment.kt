@@ -62,7 +62,7 @@ class ProgramCategoryFragment : BaseFragment() {
     fun updateLayoutManager() {
         // Only tablets get a grid: 3 columns in landscape, 2 in portrait; otherwise the layout
         // manager is left as it is.
-        if (App.Companion.isTablet) {
+        if (App.isTablet) {
             if (AppHelper.isLandscape(baseActivity)) {
                 view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.layoutManager =
                         GridLayoutManager(baseActivity, 3)

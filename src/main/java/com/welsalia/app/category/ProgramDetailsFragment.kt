@@ -32,7 +32,6 @@ import com.pixplicity.easyprefs.library.Prefs
 import com.tonyodev.fetch2.AbstractFetchListener
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
-import com.tonyodev.fetch2.FetchListener
 import com.tonyodev.fetch2.Request
 import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2core.DownloadBlock
@@ -75,11 +74,9 @@ import java.util.ArrayList
  * Shows one program and its classes, and handles playback, cast hand-off, completion tracking and
  * downloads for it. setProgram must be called before the view is built, because the default
  * Program() has no classes and initViews dereferences program.classes with !!.
- */
-/**
- * Groups the listeners of the program details screen. The download state shown on ivDownload is
- * kept in its tag as "START", "COMPLETED" or "ERROR", and every click handler branches on that
- * tag.
+ *
+ * The download state shown on ivDownload is kept in its tag as "START", "COMPLETED" or "ERROR",
+ * and every click handler branches on that tag.
  */
 class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
     com.google.android.gms.cast.framework.SessionManagerListener<com.google.android.gms.cast.framework.CastSession>, AccessListener {
@@ -143,7 +140,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
 
     override fun initViews() {
         // Reset for each new view so the near-end cast check in progressRunnable can fire again.
-        ProgressWarningShown = false
+        progressWarningShown = false
         mediaRouteButton = view?.findViewById<View>(R.id.media_route_button) as MediaRouteButton
         // Without cast support the button is hidden and no session listener is registered, so
         // castSession stays null and playback always uses the local player.
@@ -214,28 +211,28 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setOnClickListener(StartDownloadClickListener(this))
 
         // The completed-progress bar is only built when a stored completion list exists.
-        // updateDownloadProgressBar adds onto its totals, so it runs once per view.
+        // updateCompletedProgressBar adds onto its totals, so it runs once per view.
         val localCompletedClasses = Prefs.getString("COMPLETED_CLASSES", "")
         if (localCompletedClasses!!.length > 0) {
-            updateDownloadProgressBar()
+            updateCompletedProgressBar()
         }
         markCompletedClasses()
         // Completion flags are set on the classes before the adapter is created, so the first bind
         // already shows them.
-        adapter = ClassesAdapter(requireActivity(), program.classes, program, DownloadStateListener(this), ProgressUpdateLambda(this))
+        adapter = ClassesAdapter(requireActivity(), program.classes, program, DownloadStateListener(this), PlayClassLambda(this))
         view?.findViewById<RecyclerView>(AppIds.ViewIds.rvClasses)?.adapter = adapter
 
         // downloadCallback receives live download updates; the query below seeds the current state
         // of existing downloads.
         App.instance.fetch?.addListener(downloadCallback)
         App.instance.fetch?.getDownloads(Func<List<Download>> { downloads ->
-            classList = downloads
+            downloadList = downloads
             // No downloads at all means every class goes back to NONE with zero progress,
             // including classes still holding state from an earlier visit.
             if (downloads.isEmpty()) {
-                for (classes in program.classes!!) {
-                    classes.programDownloadPrograms.status = Status.NONE
-                    classes.programDownloadPrograms.progress = 0
+                for (classe in program.classes!!) {
+                    classe.programDownloadPrograms.status = Status.NONE
+                    classe.programDownloadPrograms.progress = 0
                 }
                 adapter?.notifyDataSetChanged()
                 return@Func
@@ -243,16 +240,16 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             // A download belongs to a class when its URL equals the URL built from the class
             // videoID and the program folder.
             for (download in downloads) {
-                for ((index, classes) in program.classes!!.withIndex()) {
-                    if (AppHelper.buildVideoUrl(classes.videoID, program.folderName) == download.url) {
-                        classes.programDownloadPrograms = DownloadPrograms(download.progress, download.status, download.request.id, download.url)
+                for ((index, classe) in program.classes!!.withIndex()) {
+                    if (AppHelper.buildVideoUrl(classe.videoID, program.folderName) == download.url) {
+                        classe.programDownloadPrograms = DownloadPrograms(download.progress, download.status, download.request.id, download.url)
                         // A single-class program drives the download button from that class alone;
                         // otherwise the button shows the average over all classes that are not
                         // free previews.
                         if (program.classes!!.size == 1) {
-                            updateDownloadButton(view?.findViewById<View>(AppIds.ViewIds.downloadButton), classes.programDownloadPrograms, downloadProgressTotal)
+                            updateDownloadButton(view?.findViewById<View>(AppIds.ViewIds.downloadButton), classe.programDownloadPrograms, downloadProgressTotal)
                         } else {
-                            updateProgramStatus(classes.programDownloadPrograms)
+                            updateProgramStatus(classe.programDownloadPrograms)
                         }
                     }
                 }
@@ -308,7 +305,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
     private var listener: HomeFragment? = null
     private var adapter: ClassesAdapter? = null
     private var program: Program = Program()
-    private var classList: List<Download>? = null
+    private var downloadList: List<Download>? = null
     private var videoId = ""
 
     @org.greenrobot.eventbus.Subscribe
@@ -331,10 +328,10 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         if (!hasAlreadyRated && (videosCompleted == 1 || videosCompleted == 2 || videosCompleted == 5 || videosCompleted == 10 || videosCompleted == 20)) {
             if (App.logEnabled) {
                 try {
-                    // The dialog is posted 500 ms later; showDialogAgain dismisses any earlier
+                    // The dialog is posted 500 ms later; showRatingDialog dismisses any earlier
                     // one, so at most one is open.
                     val handler = Handler()
-                    handler.postDelayed({ showDialogAgain() }, 500)
+                    handler.postDelayed({ showRatingDialog() }, 500)
                 } catch (e: Exception) {
                 }
                 return
@@ -366,7 +363,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * totalDuration and completedDuration are fields that this adds onto without resetting. Free
      * previews are left out of both.
      */
-    private fun updateDownloadProgressBar() {
+    private fun updateCompletedProgressBar() {
         val completedClasses = AppHelper.getCompletedClasses()
         val classesCount = program.classes!!.size
         for (i in 0 until classesCount) {
@@ -490,8 +487,8 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         val jsonObject = JsonObject()
         jsonObject.add("videoID", jsonPrimitiveVideoId)
         jsonObject.add("plantaTree", jsonPlantATree)
-        val apiInterface = WebAPIClient.create(requireActivity())
-        apiInterface?.postCompletedClasses("Bearer " + Prefs.getString("JWT_TOKEN", ""), jsonObject, object : Callback<GetCompletedClassesResponse> {
+        val webApi = WebAPIClient.create(requireActivity())
+        webApi?.postCompletedClasses("Bearer " + Prefs.getString("JWT_TOKEN", ""), jsonObject, object : Callback<GetCompletedClassesResponse> {
             override fun onResponse(call: Call<GetCompletedClassesResponse>?, response: Response<GetCompletedClassesResponse>?) {
                 // Only a 200 refreshes the marks, the progress bar and the list. Other codes and
                 // failures leave the local state as saved in recordCompletion.
@@ -533,24 +530,24 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * Adds this program to the stored favorites, newest first. The local copy is rewritten only
      * after the server returns 200, so a failed call leaves it unchanged.
      */
-    private fun addToMyClasses(programType: Long) {
+    private fun addToMyClasses(programID: Long) {
         try {
             // Only a missing list's null cast is caught. Other failures from reading or parsing the stored
             // list propagate to the caller.
             val arrMyClasses = Gson().fromJson<Any>(Prefs.getString("MYCLASSES", ""), ObjectListTypeToken().type) as ArrayList<Any>
             // IDs are stored as strings, so the duplicate check compares against
-            // programType.toString().
-            if (!arrMyClasses.contains(programType.toString())) {
+            // programID.toString().
+            if (!arrMyClasses.contains(programID.toString())) {
                 val modifiedArray = ArrayList<Any>()
                 modifiedArray.addAll(arrMyClasses)
-                modifiedArray.add(0, programType.toString())
+                modifiedArray.add(0, programID.toString())
                 Log.e("arrMyClasses", modifiedArray.size.toString())
                 val favStr = Gson().toJson(modifiedArray, ObjectListTypeToken().type)
                 val stringFav = Gson().fromJson(favStr, JsonElement::class.java)
                 val obj = JsonObject()
                 obj.add("favorites", stringFav)
-                val apiInterface = WebAPIClient.create(requireActivity())
-                apiInterface?.postFavorites("Bearer " + Prefs.getString("JWT_TOKEN", ""), obj, object : Callback<List<Any>> {
+                val webApi = WebAPIClient.create(requireActivity())
+                webApi?.postFavorites("Bearer " + Prefs.getString("JWT_TOKEN", ""), obj, object : Callback<List<Any>> {
                     override fun onFailure(call: Call<List<Any>>?, t: Throwable?) {
                         t?.printStackTrace()
                     }
@@ -616,7 +613,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             if(castSession != null){
                 if(castSession!!.isConnected){
                     if (isDownloaded(videoId)) {
-                        ProgressWarningShown = false
+                        progressWarningShown = false
 
                         val movieMetadata = com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE)
                         movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, theme)
@@ -695,7 +692,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
 
     /**
      * Sums every class, free previews included, unlike the totalDuration field filled by
-     * updateDownloadProgressBar.
+     * updateCompletedProgressBar.
      */
     private fun getTotalDuration(): Int {
         var totalDuration = 0
@@ -777,7 +774,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
     /**
      * Dismisses any open rating dialog first, so repeated completions never stack dialogs.
      */
-    private fun showDialogAgain() {
+    private fun showRatingDialog() {
         if (dialog != null && dialog!!.isShowing) {
             dialog!!.dismiss()
         }
@@ -793,7 +790,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * Set once per playback when the cast position nears the end, so finishRunnable is scheduled
      * only once.
      */
-    private var ProgressWarningShown = false
+    private var progressWarningShown = false
     private val progressHandler = Handler(Looper.getMainLooper())
 
     // marks the class as finished once the cast playback reaches its last 30 seconds
@@ -802,8 +799,8 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             override fun onProgressUpdated(progressMs: Long, durationMs: Long) {
                 // Fires when 30 s or less remain. For example, with a duration of 1,800,000 ms it
                 // fires from a progress of 1,770,000 ms. A duration of 0 or less is ignored.
-                if (durationMs > 0 && progressMs >= durationMs - 30000 && !ProgressWarningShown) {
-                    ProgressWarningShown = true
+                if (durationMs > 0 && progressMs >= durationMs - 30000 && !progressWarningShown) {
+                    progressWarningShown = true
                     Log.e("addProgressListener", "addProgressListener less than 30 seconds " + (durationMs - 30000) + "  progress " + progressMs)
                     // Removing before posting keeps a single pending finish; recordCompletion runs
                     // about 1 s later.
@@ -832,11 +829,9 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
     private fun trailerClick() {
         val index = 0
         val videoId = program.classes!![index].videoID
-        val plantATree = program.classes!![index].plantATree
         val theme = program.programTitle
         val title = program.classes!![index].classTitle
         val chapter = program.instructorName
-        val thumb = program.classes!![index].classThumbnailURL
         playVideo(videoId, theme, title, chapter)
     }
 
@@ -852,31 +847,25 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         // page.
         if (!program.premium && !Prefs.getBoolean("isPremiumMember")) {
             val videoId = program.classes!![position].videoID
-            val plantATree = program.classes!![position].plantATree
             val theme = program.programTitle
             val title = program.classes!![position].classTitle
             val chapter = program.instructorName
-            val thumb = program.classes!![position].classThumbnailURL
             playVideo(videoId, theme, title, chapter, program.classes!![position].classDuration)
             return
         }
         // Non-members may play free-preview classes of premium programs.
         if (program.premium && !Prefs.getBoolean("isPremiumMember") && program.classes!![position].freePreview) {
             val videoId = program.classes!![position].videoID
-            val plantATree = program.classes!![position].plantATree
             val theme = program.programTitle
             val title = program.classes!![position].classTitle
             val chapter = program.instructorName
-            val thumb = program.classes!![position].classThumbnailURL
             playVideo(videoId, theme, title, chapter, program.classes!![position].classDuration)
             return
         }
         val videoId = program.classes!![position].videoID
-        val plantATree = program.classes!![position].plantATree
         val theme = program.programTitle
         val title = program.classes!![position].classTitle
         val chapter = program.instructorName
-        val thumb = program.classes!![position].classThumbnailURL
         // The remaining cases go through startVideo, which checks membership again.
         startVideo(videoId, theme, title, chapter, program.classes!![position].classDuration)
     }
@@ -889,22 +878,18 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         if (!program.premium && !Prefs.getBoolean("isPremiumMember")) {
             if (program.classes!!.size == 1) {
                 val videoId = program.classes!![0].videoID
-                val plantATree = program.classes!![0].plantATree
                 val theme = program.programTitle
                 val title = program.classes!![0].classTitle
                 val chapter = program.instructorName
-                val thumb = program.classes!![0].classThumbnailURL
                 playVideo(videoId, theme, title, chapter, program.classes!![0].classDuration)
                 return
             }
             // Each findNextClass call re-reads the stored completions. The values match as long as
             // nothing changes between the calls.
             val videoId = findNextClass().first.videoID
-            val plantATree = findNextClass().first.plantATree
             val theme = findNextClass().second.programTitle
             val title = findNextClass().first.classTitle
             val chapter = findNextClass().second.instructorName
-            val thumb = findNextClass().first.classThumbnailURL
             playVideo(videoId, theme, title, chapter, findNextClass().first.classDuration)
             return
         }
@@ -915,20 +900,16 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         }
         if (program.classes!!.size == 1) {
             val videoId = program.classes!![0].videoID
-            val plantATree = program.classes!![0].plantATree
             val theme = program.programTitle
             val title = program.classes!![0].classTitle
             val chapter = program.instructorName
-            val thumb = program.classes!![0].classThumbnailURL
             playVideo(videoId, theme, title, chapter, program.classes!![0].classDuration)
             return
         }
         val videoId = findNextClass().first.videoID
-        val plantATree = findNextClass().first.plantATree
         val theme = findNextClass().second.programTitle
         val title = findNextClass().first.classTitle
         val chapter = findNextClass().second.instructorName
-        val thumb = findNextClass().first.classThumbnailURL
         startVideo(videoId, theme, title, chapter, findNextClass().first.classDuration)
     }
 
@@ -999,38 +980,38 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * Each status sets the icon, tag and progress views. Statuses other than these five leave the
      * button unchanged.
      */
-    private fun updateDownloadButton(downloadButton: View?, downloadProgramType: DownloadPrograms?, summedProgress: Int) {
-        if (downloadProgramType?.status === Status.COMPLETED) {
+    private fun updateDownloadButton(downloadButton: View?, downloadState: DownloadPrograms?, summedProgress: Int) {
+        if (downloadState?.status === Status.COMPLETED) {
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_complete)
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.VISIBLE)
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.tag = "COMPLETED"
             downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.GONE)
         }
-        if (downloadProgramType?.status === Status.DOWNLOADING) {
+        if (downloadState?.status === Status.DOWNLOADING) {
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.GONE)
             downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.VISIBLE)
             // 0 means no aggregate was given, so the class's own progress is shown, treating null
             // as 0.
             if (summedProgress == 0) {
                 downloadButton?.findViewById<ProgressBar>(AppIds.ViewIds.pbDownload)?.let {
-                    val progress: Int = downloadProgramType.progress ?: 0
+                    val progress: Int = downloadState.progress ?: 0
                     it.setProgress(progress)
                 }
             } else {
                 downloadButton?.findViewById<ProgressBar>(AppIds.ViewIds.pbDownload)?.setProgress(summedProgress)
             }
         }
-        if (downloadProgramType?.status === Status.FAILED) {
+        if (downloadState?.status === Status.FAILED) {
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_error)
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.VISIBLE)
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.tag = "ERROR"
             downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.GONE)
         }
-        if (downloadProgramType?.status === Status.QUEUED) {
+        if (downloadState?.status === Status.QUEUED) {
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.GONE)
             downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.VISIBLE)
         }
-        if (downloadProgramType?.status === Status.NONE) {
+        if (downloadState?.status === Status.NONE) {
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.VISIBLE)
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.tag = "START"
             downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_white)
@@ -1042,17 +1023,17 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * Averages progress over classes that are not free previews. For example, 100, 50 and 0 give
      * 150 / 3 = 50. downloadProgressTotal keeps the sum, not the average.
      */
-    private fun updateProgramStatus(downloadProgramType: DownloadPrograms?) {
+    private fun updateProgramStatus(downloadState: DownloadPrograms?) {
         var summedProgress = 0
         var classCount = 0
-        for (classes in program.classes!!) {
-            if (!classes.freePreview) {
-                summedProgress += classes.programDownloadPrograms.progress ?: 0
+        for (classe in program.classes!!) {
+            if (!classe.freePreview) {
+                summedProgress += classe.programDownloadPrograms.progress ?: 0
                 classCount++
             }
         }
         downloadProgressTotal = summedProgress
-        updateDownloadButton(view?.findViewById<View>(AppIds.ViewIds.downloadButton), downloadProgramType, downloadProgressTotal / classCount)
+        updateDownloadButton(view?.findViewById<View>(AppIds.ViewIds.downloadButton), downloadState, downloadProgressTotal / classCount)
     }
 
     /**
@@ -1078,8 +1059,8 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * The response is ignored; only failures are logged.
      */
     private fun fetchCompletedClasses() {
-        val apiInterface = WebAPIClient.create(requireActivity())
-        apiInterface?.fetchCompletedClasses("Bearer " + Prefs.getString("JWT_TOKEN", ""), object : Callback<GetCompletedClassesResponse> {
+        val webApi = WebAPIClient.create(requireActivity())
+        webApi?.fetchCompletedClasses("Bearer " + Prefs.getString("JWT_TOKEN", ""), object : Callback<GetCompletedClassesResponse> {
             override fun onResponse(call: Call<GetCompletedClassesResponse>?, response: Response<GetCompletedClassesResponse>?) {}
 
             override fun onFailure(call: Call<GetCompletedClassesResponse>?, t: Throwable?) {
@@ -1092,11 +1073,11 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
     private fun removeDownloads() {
         // Free previews are never downloaded here, so they keep their state. Each removed class
         // needs a non-null downloadReqId.
-        for (classes in program.classes!!) {
-            if (!classes.freePreview) {
-                App.instance.fetch?.delete(classes.programDownloadPrograms.downloadReqId)
-                classes.programDownloadPrograms.status = Status.NONE
-                classes.programDownloadPrograms.progress = 0
+        for (classe in program.classes!!) {
+            if (!classe.freePreview) {
+                App.instance.fetch?.delete(classe.programDownloadPrograms.downloadReqId)
+                classe.programDownloadPrograms.status = Status.NONE
+                classe.programDownloadPrograms.progress = 0
             }
         }
         updateDownloadButton(view?.findViewById<View>(AppIds.ViewIds.downloadButton), program.classes!![0].programDownloadPrograms, 0)
@@ -1132,21 +1113,21 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * to NONE with zero progress until the download callback reports again.
      */
     fun showRestartDownloadDialog(program: Program = this.program) {
-        for (classes in program.classes!!) {
-            if (!classes.freePreview) {
-                App.instance.fetch?.delete(classes.programDownloadPrograms.downloadReqId)
+        for (classe in program.classes!!) {
+            if (!classe.freePreview) {
+                App.instance.fetch?.delete(classe.programDownloadPrograms.downloadReqId)
                 val downloadDirectory = App.instance.getDownloadSubfolder(program.folderName)
-                val url: String = program.getDownloadUrl(classes.videoID)
-                val filePath: String = File(downloadDirectory?.absolutePath, "VID_" + classes.videoID + ".mp4").absolutePath
+                val url: String = program.getDownloadUrl(classe.videoID)
+                val filePath: String = File(downloadDirectory?.absolutePath, "VID_" + classe.videoID + ".mp4").absolutePath
                 // The new request's id replaces the old one, so later removals target the new
                 // download.
                 val request = Request(url, filePath)
-                classes.programDownloadPrograms.progress = 0
-                classes.programDownloadPrograms.status = Status.NONE
-                classes.programDownloadPrograms.downloadReqId = request.id
-                classes.programDownloadPrograms.url = url
+                classe.programDownloadPrograms.progress = 0
+                classe.programDownloadPrograms.status = Status.NONE
+                classe.programDownloadPrograms.downloadReqId = request.id
+                classe.programDownloadPrograms.url = url
                 App.instance.fetch?.enqueue(request, ReadyToDownloadLogger, ErrorLogger)
-                Log.e("Error", "restartDownloadDialog: " + classes.programDownloadPrograms.status)
+                Log.e("Error", "restartDownloadDialog: " + classe.programDownloadPrograms.status)
             }
         }
         view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setImageBitmap(null)
@@ -1161,11 +1142,11 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * Lets the fragment be passed where an (Int) -> Unit is expected, forwarding each value to
      * playClass.
      */
-    private class ProgressUpdateLambda(
+    private class PlayClassLambda(
         private val fragment: ProgramDetailsFragment
     ) : (Int) -> Unit {
-        override fun invoke(p1: Int) {
-            fragment.playClass(p1)
+        override fun invoke(position: Int) {
+            fragment.playClass(position)
         }
     }
 
@@ -1220,7 +1201,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
     private class DownloadButtonClickListener(
         private val fragment: ProgramDetailsFragment
     ) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             val tag = fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
                 AppIds.ViewIds.ivDownload)?.tag
             if (tag == "COMPLETED") {
@@ -1250,14 +1231,14 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
     private class CancelDownloadListener(private val fragment: ProgramDetailsFragment) :
         DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
-            for (dw in fragment.program.classes) {
-                App.instance.fetch?.delete(dw.programDownloadPrograms.downloadReqId)
-                dw.programDownloadPrograms.status = Status.NONE
-                dw.programDownloadPrograms.progress = 0
-                dw.programDownloadPrograms.downloadReqId = 0
+            for (classe in fragment.program.classes) {
+                App.instance.fetch?.delete(classe.programDownloadPrograms.downloadReqId)
+                classe.programDownloadPrograms.status = Status.NONE
+                classe.programDownloadPrograms.progress = 0
+                classe.programDownloadPrograms.downloadReqId = 0
                 // Clearing the url stops DownloadStatusListener from matching any later event for
                 // this class.
-                dw.programDownloadPrograms.url = ""
+                classe.programDownloadPrograms.url = ""
                 fragment.adapter?.notifyDataSetChanged()
                 fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
                     AppIds.ViewIds.ivDownload)?.visibility = View.VISIBLE
@@ -1283,7 +1264,6 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             val videoId = fragment.program.teaserVideoID
             val title = fragment.program.programTitle
             val instructor = fragment.program.instructorName
-            val thumb = fragment.program.heroImageURL
             fragment.playVideo(videoId, title, "Trailer", instructor)
         }
     }
@@ -1299,7 +1279,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * view changes.
      */
     private class DownloadStatusListener(private val fragment: ProgramDetailsFragment) : AbstractFetchListener() {
-        override fun onStarted(download: Download, downloadBlocks: List<DownloadBlock>, i: Int) {
+        override fun onStarted(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {
             for (classe in fragment.program.classes) {
                 if (updateProgramStatus(download, classe.programDownloadPrograms)) break
             }
@@ -1311,13 +1291,13 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             }
         }
 
-        override fun onProgress(download: Download, l: Long, l1: Long) {
+        override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
             for (classe in fragment.program.classes) {
                 if (updateProgramStatus(download, classe.programDownloadPrograms)) break
             }
         }
 
-        override fun onQueued(download: Download, download1: Boolean) {
+        override fun onQueued(download: Download, waitingOnNetwork: Boolean) {
             for (classe in fragment.program.classes) {
                 if (updateProgramStatus(download, classe.programDownloadPrograms)) break
             }
@@ -1330,23 +1310,23 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         }
 
         // Copies the download's state onto the class whose URL matches; true when one matched.
-        private fun updateProgramStatus(b: Download, program: DownloadPrograms): Boolean {
+        private fun updateProgramStatus(download: Download, downloadState: DownloadPrograms): Boolean {
             // Matching is by URL, not request id, and each caller stops at the first match, so
             // only the first class with a given URL is updated. A class whose url was cleared to
             // "" matches no real download.
-            if (b.request.url == program.url) {
-                program.progress = b.progress
-                program.status = b.status
+            if (download.request.url == downloadState.url) {
+                downloadState.progress = download.progress
+                downloadState.status = download.status
                 // Bundle programs report per class; other programs drive the single download
                 // button together with downloadProgress.
                 if (!fragment.program.programTypeBundle) {
                     fragment.updateDownloadButton(
                         fragment.findCachedView(AppIds.ViewIds.downloadButton),
-                        program,
+                        downloadState,
                         fragment.downloadProgressTotal
                     )
                 } else {
-                    fragment.updateProgramStatus(program)
+                    fragment.updateProgramStatus(downloadState)
                 }
                 fragment.adapter?.notifyDataSetChanged()
                 return true
@@ -1358,38 +1338,35 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
     private class DownloadEnqueueCallback(private val fragment: ProgramDetailsFragment) :
         GrantCallback {
         override fun onGranted() {
-            for (clazz in fragment.program.classes) {
+            for (classe in fragment.program.classes) {
                 // Free-preview classes get no request and keep their previous download fields.
-                if (!clazz.freePreview) {
-                    val file = App.instance.getDownloadSubfolder(fragment.program.folderName)
+                if (!classe.freePreview) {
+                    val folder = App.instance.getDownloadSubfolder(fragment.program.folderName)
                     // For folderName "yoga" and videoID "42" this is baseUrl + "yoga/42.mp4",
                     // saved as VID_42.mp4 in that program's download subfolder.
-                    val url = fragment.baseUrl + fragment.program.folderName + "/" + clazz.videoID + ".mp4"
-                    val r = Request(
+                    val url = fragment.baseUrl + fragment.program.folderName + "/" + classe.videoID + ".mp4"
+                    val request = Request(
                         url,
-                        File(file.absolutePath, "VID_" + clazz.videoID + ".mp4").absolutePath
+                        File(folder.absolutePath, "VID_" + classe.videoID + ".mp4").absolutePath
                     )
                     // Progress and status start from zero and NONE so values from an earlier
                     // download don't show.
-                    clazz.programDownloadPrograms.progress = 0
-                    clazz.programDownloadPrograms.status = Status.NONE
+                    classe.programDownloadPrograms.progress = 0
+                    classe.programDownloadPrograms.status = Status.NONE
                     // The id and url are stored before enqueueing so the cancel dialog and the
                     // status listener can find this request later.
-                    clazz.programDownloadPrograms.downloadReqId = r.id
-                    clazz.programDownloadPrograms.url = url
-                    App.instance.fetch?.enqueue(r, EnqueueSuccessLogger, EnqueueErrorLogger)
-                } else {
-                    continue
+                    classe.programDownloadPrograms.downloadReqId = request.id
+                    classe.programDownloadPrograms.url = url
+                    App.instance.fetch?.enqueue(request, EnqueueSuccessLogger, EnqueueErrorLogger)
                 }
             }
-            App.instance.fetch?.addListener(fragment.downloadCallback as FetchListener)
-            val downloadItem = fragment.program
+            App.instance.fetch?.addListener(fragment.downloadCallback)
             // The program is saved to DownloadQueueList even when fetch is null and nothing was
             // enqueued.
-            val objects = AppHelper.loadList("DownloadQueueList")
-            objects.add(downloadItem)
-            Prefs.putString("DownloadQueueList", Gson().toJson(objects))
-            Log.e("save", "saveObjectToArrayList: " + objects.size)
+            val queue = AppHelper.loadList("DownloadQueueList")
+            queue.add(fragment.program)
+            Prefs.putString("DownloadQueueList", Gson().toJson(queue))
+            Log.e("save", "saveObjectToArrayList: " + queue.size)
         }
 
         private object EnqueueSuccessLogger : Func<Request> {
@@ -1407,13 +1384,6 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
 
     private class ClassListClickListener(private val fragment: ProgramDetailsFragment) : View.OnClickListener {
         override fun onClick(v: View) {
-            if (fragment.program.programTypeBundle) {
-                for ((index, clazz) in fragment.program.classes.withIndex()) {
-                    if (!clazz.freePreview) {
-                        break
-                    }
-                }
-            }
             fragment.playNextClass()
         }
     }
@@ -1462,13 +1432,13 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             // Non-200 responses and a missing body or total leave the stored count untouched.
             if (response == null || response.code() != 200) return
             val planted = response.body() ?: return
-            val planted_total = planted.total ?: return
-            val planted_int = planted_total.toInt()
-            val mine = Prefs.getString("USER_TOTAL_TREE_PLANTED", "").toIntOrNull() ?: 0
+            val plantedTotal = planted.total ?: return
+            val plantedCount = plantedTotal.toInt()
+            val storedTotal = Prefs.getString("USER_TOTAL_TREE_PLANTED", "").toIntOrNull() ?: 0
             // Only a larger server total is stored, so the saved count never goes down here and
             // the event fires only on an increase.
-            if (planted_int > mine) {
-                Prefs.putString("USER_TOTAL_TREE_PLANTED", planted_total)
+            if (plantedCount > storedTotal) {
+                Prefs.putString("USER_TOTAL_TREE_PLANTED", plantedTotal)
                 EventBus.post(ClassesUpdatedEvent())
             }
         }
@@ -1482,9 +1452,9 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         private val fragment: ProgramDetailsFragment,
         private val reviewManager: ReviewManager
     ) : com.google.android.gms.tasks.OnCompleteListener<ReviewInfo> {
-        override fun onComplete(atask: com.google.android.gms.tasks.Task<ReviewInfo>) {
-            if (atask.isSuccessful) {
-                val review = atask.result
+        override fun onComplete(task: com.google.android.gms.tasks.Task<ReviewInfo>) {
+            if (task.isSuccessful) {
+                val review = task.result
                 // The outcome of the review flow is ignored; its listener has an empty body.
                 reviewManager.launchReviewFlow(fragment.activity as Activity, review).addOnCompleteListener(ReviewCompleteListener)
             }
@@ -1497,17 +1467,13 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
 
     private class ResetDownloadListener(private val fragment: ProgramDetailsFragment) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
-            for (dw in fragment.program.classes) {
-                if (fragment.program.classes.size == 1) {
-                    App.instance.fetch?.delete(dw.programDownloadPrograms.downloadReqId)
-                } else {
-                    App.instance.fetch?.delete(dw.programDownloadPrograms.downloadReqId)
-                }
-                dw.programDownloadPrograms.status = Status.NONE
-                dw.programDownloadPrograms.progress = 0
+            for (classe in fragment.program.classes) {
+                App.instance.fetch?.delete(classe.programDownloadPrograms.downloadReqId)
+                classe.programDownloadPrograms.status = Status.NONE
+                classe.programDownloadPrograms.progress = 0
                 // The url is left in place here, so later events for the same URL still update
                 // this class.
-                dw.programDownloadPrograms.downloadReqId = 0
+                classe.programDownloadPrograms.downloadReqId = 0
             }
             fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
                 AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_white)
