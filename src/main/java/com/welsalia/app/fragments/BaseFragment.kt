@@ -92,20 +92,20 @@ abstract class BaseFragment : Fragment() {
         // Clears all preferences but keeps the values that must survive a logout
         @JvmStatic
         fun resetPreservingData() {
-            val one = Prefs.getString("IS_EMAIL_VIEW_VISIBLE", "")
-            val two = Prefs.getString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "")
-            val three = Prefs.getString("ALL_CATEGORY_DATA", "")
+            val emailViewFlag = Prefs.getString("IS_EMAIL_VIEW_VISIBLE", "")
+            val physicianMessageFlag = Prefs.getString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", "")
+            val allCategoryData = Prefs.getString("ALL_CATEGORY_DATA", "")
 
             // An empty stored string parses to null, which is written back below as the text
             // "null".
-            val data = Gson().fromJson(three, AllData::class.java)
+            val data = Gson().fromJson(allCategoryData, AllData::class.java)
             val completedClasses = AppHelper.getCompletedClasses()
 
             // Everything kept must be read above this call and written back after it.
             Prefs.clear()
 
-            Prefs.putString("IS_EMAIL_VIEW_VISIBLE", one)
-            Prefs.putString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", two)
+            Prefs.putString("IS_EMAIL_VIEW_VISIBLE", emailViewFlag)
+            Prefs.putString("IS_FIRST_TIME_PHYSICIAN_MESSAGE", physicianMessageFlag)
             Prefs.putString("ALL_CATEGORY_DATA", Gson().toJson(data))
             Prefs.putString("COMPLETED_CLASSES", Gson().toJson(completedClasses))
         }

@@ -109,15 +109,15 @@ class DownloadFragment : BaseFragment() {
         AppHelper.removeFromList("DownloadQueueList", program)
         // Assumes the stored list is an ArrayList<Program>; anything else throws
         // ClassCastException.
-        val loadList = AppHelper.loadList("DownloadQueueList") as ArrayList<Program>
-        loadList.indices.forEach { i ->
-            val queuedProgram = loadList[i]
-            val p2 = programsList?.firstOrNull { it.programID == queuedProgram.programID }
+        val queue = AppHelper.loadList("DownloadQueueList") as ArrayList<Program>
+        queue.indices.forEach { i ->
+            val queuedProgram = queue[i]
+            val shownProgram = programsList?.firstOrNull { it.programID == queuedProgram.programID }
             // Keeps the instances the listener updates. pendingProgram ends as the last queued
             // program that was already displayed.
-            if (p2 != null) { pendingProgram = p2; loadList[i] = p2 }
+            if (shownProgram != null) { pendingProgram = shownProgram; queue[i] = shownProgram }
         }
-        programsList?.clear(); programsList?.addAll(loadList)
+        programsList?.clear(); programsList?.addAll(queue)
         adapter?.notifyDataSetChanged()
         // Hides the list once the queue is empty.
         requireView().findViewById<RecyclerView>(AppIds.ViewIds.recyDownload).visibility = if (programsList?.isEmpty() == true) View.GONE else View.VISIBLE
@@ -127,17 +127,16 @@ class DownloadFragment : BaseFragment() {
         position: Int
     ) {
         // A null program throws here, before any dialog is built.
-        val str = if (program?.programTypeBundle!!) {
+        val message = if (program?.programTypeBundle!!) {
             "This program is downloading to this device. Would you like to cancel this process and delete any downloaded files or continue downloading?"
         } else {
             "This class is downloading to this device. Would you like to cancel this process and delete any downloaded files or continue downloading?"
         }
         // context!! requires the fragment to be attached when the dialog is shown.
-        AlertDialog.Builder(context!!).setMessage(str)
+        AlertDialog.Builder(context!!).setMessage(message)
             .setPositiveButton("Cancel Downloading") { dialog, _ ->
                 program.classes.forEach { cls ->
-                    if (program.classes.size == 1) { fetch?.delete(cls.programDownloadPrograms.downloadReqId) }
-                    else fetch?.delete(cls.programDownloadPrograms.downloadReqId)
+                    fetch?.delete(cls.programDownloadPrograms.downloadReqId)
                     view?.findViewById<View>(AppIds.ViewIds.itemDownload)?.findViewById<ImageView>(AppIds.ViewIds.imgDownload)?.visibility = View.VISIBLE
                     view?.findViewById<View>(AppIds.ViewIds.itemDownload)?.findViewById<FrameLayout>(AppIds.ViewIds.layoutProgress)?.visibility = View.GONE
                 }; syncQueue(program); dialog.dismiss()
@@ -145,12 +144,12 @@ class DownloadFragment : BaseFragment() {
     }
 
     private fun showDeleteDialog(program: Program, position: Int) {
-        val str = if (program.programTypeBundle) {
+        val message = if (program.programTypeBundle) {
             "This program is downloaded on this device. Would you like to delete the downloaded files for this entire program or keep them on your device?"
         } else {
             "This class is downloaded on this device. Would you like to delete the downloaded file for this class or keep it on your device?"
         }
-        AlertDialog.Builder(context!!).setMessage(str)
+        AlertDialog.Builder(context!!).setMessage(message)
             .setNegativeButton("Delete") { dialog, _ ->
                 program.classes.forEach { cls -> fetch?.delete(cls.programDownloadPrograms.downloadReqId) }; syncQueue(program); dialog.dismiss()
             }.setPositiveButton("Keep") { dialog, _ -> dialog.dismiss() }.show()
@@ -195,11 +194,11 @@ class DownloadFragment : BaseFragment() {
     }
 
     private fun cancelDownloads(program: Program?, position: Int) {
-        // The copy keeps program2 and the loop source stable, because syncQueue clears and refills
+        // The copy keeps copiedProgram and the loop source stable, because syncQueue clears and refills
         // programsList.
-        val tempArrayProgram = ArrayList(programsList!!)
-        val program2 = tempArrayProgram[position]
-        tempArrayProgram[position].classes.forEach { cls ->
+        val programsCopy = ArrayList(programsList!!)
+        val copiedProgram = programsCopy[position]
+        programsCopy[position].classes.forEach { cls ->
             if (!program?.programTypeBundle!!) {
                 if (cls.programDownloadPrograms.downloadReqId == program.classes[0].programDownloadPrograms.downloadReqId) {
                     fetch?.delete(program.classes[0].programDownloadPrograms.downloadReqId)
@@ -207,7 +206,7 @@ class DownloadFragment : BaseFragment() {
             } else {
                 // For a bundle, every class request of the program is deleted, and the queue is
                 // synced with the item taken from the copied list.
-                program.classes.forEach { cls2 -> fetch?.delete(cls2.programDownloadPrograms.downloadReqId) }; syncQueue(program2)
+                program.classes.forEach { bundleClass -> fetch?.delete(bundleClass.programDownloadPrograms.downloadReqId) }; syncQueue(copiedProgram)
             }
         }
     }

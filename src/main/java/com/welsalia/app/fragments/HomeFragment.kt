@@ -35,7 +35,7 @@ class HomeFragment : BaseFragment() {
         fragments.add(categoryMainFrag)
 
         val profileFrag = ProfileFragment()
-        profileFrag.presenter = this
+        profileFrag.homeFragment = this
         fragments.add(profileFrag)
 
         // The download tab is only added when this check fails
@@ -58,20 +58,20 @@ class HomeFragment : BaseFragment() {
                 .addOnGlobalLayoutListener(ViewPagerLayoutListener())
 
         // Each tab updates its icons first, then moves the pager to the matching index.
-        val zero = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrPlay)
-        zero?.setOnClickListener {
+        val playTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrPlay)
+        playTab?.setOnClickListener {
             selectTab("0")
             this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 0
         }
 
-        val one = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrUser)
-        one?.setOnClickListener {
+        val profileTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrUser)
+        profileTab?.setOnClickListener {
             selectTab("1")
             this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 1
         }
 
-        val two = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrDownload)
-        two?.setOnClickListener {
+        val downloadTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrDownload)
+        downloadTab?.setOnClickListener {
             selectTab("2")
             this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 2
         }

@@ -64,8 +64,6 @@ class SearchFragment : BaseFragment() {
     // premium redirects then select no page.
     var callback: HomeFragment? = null
 
-    companion object {}
-
     override fun getLayoutId(): Int {
         return R.layout.act_search
     }
@@ -219,7 +217,7 @@ class SearchFragment : BaseFragment() {
     // label other than its default name means a filter is set, so that menu keeps the primary
     // colour instead of black. On the first call selectedMenu holds only nulls and the restore
     // step does nothing.
-    private fun highlightSelected(layout: LinearLayout?, view: TextView?, view1: ImageView) {
+    private fun highlightSelected(layout: LinearLayout?, textView: TextView?, imageView: ImageView) {
         selectedMenu.lnl?.background = null
         // A default label means no filter is chosen in that menu
         if (selectedMenu.txtView?.text == "Type" || selectedMenu.txtView?.text == "Level" || selectedMenu.txtView?.text == "Instructor" || selectedMenu.txtView?.text == "Length") {
@@ -230,8 +228,8 @@ class SearchFragment : BaseFragment() {
             selectedMenu.imgView?.setColorFilter(activity?.resources?.getColor(R.color.colorPrimary)!!)
         }
         layout?.background = resources.getDrawable(R.drawable.selected_type_bg)
-        view?.setTextColor(resources.getColor(R.color.white))
-        view1.setColorFilter(activity?.resources?.getColor(R.color.white)!!)
+        textView?.setTextColor(resources.getColor(R.color.white))
+        imageView.setColorFilter(activity?.resources?.getColor(R.color.white)!!)
     }
 
     // list must be non-null, or the !! throws.
@@ -497,10 +495,10 @@ class SearchFragment : BaseFragment() {
     }
 
     private inner class SearchEditorActionListener : TextView.OnEditorActionListener {
-        override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
+        override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
             // Results are filtered only when the search action is submitted, not on each
             // keystroke. Returning true consumes the action; other actions fall through.
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Trimmed, so "  yin " searches for "yin".
                 searchText = edtSearch!!.text.toString().trim()
                 classesAdapter?.filter?.filter(searchText)
@@ -515,12 +513,12 @@ class SearchFragment : BaseFragment() {
     }
 
     private inner class SearchTextWatcher : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
         /**
          * Only toggles the clear icon. It does not filter results.
          */
-        override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+        override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
             if (charSequence.toString().isEmpty()) {
                 ivSearchClear.visibility = View.INVISIBLE
             } else {

@@ -50,7 +50,7 @@ import java.io.File
 
 class ProfileFragment : BaseFragment() {
 
-    var presenter: HomeFragment? = null
+    var homeFragment: HomeFragment? = null
 
     var adapter: FavoriteProgramAdapter? = null
     private var programs: ArrayList<Program>? = null
@@ -213,7 +213,7 @@ class ProfileFragment : BaseFragment() {
         }
         // If the pager is not found, currentPosition is null and selectTab receives the string
         // "null".
-        presenter?.let {
+        homeFragment?.let {
             val currentPosition = it.view?.findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager)?.currentItem
             it.selectTab(currentPosition.toString())
         }
@@ -239,7 +239,7 @@ class ProfileFragment : BaseFragment() {
         if (Prefs.getBoolean("isPremiumMember")) {
             // With nothing stored, the JSON is an empty string, Gson gives null, and the ?. checks
             // below skip the lookup.
-            val arrayCategory = Gson().fromJson(
+            val allData = Gson().fromJson(
                 Prefs.getString("ALL_CATEGORY_DATA", ""),
                 AllData::class.java
             )
@@ -256,19 +256,19 @@ class ProfileFragment : BaseFragment() {
 
                     // This let runs whenever categories is non-null, including when it is empty.
                     // With no categories the loops add nothing and no adapter is set.
-                    arrayCategory?.categories?.isNotEmpty()?.let {
+                    allData?.categories?.isNotEmpty()?.let {
                         val arrProgram = ArrayList<Program>()
                         // Programs are added in MYCLASSES order, each programID only once, even if
                         // it appears in several categories. Example: IDs [5, 9] with program 5 in
                         // two categories gives [5, 9]. showPrograms then runs twice, and the
                         // second adapter holds both.
                         for (i in arrMyClasses.indices) {
-                            for (j in arrayCategory.categories.indices) {
-                                for (k in arrayCategory.categories[j].programs.indices) {
-                                    if (arrayCategory.categories[j].programs[k].programID.toString() == arrMyClasses[i].toString()) {
-                                        val program = arrayCategory.categories[j].programs[k]
+                            for (j in allData.categories.indices) {
+                                for (k in allData.categories[j].programs.indices) {
+                                    if (allData.categories[j].programs[k].programID.toString() == arrMyClasses[i].toString()) {
+                                        val program = allData.categories[j].programs[k]
                                         if (!containsProgram(arrProgram, program)) {
-                                            arrProgram.add(arrayCategory.categories[j].programs[k])
+                                            arrProgram.add(allData.categories[j].programs[k])
                                             showPrograms(arrProgram)
                                         }
                                     }
@@ -295,18 +295,18 @@ class ProfileFragment : BaseFragment() {
         return list.any { it.programID == program.programID }
     }
 
-    private fun showPrograms(b: ArrayList<Program>) {
+    private fun showPrograms(favorites: ArrayList<Program>) {
 
         // programs keeps the same list that the adapter and the click handler receive. The
         // download listeners change its items in place and then call refresh().
-        programs = b
+        programs = favorites
 
 
-        for (program in b) {
+        for (program in favorites) {
             Log.e("arrProgram", "initRcv: $program")
         }
 
-        adapter = FavoriteProgramAdapter(baseActivity, b, this@ProfileFragment, object : FavoriteProgramAdapter.OnItemActionListener {
+        adapter = FavoriteProgramAdapter(baseActivity, favorites, this@ProfileFragment, object : FavoriteProgramAdapter.OnItemActionListener {
             override fun onItemAction(action: Any?, program: Program, position: Int) {
                 // "ERROR" restarts the program's downloads, "COMPLETED" offers to delete them, and
                 // any other action is ignored.
@@ -318,15 +318,15 @@ class ProfileFragment : BaseFragment() {
             }
         }, { pos ->
             val fragment = ProgramDetailsFragment()
-            val parents = b[pos]
-            fragment.setProgram(parents,presenter)
+            val program = favorites[pos]
+            fragment.setProgram(program,homeFragment)
             AppHelper.replaceFragment(baseActivity.supportFragmentManager, fragment, R.id.fragContainerMain)
         })
         view?.findViewById<RecyclerView>(com.welsalia.app.AppIds.ViewIds.rcvMyClasses)?.adapter = adapter
         // A list rebuilt after onResume (a ClassesUpdatedEvent) takes the download states from
         // Fetch again, matched as in onResume.
         App.instance.fetch?.getDownloads(Func<List<Download>> { result ->
-            for (downloaded in result) for (program in b) for (cls in program.classes) {
+            for (downloaded in result) for (program in favorites) for (cls in program.classes) {
                 if (AppHelper.buildVideoUrl(cls.videoID, program.folderName) == downloaded.url) {
                     cls.programDownloadPrograms = DownloadPrograms(downloaded.progress, downloaded.status, downloaded.request.id, downloaded.url)
                 }
@@ -496,7 +496,7 @@ class ProfileFragment : BaseFragment() {
 
         AlertDialog.Builder(requireContext())
             .setMessage(message)
-            .setPositiveButton("Delete", DialogInterface.OnClickListener { p0, p1 ->
+            .setPositiveButton("Delete", DialogInterface.OnClickListener { dialog, _ ->
                 // delete
                 for (cls in program.classes) {
                     fetcher?.delete(cls.programDownloadPrograms.downloadReqId)
@@ -514,7 +514,7 @@ class ProfileFragment : BaseFragment() {
                 }
 
                 removeDownloads(program)
-                p0?.dismiss()
+                dialog?.dismiss()
             })
             .setNegativeButton("Keep", DismissDialogListener)
             .show()
@@ -536,22 +536,22 @@ class ProfileFragment : BaseFragment() {
         val inflater = LayoutInflater.from(baseActivity)
 
         val subView = inflater.inflate(R.layout.logout_dialog, null)
-        val b = AlertDialog.Builder(baseActivity).create()
+        val dialog = AlertDialog.Builder(baseActivity).create()
 
 
-        b?.setView(subView)
+        dialog?.setView(subView)
 
 
         // The dialog's own views are looked up after show(), because the custom view is installed
         // when the dialog is shown. Before that, the lookups return null and the ?. calls skip
         // them.
-        b?.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        b?.show()
+        dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog?.show()
 
-        b?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutMessage)?.text = "Do you want to log out user ${Prefs.getString("USER_NAME", "")}? If you are a premium user, logging out will restrict premium access until you log in again. Logging out will not cancel or modify your subscription."
+        dialog?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutMessage)?.text = "Do you want to log out user ${Prefs.getString("USER_NAME", "")}? If you are a premium user, logging out will restrict premium access until you log in again. Logging out will not cancel or modify your subscription."
 
-        b?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutConfirm)?.setOnClickListener {
-            b.dismiss()
+        dialog?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutConfirm)?.setOnClickListener {
+            dialog.dismiss()
 
             // The session is reset first so everything that follows reads the signed-out state.
             // The posted event also reaches this fragment's onEvent, which rebuilds the UI and
@@ -562,8 +562,8 @@ class ProfileFragment : BaseFragment() {
 
         }
 
-        b?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutCancel)?.setOnClickListener {
-            b.dismiss()
+        dialog?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutCancel)?.setOnClickListener {
+            dialog.dismiss()
         }
     }
 
