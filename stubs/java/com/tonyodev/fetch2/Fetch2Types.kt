@@ -5,8 +5,8 @@ package com.tonyodev.fetch2
 
 import android.content.Context
 import android.os.Handler
-import com.tonyodev.fetch2.util.defaultDatabase
-import com.tonyodev.fetch2.util.defaultDownloaderFactory
+import com.tonyodev.fetch2.util.defaultDownloader
+import com.tonyodev.fetch2.util.defaultFileServerDownloader
 import com.tonyodev.fetch2.util.defaultEnqueueAction
 import com.tonyodev.fetch2.util.defaultLogger
 import com.tonyodev.fetch2.util.defaultNetworkType
@@ -143,12 +143,12 @@ class FetchConfiguration(
         var concurrentLimit = 1
         var progressReportingIntervalMillis = 2000L
         var loggingEnabled = false
-        var httpDownloader: Downloader<*, *> = defaultDatabase
+        var httpDownloader: Downloader<*, *> = defaultDownloader
         var globalNetworkType: NetworkType = com.tonyodev.fetch2.util.globalNetworkType
         var logger: Logger = defaultLogger
         var autoStart = true
         var retryOnNetworkGain = false
-        var fileServerDownloader: FileServerDownloader = defaultDownloaderFactory
+        var fileServerDownloader: FileServerDownloader = defaultFileServerDownloader
         var hashCheckingEnabled = false
         var fileExistChecksEnabled = true
         var storageResolver: StorageResolver? = null

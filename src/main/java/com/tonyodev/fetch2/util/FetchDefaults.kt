@@ -28,11 +28,11 @@ val defaultSortOrder = PrioritySort.ASC
 val defaultEnqueueAction = EnqueueAction.UPDATE_ACCORDINGLY
 
 /**
- * Top-level vals are initialised once, so this database and downloader factory are shared by every
+ * Top-level vals are initialised once, so these two downloaders are shared by every
  * caller, not built per use.
  */
-val defaultDatabase : Downloader<*, *> = OkHttpDownloader()
+val defaultDownloader : Downloader<*, *> = OkHttpDownloader()
 
-val defaultDownloaderFactory : FileServerDownloader = FetchFileServerDownloader()
+val defaultFileServerDownloader : FileServerDownloader = FetchFileServerDownloader()
 
 val defaultLogger: Logger = FetchLogger("fetch2")
