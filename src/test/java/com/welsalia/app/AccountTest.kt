@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.Response
 import stubs.server.BackendServer
 
-/** Issue 8: the email screen, log in, register, the profile page and log out. */
+/** The email screen, log in, register, the profile page and log out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

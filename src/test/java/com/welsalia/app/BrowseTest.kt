@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.server.BackendServer
 
-/** Issue 4: the home tabs, the category rows, a category's programs, my categories, a program's page. */
+/** The home tabs, the category rows, a category's programs, my categories, a program's page. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
 
@@ -237,7 +237,7 @@ class BrowseTest {
         assertEquals(View.GONE, single.findViewById<View>(R.id.rvClasses).visibility)
     }
 
-    // The rules the jobs rest on.
+    // The rules that browsing rests on.
 
     @Test
     fun carouselShowsSevenProgramsThenTheArrowAndTheFirstCategoryIsFree() {

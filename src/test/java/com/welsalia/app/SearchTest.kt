@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import stubs.server.BackendServer
 
-/** Issue 6: search from a category's search button. */
+/** Search from a category's search button. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
 

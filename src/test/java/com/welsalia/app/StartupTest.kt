@@ -39,7 +39,7 @@ class NoExternalStorageShadow : ShadowContextImpl() {
     override fun getExternalFilesDir(type: String?): File? = null
 }
 
-/** Issue 3: the launcher, the catalogue load and the first-run email screen. */
+/** The launcher, the catalogue load and the first-run email screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
 

@@ -274,7 +274,7 @@ class SubscriptionTest {
 
     @Test
     fun lapsedMemberIsAskedToRenewOnEveryFifthOpen() {
-        // No line of the first commit sets wasPremiumMember
+        // Nothing in the app sets wasPremiumMember
         Prefs.putBoolean("wasPremiumMember", true)
         Prefs.putInt("numberOfOpens", 3)
         for (open in 4..5) {
