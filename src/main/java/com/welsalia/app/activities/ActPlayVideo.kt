@@ -29,7 +29,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.Player
-import com.welsalia.app.AppIds.ViewIds
 import com.welsalia.app.R
 import com.welsalia.app.events.EventBus
 import com.welsalia.app.events.messages.VideoCompletedEvent
@@ -93,9 +92,9 @@ class ActPlayVideo : ActBase() {
         player.prepare(mediaSource)
 
 
-        findViewById<PlayerView>(ViewIds.playerView).setShutterBackgroundColor(Color.TRANSPARENT)
-        findViewById<PlayerView>(ViewIds.playerView).player = player
-        findViewById<PlayerView>(ViewIds.playerView).requestFocus()
+        findViewById<PlayerView>(R.id.playerView).setShutterBackgroundColor(Color.TRANSPARENT)
+        findViewById<PlayerView>(R.id.playerView).player = player
+        findViewById<PlayerView>(R.id.playerView).requestFocus()
 
         player.addListener(object : Player.Listener {
             override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
@@ -114,11 +113,11 @@ class ActPlayVideo : ActBase() {
                 when (playbackState) {
                     Player.STATE_IDLE -> Log.d(logTag, "onPlayerStateChanged - STATE_IDLE")
                     Player.STATE_BUFFERING -> {
-                        findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                         Log.d(logTag, "onPlayerStateChanged - STATE_BUFFERING")
                     }
                     Player.STATE_READY -> {
-                        findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.INVISIBLE
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                         Log.d(logTag, "onPlayerStateChanged - STATE_READY")
 
                         // Removing before posting keeps at most one pending check, restarting the
@@ -166,22 +165,22 @@ class ActPlayVideo : ActBase() {
         // The threshold sits 30000 below the value of duration. For example, 120000 gives 90000, so the
         // event fires once currentPosition reaches 90000. With no player both reads fall back to 0, giving
         // -30000.
-        val remainingDuration = (findViewById<PlayerView>(ViewIds.playerView).player?.duration ?: 0L) - 30000
+        val remainingDuration = (findViewById<PlayerView>(R.id.playerView).player?.duration ?: 0L) - 30000
         Log.e(
             "addProgressListener", "Remaining Duration " + remainingDuration +
-                    "  progress " + findViewById<PlayerView>(ViewIds.playerView).player?.currentPosition
+                    "  progress " + findViewById<PlayerView>(R.id.playerView).player?.currentPosition
         )
 
         // A value of 30000 or less, or a missing player, never passes the > 0 test, so only the
         // ended state posts completion. warnedNearEnd makes this early post happen once per
         // activity.
-        if (remainingDuration > 0 && (findViewById<PlayerView>(ViewIds.playerView).player?.currentPosition
+        if (remainingDuration > 0 && (findViewById<PlayerView>(R.id.playerView).player?.currentPosition
                 ?: 0L) >= remainingDuration && !warnedNearEnd
         ) {
             warnedNearEnd = true
             Log.e(
                 "addProgressListener", "addProgressListener less than 30 seconds " + remainingDuration +
-                        "  progress " + findViewById<PlayerView>(ViewIds.playerView).player?.currentPosition
+                        "  progress " + findViewById<PlayerView>(R.id.playerView).player?.currentPosition
             )
 
             // Remove any pending scheduled callbacks so that we don't double post

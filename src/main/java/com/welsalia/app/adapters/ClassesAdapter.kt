@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pixplicity.easyprefs.library.Prefs
 import com.makeramen.roundedimageview.RoundedImageView
 import com.tonyodev.fetch2.Status
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.frameworks.Classe
 import com.welsalia.app.frameworks.Program
@@ -46,35 +45,35 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
         val itemView = holder.itemView
 
         if (classe.isClassCompleted){
-            itemView.findViewById<View>(AppIds.ViewIds.viewCompleted)?.visibility = View.VISIBLE
+            itemView.findViewById<View>(R.id.viewCompleted)?.visibility = View.VISIBLE
         } else {
-            itemView.findViewById<View>(AppIds.ViewIds.viewCompleted)?.visibility = View.GONE
+            itemView.findViewById<View>(R.id.viewCompleted)?.visibility = View.GONE
         }
 
         // The lock shows only for a premium program, a non-member, and a class that is not a free
         // preview.
         if (program.premium && !Prefs.getBoolean("isPremiumMember")) {
             if (classe.freePreview) {
-                itemView.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.ivLock)?.visibility = View.GONE
             } else {
-                itemView.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.ivLock)?.visibility = View.VISIBLE
             }
         } else {
-            itemView.findViewById<ImageView>(AppIds.ViewIds.ivLock)?.visibility = View.GONE
+            itemView.findViewById<ImageView>(R.id.ivLock)?.visibility = View.GONE
         }
 
-        itemView.findViewById<TextView>(AppIds.ViewIds.tvDuration)?.text =
+        itemView.findViewById<TextView>(R.id.tvDuration)?.text =
             AppHelper.formatDuration(classe.classDuration)
-        itemView.findViewById<TextView>(AppIds.ViewIds.tvTitle)?.text = classe.classTitle
-        itemView.findViewById<TextView>(AppIds.ViewIds.tvDescription)?.text = classe.classDescription
+        itemView.findViewById<TextView>(R.id.tvTitle)?.text = classe.classTitle
+        itemView.findViewById<TextView>(R.id.tvDescription)?.text = classe.classDescription
 
         // Cleared first so a reused row never shows the previous thumbnail, including when loading
         // is skipped below.
-        itemView.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail)?.setImageBitmap(null)
+        itemView.findViewById<RoundedImageView>(R.id.ivThumbnail)?.setImageBitmap(null)
 
         // A URL stored as the text "null" skips loading and leaves the thumbnail blank.
         if (classe.classThumbnailURL != "null") {
-            AppHelper.loadImage(classe.classThumbnailURL, itemView.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail))
+            AppHelper.loadImage(classe.classThumbnailURL, itemView.findViewById<RoundedImageView>(R.id.ivThumbnail))
         }
 
         itemView.setOnClickListener {
@@ -83,14 +82,14 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
         }
 
         // The progress area always reports an empty-string tag, unlike the status icon.
-        itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).setOnClickListener {
+        itemView.findViewById<View>(R.id.incDownload).findViewById<FrameLayout>(R.id.rlProgress).setOnClickListener {
             onDownloadItemClickListener.onDownloadAction("")
         }
 
         // The tag passed on is "COMPLETED", "ERROR" or "START" from the status blocks below;
         // QUEUED and DOWNLOADING set no tag, so the last one set on this view remains.
-        itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setOnClickListener {
-            val tag = itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).tag
+        itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).setOnClickListener {
+            val tag = itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).tag
             onDownloadItemClickListener.onDownloadAction(tag)
         }
 
@@ -118,41 +117,41 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
         // At most one of these blocks matches; any other status leaves the icon and progress views
         // as the previous bind of this row left them.
         if (downloadState?.status == Status.COMPLETED) {
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).setImageResource(
                 R.drawable.ic_download_complete)
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "COMPLETED"
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).visibility = View.VISIBLE
+            itemView.findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.tag = "COMPLETED"
+            itemView.findViewById<View>(R.id.incDownload).findViewById<FrameLayout>(R.id.rlProgress).visibility = View.GONE
         }
 
         if (downloadState?.status == Status.DOWNLOADING) {
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.GONE
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.VISIBLE
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).visibility = View.GONE
+            itemView.findViewById<View>(R.id.incDownload).findViewById<FrameLayout>(R.id.rlProgress).visibility = View.VISIBLE
             // A null progress shows as 0.
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ProgressBar>(AppIds.ViewIds.downloadProgress).progress = downloadState.progress ?: 0
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ProgressBar>(R.id.downloadProgress).progress = downloadState.progress ?: 0
 
         }
 
         if (downloadState?.status == Status.FAILED) {
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(R.drawable.ic_download_error)
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).setImageResource(R.drawable.ic_download_error)
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).visibility = View.VISIBLE
+            itemView.findViewById<View>(R.id.incDownload).findViewById<FrameLayout>(R.id.rlProgress).visibility = View.GONE
             // Called on each bind of a FAILED row, so scrolling a failed row back into view calls
             // retryDownload again.
             onDownloadItemClickListener.retryDownload()
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "ERROR"
+            itemView.findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.tag = "ERROR"
         }
 
         if (downloadState?.status == Status.QUEUED) {
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.GONE
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.VISIBLE
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).visibility = View.GONE
+            itemView.findViewById<View>(R.id.incDownload).findViewById<FrameLayout>(R.id.rlProgress).visibility = View.VISIBLE
         }
 
         if (downloadState?.status == Status.NONE) {
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).setImageResource(R.drawable.ic_download_white)
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus).visibility = View.VISIBLE
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "START"
-            itemView.findViewById<View>(AppIds.ViewIds.incDownload).findViewById<FrameLayout>(AppIds.ViewIds.rlProgress).visibility = View.GONE
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).setImageResource(R.drawable.ic_download_white)
+            itemView.findViewById<View>(R.id.incDownload).findViewById<ImageView>(R.id.ivDownloadStatus).visibility = View.VISIBLE
+            itemView.findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.tag = "START"
+            itemView.findViewById<View>(R.id.incDownload).findViewById<FrameLayout>(R.id.rlProgress).visibility = View.GONE
         }
 
     }
@@ -161,7 +160,7 @@ class ClassesAdapter(activity: Activity,  data: ArrayList<Classe>, var program: 
         super.onViewRecycled(holder)
         if (holder is ClassViewHolder) {
             val itemView = holder.itemView
-            itemView.findViewById<RoundedImageView>(AppIds.ViewIds.ivThumbnail)?.setImageBitmap(null)
+            itemView.findViewById<RoundedImageView>(R.id.ivThumbnail)?.setImageBitmap(null)
             Log.e("MyViewHolder", "AdapterClasses onViewRecycled")
 
         }

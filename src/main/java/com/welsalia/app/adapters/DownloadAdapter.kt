@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.makeramen.roundedimageview.RoundedImageView
 import com.tonyodev.fetch2.Status
-import com.welsalia.app.AppIds.ViewIds
 import com.welsalia.app.R
 import com.welsalia.app.fragments.DownloadFragment
 import com.welsalia.app.frameworks.DownloadPrograms
@@ -56,7 +55,7 @@ class DownloadAdapter(
         super.onViewRecycled(holder)
         if (holder is DownloadViewHolder) {
             val view = holder.itemView
-            val heroImage = view.findViewById<RoundedImageView>(ViewIds.heroImage)
+            val heroImage = view.findViewById<RoundedImageView>(R.id.heroImage)
             heroImage?.setImageBitmap(null)
         }
     }
@@ -84,58 +83,58 @@ class DownloadAdapter(
         val completedDuration = Ref.IntRef().apply { element = 0 }
         val totalDuration = Ref.IntRef().apply { element = 0 }
         // Posted so the width is read after layout. Before layout, hero.width is 0.
-        view.findViewById<RoundedImageView>(ViewIds.heroImage)?.post(
+        view.findViewById<RoundedImageView>(R.id.heroImage)?.post(
             holder.BarWidthUpdater(
                 view, totalDuration, completedClasses, completedDuration,
                 holder, program, activity, itemClickListener
             )
         )
-        view.findViewById<TextView>(ViewIds.title)?.let {
+        view.findViewById<TextView>(R.id.title)?.let {
             it.text = program.programTitle
         }
-        view.findViewById<TextView>(ViewIds.instructor)?.let {
+        view.findViewById<TextView>(R.id.instructor)?.let {
             it.text =
                 activity.getString(R.string.with) + program.instructorName
         }
         if (program.programTypeBundle) {
-            view.findViewById<TextView>(ViewIds.duration)?.let {
+            view.findViewById<TextView>(R.id.duration)?.let {
                 it.text =
                     program.numberOfClasses.toString() + activity.getString(R.string.classes_)
             }
-            view.findViewById<ImageView>(ViewIds.durationIcon)?.let {
+            view.findViewById<ImageView>(R.id.durationIcon)?.let {
                 it.setImageDrawable(activity.getDrawable(R.drawable.ic_play))
             }
         } else {
             // Non-bundle programs take their duration and download state from the first class,
             // when they have one.
-            if (program.classes.isNotEmpty()) view.findViewById<TextView>(ViewIds.duration)?.let {
+            if (program.classes.isNotEmpty()) view.findViewById<TextView>(R.id.duration)?.let {
                 it.text =
                     AppHelper.formatDuration(program.classes[0].classDuration)
             }
-            view.findViewById<ImageView>(ViewIds.durationIcon)
+            view.findViewById<ImageView>(R.id.durationIcon)
                 ?.let { it.setImageDrawable(activity.getDrawable(R.drawable.ic_timer)) }
         }
 
         // Cleared first so a rebound cell does not show the previous image while the new one loads
         // or when loading is skipped.
-        view.findViewById<RoundedImageView>(ViewIds.heroImage)?.setImageBitmap(null)
+        view.findViewById<RoundedImageView>(R.id.heroImage)?.setImageBitmap(null)
         // An absent image arrives as the literal string "null", and no load is attempted for it.
         if (program.heroImageURL != "null") {
             AppHelper.loadImage(
                 program.heroImageURL,
-                view.findViewById<RoundedImageView>(ViewIds.heroImage)
+                view.findViewById<RoundedImageView>(R.id.heroImage)
             )
         }
 
-        view.findViewById<TextView>(ViewIds.detailsButton)
+        view.findViewById<TextView>(R.id.detailsButton)
             ?.setOnClickListener(holder.ItemClickListener(holder, program, activity, itemClickListener))
-        view.findViewById<LinearLayout>(ViewIds.infoLayout)?.setOnClickListener(
+        view.findViewById<LinearLayout>(R.id.infoLayout)?.setOnClickListener(
             holder.ItemPositionClickListener(
                 holder, program, activity, itemClickListener
             )
         )
-        view.findViewById<View>(ViewIds.downloadInclude)
-            .findViewById<FrameLayout>(ViewIds.progressLayout)
+        view.findViewById<View>(R.id.downloadInclude)
+            .findViewById<FrameLayout>(R.id.progressLayout)
             .setOnClickListener(
                 holder.DownloadClickListener(
                     holder,
@@ -144,8 +143,8 @@ class DownloadAdapter(
                     itemClickListener
                 )
             )
-        view.findViewById<View>(ViewIds.downloadInclude)?.findViewById<ImageView>(
-            ViewIds.downloadStatusIcon)?.setOnClickListener(
+        view.findViewById<View>(R.id.downloadInclude)?.findViewById<ImageView>(
+            R.id.downloadStatusIcon)?.setOnClickListener(
             holder.DownloadStatusClickListener(
                 view, holder, program, activity, itemClickListener)
         )
@@ -186,28 +185,28 @@ class DownloadAdapter(
 
                 // Hide the bar when nothing is completed
                 if (completedDuration.element <= 0) {
-                    itemView.findViewById<View>(ViewIds.progressFill)?.visibility = View.GONE
+                    itemView.findViewById<View>(R.id.progressFill)?.visibility = View.GONE
                     return
                 }
 
                 // With no hero view, the fill keeps whatever width and visibility it had before.
-                val hero = itemView.findViewById<RoundedImageView>(ViewIds.heroImage) ?: return
+                val hero = itemView.findViewById<RoundedImageView>(R.id.heroImage) ?: return
                 val heroWidth = hero.width
 
                 // Multiplying before dividing keeps integer precision. Dividing first would
                 // usually give 0.
                 val progressWidth = (heroWidth * completedDuration.element) / totalDuration.element
 
-                itemView.findViewById<View>(ViewIds.progressFill)?.apply {
+                itemView.findViewById<View>(R.id.progressFill)?.apply {
                     visibility = View.VISIBLE
                     layoutParams?.width = progressWidth
                 }
 
                 // A full bar uses a different background than a partial one
                 if (completedDuration.element == totalDuration.element) {
-                    itemView.findViewById<View>(ViewIds.progressFill)?.setBackgroundResource(R.drawable.bg_bottom_radius_blue)
+                    itemView.findViewById<View>(R.id.progressFill)?.setBackgroundResource(R.drawable.bg_bottom_radius_blue)
                 } else {
-                    itemView.findViewById<View>(ViewIds.progressFill)?.setBackgroundResource(R.drawable.bg_bottom_left_rounded_corner)
+                    itemView.findViewById<View>(R.id.progressFill)?.setBackgroundResource(R.drawable.bg_bottom_left_rounded_corner)
                 }
             }
         }
@@ -263,8 +262,8 @@ class DownloadAdapter(
                 // The tag is "START", "COMPLETED" or "ERROR" as set by applyDownloadState.
                 // DOWNLOADING and QUEUED hide the icon and leave the earlier tag in place.
                 clickListener?.onTagAction(
-                    itemView.findViewById<View>(ViewIds.downloadInclude)
-                        ?.findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                    itemView.findViewById<View>(R.id.downloadInclude)
+                        ?.findViewById<ImageView>(R.id.downloadStatusIcon)
                         ?.tag,
                     program,
                     holder.adapterPosition
@@ -322,91 +321,91 @@ class DownloadAdapter(
         ) {
             // --- COMPLETED ---
             if (dp?.status == Status.COMPLETED) {
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<ImageView>(R.id.downloadStatusIcon)
                     .setImageResource(R.drawable.ic_download_complete)
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<ImageView>(R.id.downloadStatusIcon)
                     .visibility = View.VISIBLE
                 // DownloadStatusClickListener reads this tag back to pick the action.
-                view.findViewById<View>(ViewIds.downloadInclude)?.findViewById<ImageView>(
-                    ViewIds.downloadStatusIcon)?.tag = "COMPLETED"
+                view.findViewById<View>(R.id.downloadInclude)?.findViewById<ImageView>(
+                    R.id.downloadStatusIcon)?.tag = "COMPLETED"
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<FrameLayout>(ViewIds.progressLayout)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<FrameLayout>(R.id.progressLayout)
                     .visibility = View.GONE
             }
 
             // --- DOWNLOADING ---
             if (dp?.status == Status.DOWNLOADING) {
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<ImageView>(R.id.downloadStatusIcon)
                     .visibility = View.GONE
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<FrameLayout>(ViewIds.progressLayout)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<FrameLayout>(R.id.progressLayout)
                     .visibility = View.VISIBLE
 
                 // A progress of 0 means no override, so the value comes from dp. A non-zero value
                 // replaces dp.progress.
                 if (progress == 0) {
-                    view.findViewById<View>(ViewIds.downloadInclude)
-                        ?.findViewById<ProgressBar>(ViewIds.downloadProgress)
+                    view.findViewById<View>(R.id.downloadInclude)
+                        ?.findViewById<ProgressBar>(R.id.downloadProgress)
                         ?.progress = dp?.progress ?: 0
                 } else {
-                    view.findViewById<View>(ViewIds.downloadInclude)
-                        ?.findViewById<ProgressBar>(ViewIds.downloadProgress)
+                    view.findViewById<View>(R.id.downloadInclude)
+                        ?.findViewById<ProgressBar>(R.id.downloadProgress)
                         ?.progress = progress
                 }
             }
 
             // --- FAILED ---
             if (dp?.status == Status.FAILED) {
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<ImageView>(R.id.downloadStatusIcon)
                     .setImageResource(R.drawable.ic_download_error)
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<ImageView>(R.id.downloadStatusIcon)
                     .visibility = View.VISIBLE
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<FrameLayout>(ViewIds.progressLayout)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<FrameLayout>(R.id.progressLayout)
                     .visibility = View.GONE
 
-                view.findViewById<View>(ViewIds.downloadInclude)?.findViewById<ImageView>(
-                    ViewIds.downloadStatusIcon)?.tag = "ERROR"
+                view.findViewById<View>(R.id.downloadInclude)?.findViewById<ImageView>(
+                    R.id.downloadStatusIcon)?.tag = "ERROR"
             }
 
             // --- QUEUED ---
             if (dp?.status == Status.QUEUED) {
                 // The progress bar value is not set here, so it keeps its last value.
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<ImageView>(R.id.downloadStatusIcon)
                     .visibility = View.GONE
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    .findViewById<FrameLayout>(ViewIds.progressLayout)
+                view.findViewById<View>(R.id.downloadInclude)
+                    .findViewById<FrameLayout>(R.id.progressLayout)
                     .visibility = View.VISIBLE
             }
 
             // --- NONE ---
             if (dp?.status == Status.NONE) {
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    ?.findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    ?.findViewById<ImageView>(R.id.downloadStatusIcon)
                     ?.visibility = View.VISIBLE
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    ?.findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    ?.findViewById<ImageView>(R.id.downloadStatusIcon)
                     ?.tag = "START"
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    ?.findViewById<ImageView>(ViewIds.downloadStatusIcon)
+                view.findViewById<View>(R.id.downloadInclude)
+                    ?.findViewById<ImageView>(R.id.downloadStatusIcon)
                     ?.setImageResource(R.drawable.ic_download)
 
-                view.findViewById<View>(ViewIds.downloadInclude)
-                    ?.findViewById<FrameLayout>(ViewIds.progressLayout)
+                view.findViewById<View>(R.id.downloadInclude)
+                    ?.findViewById<FrameLayout>(R.id.progressLayout)
                     ?.visibility = View.GONE
             }
         }

@@ -17,7 +17,6 @@ import com.google.gson.reflect.TypeToken
 import com.makeramen.roundedimageview.RoundedImageView
 import com.pixplicity.easyprefs.library.Prefs
 import com.tonyodev.fetch2.Status
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.api.WebAPIClient
 import com.welsalia.app.frameworks.DownloadPrograms
@@ -45,7 +44,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
         if (holder is ViewHolder) {
-            holder.itemView.findViewById<RoundedImageView>(AppIds.ViewIds.imageView)?.setImageBitmap(null)
+            holder.itemView.findViewById<RoundedImageView>(R.id.imageView)?.setImageBitmap(null)
         }
     }
 
@@ -67,7 +66,7 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
 
             // Deferred with post so the image view has been laid out and its width is known when
             // the bar width is computed below.
-            findViewById<RoundedImageView>(AppIds.ViewIds.imageView)?.post {
+            findViewById<RoundedImageView>(R.id.imageView)?.post {
 
                 // Free preview classes count toward neither sum, so the bar reflects paid content
                 // only.
@@ -82,50 +81,50 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
 
                 if (videoWatchedDuration > 0) { // part of the paid classes has been watched
 
-                    val imageView = findViewById<RoundedImageView>(AppIds.ViewIds.imageView)
+                    val imageView = findViewById<RoundedImageView>(R.id.imageView)
                     if (imageView != null) {
                         // The bar width is in pixels. For example, 300 of 1200 paid seconds
                         // watched on a 400 px image gives 300 * 400 / 1200 = 100 px. Multiplying
                         // before dividing keeps integer precision.
                         val percentage: Int = videoWatchedDuration * imageView.width / videoTotalDuration
 
-                        findViewById<View>(AppIds.ViewIds.progressBar)?.visibility = View.VISIBLE
-                        findViewById<View>(AppIds.ViewIds.progressBar)?.layoutParams?.width = percentage
+                        findViewById<View>(R.id.progressBar)?.visibility = View.VISIBLE
+                        findViewById<View>(R.id.progressBar)?.layoutParams?.width = percentage
 
                         // Once every paid class is watched, the bar spans the full width and uses
                         // the style rounded on both bottom corners.
                         if (videoWatchedDuration == videoTotalDuration) {
-                            findViewById<View>(AppIds.ViewIds.progressBar)?.setBackgroundResource(R.drawable.bg_bottom_radius_blue)
+                            findViewById<View>(R.id.progressBar)?.setBackgroundResource(R.drawable.bg_bottom_radius_blue)
                         } else {
-                            findViewById<View>(AppIds.ViewIds.progressBar)?.setBackgroundResource(R.drawable.bg_bottom_left_rounded_corner)
+                            findViewById<View>(R.id.progressBar)?.setBackgroundResource(R.drawable.bg_bottom_left_rounded_corner)
                         }
                     }
                 } else {
-                    findViewById<View>(AppIds.ViewIds.progressBar)?.visibility = View.GONE
+                    findViewById<View>(R.id.progressBar)?.visibility = View.GONE
                 }
 
             }
-            findViewById<TextView>(AppIds.ViewIds.titleView)?.text = program.programTitle
-            findViewById<TextView>(AppIds.ViewIds.instructorView)?.text = activity.getString(R.string.with) + program.instructorName
+            findViewById<TextView>(R.id.titleView)?.text = program.programTitle
+            findViewById<TextView>(R.id.instructorView)?.text = activity.getString(R.string.with) + program.instructorName
 
             if (program.programTypeBundle) {
-                findViewById<TextView>(AppIds.ViewIds.durationView)?.text = program.numberOfClasses.toString() + activity.getString(R.string.classes_)
-                findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(activity.getDrawable(R.drawable.ic_play))
+                findViewById<TextView>(R.id.durationView)?.text = program.numberOfClasses.toString() + activity.getString(R.string.classes_)
+                findViewById<ImageView>(R.id.iconView)?.setImageDrawable(activity.getDrawable(R.drawable.ic_play))
             } else {
                 if (program.classes.isNotEmpty())
-                findViewById<TextView>(AppIds.ViewIds.durationView)?.text = AppHelper.formatDuration(program.classes[0].classDuration)
-                findViewById<ImageView>(AppIds.ViewIds.iconView)?.setImageDrawable(activity.getDrawable(R.drawable.ic_timer))
+                findViewById<TextView>(R.id.durationView)?.text = AppHelper.formatDuration(program.classes[0].classDuration)
+                findViewById<ImageView>(R.id.iconView)?.setImageDrawable(activity.getDrawable(R.drawable.ic_timer))
             }
 
             // Cleared first so a reused row never shows the previous program's image while the new
             // one loads.
-            findViewById<RoundedImageView>(AppIds.ViewIds.imageView)?.setImageBitmap(null)
+            findViewById<RoundedImageView>(R.id.imageView)?.setImageBitmap(null)
             // The literal text "null" is treated as having no image.
             if (program.heroImageURL != "null") {
-                AppHelper.loadImage(program.heroImageURL, findViewById<RoundedImageView>(AppIds.ViewIds.imageView))
+                AppHelper.loadImage(program.heroImageURL, findViewById<RoundedImageView>(R.id.imageView))
             }
 
-            findViewById<TextView>(AppIds.ViewIds.actionView)?.setOnClickListener {
+            findViewById<TextView>(R.id.actionView)?.setOnClickListener {
 
                 // The position is NO_POSITION while the row is being removed or laid out, and
                 // indexing with it would fail.
@@ -147,9 +146,9 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                         // The empty view follows the list, so it appears when the last favorite is
                         // removed.
                         if (favorites.isNotEmpty()) {
-                            fragProfile.view?.findViewById<TextView>(AppIds.ViewIds.emptyView)?.visibility = View.GONE
+                            fragProfile.view?.findViewById<TextView>(R.id.emptyView)?.visibility = View.GONE
                         } else {
-                            fragProfile.view?.findViewById<TextView>(AppIds.ViewIds.emptyView)?.visibility = View.VISIBLE
+                            fragProfile.view?.findViewById<TextView>(R.id.emptyView)?.visibility = View.VISIBLE
                         }
 
                         // the remaining favorites are sent to the server as a JSON array
@@ -172,17 +171,17 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
                 }
 
             }
-            findViewById<LinearLayout>(AppIds.ViewIds.itemLayout)?.setOnClickListener {
+            findViewById<LinearLayout>(R.id.itemLayout)?.setOnClickListener {
                 if (holder.adapterPosition != RecyclerView.NO_POSITION) {
                     clickListener(holder.adapterPosition)
                 }
             }
 
-            findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.setOnClickListener {
+            findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.setOnClickListener {
 
                 if (actionListener != null) {
-                    val ivDownload: ImageView? = holder.itemView.findViewById<View>(AppIds.ViewIds.incDownload)
-                        ?.findViewById(AppIds.ViewIds.ivDownloadStatus)
+                    val ivDownload: ImageView? = holder.itemView.findViewById<View>(R.id.incDownload)
+                        ?.findViewById(R.id.ivDownloadStatus)
                     // The tag set by updateDownloadStatus ("START", "COMPLETED" or "ERROR") tells
                     // the listener which action the tap means.
                     actionListener.onItemAction(ivDownload?.tag, program, holder.adapterPosition)
@@ -226,51 +225,51 @@ class FavoriteProgramAdapter(activity: Activity, items: ArrayList<Program>, priv
         private fun updateDownloadStatus(view: View, downloadProgram: DownloadPrograms?) {
 
             if (downloadProgram?.status == Status.COMPLETED) {
-                val actionView: View = view.findViewById(AppIds.ViewIds.incDownload)
-                val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
+                val actionView: View = view.findViewById(R.id.incDownload)
+                val ivStatusView: ImageView = actionView.findViewById(R.id.ivDownloadStatus)
 
                 ivStatusView.setImageResource(R.drawable.ic_download_complete)
                 ivStatusView.visibility = View.VISIBLE
 
-                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "COMPLETED"
+                view.findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.tag = "COMPLETED"
 
 
-                val rlProgressLayout: FrameLayout = actionView.findViewById(AppIds.ViewIds.rlProgress)
+                val rlProgressLayout: FrameLayout = actionView.findViewById(R.id.rlProgress)
                 rlProgressLayout.visibility = View.GONE
             }
 
             Log.e("progress", "updateStatus: ${downloadProgram?.progress}")
             if (downloadProgram?.status == Status.FAILED) {
-                val actionView: View = view.findViewById(AppIds.ViewIds.incDownload)
-                val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
+                val actionView: View = view.findViewById(R.id.incDownload)
+                val ivStatusView: ImageView = actionView.findViewById(R.id.ivDownloadStatus)
 
                 ivStatusView.setImageResource(R.drawable.ic_download_error)
                 ivStatusView.visibility = View.VISIBLE
 
-                val rlProgressLayout: FrameLayout = actionView.findViewById(AppIds.ViewIds.rlProgress)
+                val rlProgressLayout: FrameLayout = actionView.findViewById(R.id.rlProgress)
                 rlProgressLayout.visibility = View.GONE
 
-                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "ERROR"
+                view.findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.tag = "ERROR"
             }
 
 
             // The tag is not changed here, so the icon keeps whatever tag it had before.
             if (downloadProgram?.status == Status.QUEUED) {
-                val actionView: View = view.findViewById(AppIds.ViewIds.incDownload)
-                val ivStatusView: ImageView = actionView.findViewById(AppIds.ViewIds.ivDownloadStatus)
+                val actionView: View = view.findViewById(R.id.incDownload)
+                val ivStatusView: ImageView = actionView.findViewById(R.id.ivDownloadStatus)
                 ivStatusView.visibility = View.GONE
 
-                val rlProgressLayout: FrameLayout = actionView.findViewById(AppIds.ViewIds.rlProgress)
+                val rlProgressLayout: FrameLayout = actionView.findViewById(R.id.rlProgress)
                 rlProgressLayout.visibility = View.VISIBLE
 
             }
 
             // The start state clears the icon's bitmap and tags it "START" for the click handler.
             if (downloadProgram?.status == Status.NONE) {
-                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.visibility = View.VISIBLE
-                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.tag = "START"
-                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<ImageView>(AppIds.ViewIds.ivDownloadStatus)?.setImageBitmap(null)
-                view.findViewById<View>(AppIds.ViewIds.incDownload)?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.visibility = View.GONE
+                view.findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.visibility = View.VISIBLE
+                view.findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.tag = "START"
+                view.findViewById<View>(R.id.incDownload)?.findViewById<ImageView>(R.id.ivDownloadStatus)?.setImageBitmap(null)
+                view.findViewById<View>(R.id.incDownload)?.findViewById<FrameLayout>(R.id.rlProgress)?.visibility = View.GONE
             }
 
 

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.frameworks.Filters
 
@@ -44,7 +43,7 @@ class FilterAdapter(val activity: Activity, private  val filters: ArrayList<Filt
     }
 
     inner class FilterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val filterText = itemView.findViewById(AppIds.ViewIds.tvFilter) as TextView
+        val filterText = itemView.findViewById(R.id.tvFilter) as TextView
 
         inner class FilterClickListener(var holder: FilterViewHolder, var filter: Filters?) : View.OnClickListener{
             override fun onClick(v: View?) {

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pixplicity.easyprefs.library.Prefs
 import com.makeramen.roundedimageview.RoundedImageView
 import com.welsalia.app.App
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.billing.ProgramCallback
 import com.welsalia.app.frameworks.Program
@@ -55,24 +54,24 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
         if(holder is NotFreeCellHolder){
             holder.itemView?.let {cellParent ->
                     val program=data[position]
-                    (cellParent?.findViewById(AppIds.ViewIds.txtInstructor) as? TextView?)?.text="With ${program.instructorName}"
-                    (cellParent?.findViewById(AppIds.ViewIds.txtTitle) as? TextView?)?.text=program.programTitle
-                    (cellParent?.findViewById(AppIds.ViewIds.txtLevel) as? TextView?)?.text=program.level
-                    AppHelper.setLevelImage(activity, program.level, cellParent?.findViewById(AppIds.ViewIds.imgLevel))
+                    (cellParent?.findViewById(R.id.txtInstructor) as? TextView?)?.text="With ${program.instructorName}"
+                    (cellParent?.findViewById(R.id.txtTitle) as? TextView?)?.text=program.programTitle
+                    (cellParent?.findViewById(R.id.txtLevel) as? TextView?)?.text=program.level
+                    AppHelper.setLevelImage(activity, program.level, cellParent?.findViewById(R.id.imgLevel))
                     // Bundles show a class count with a play icon; single programs show a duration
                     // with a timer icon.
                     if(program.programTypeBundle){
-                        (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text="${program.numberOfClasses}${activity.getString(R.string.classes_)}"
-                        (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_play_white)
+                        (cellParent?.findViewById(R.id.txtDuration) as? TextView?)?.text="${program.numberOfClasses}${activity.getString(R.string.classes_)}"
+                        (cellParent?.findViewById(R.id.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_play_white)
                     }else{
                         // Duration comes from the first class only. With no classes, txtDuration
                         // is cleared.
                         if(program.classes.isNotEmpty()){
-                            (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text=AppHelper.formatDuration(program.classes[0].classDuration)
+                            (cellParent?.findViewById(R.id.txtDuration) as? TextView?)?.text=AppHelper.formatDuration(program.classes[0].classDuration)
                         }else{
-                            (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text=""
+                            (cellParent?.findViewById(R.id.txtDuration) as? TextView?)?.text=""
                         }
-                        (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_timer)
+                        (cellParent?.findViewById(R.id.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_timer)
 
                     }
                 if(!App.isTablet){
@@ -80,24 +79,24 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
                     // and the height is 683/1.7 = 401.
                     val maxCellWidth=(AppHelper.getScreenWidth(activity)/1.58).toInt()
                     val maxCellHeight=(maxCellWidth/1.7).toInt()
-                    var programLayoutParams=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams
+                    var programLayoutParams=cellParent?.findViewById<LinearLayout>(R.id.lnrProgram)?.layoutParams
                     programLayoutParams?.width=maxCellWidth
                     programLayoutParams?.height=maxCellHeight
                     // Assigning layoutParams back makes the view lay out again at the new size;
                     // changing the fields alone does not.
-                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams=programLayoutParams
+                    cellParent?.findViewById<LinearLayout>(R.id.lnrProgram)?.layoutParams=programLayoutParams
                 }else{
-                    var programLayoutParams=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams
+                    var programLayoutParams=cellParent?.findViewById<LinearLayout>(R.id.lnrProgram)?.layoutParams
                     // Tablets use fixed dimension resources instead of screen-width ratios.
                     programLayoutParams?.width=App.instance.resources.getDimension(R.dimen.normal_cell_width).toInt()
                     programLayoutParams?.height=App.instance.resources.getDimension(R.dimen.normal_cell_height).toInt()
-                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrProgram)?.layoutParams=programLayoutParams
+                    cellParent?.findViewById<LinearLayout>(R.id.lnrProgram)?.layoutParams=programLayoutParams
                 }
-                    (cellParent?.findViewById(AppIds.ViewIds.imgHero) as? RoundedImageView?)?.setImageBitmap(null)
+                    (cellParent?.findViewById(R.id.imgHero) as? RoundedImageView?)?.setImageBitmap(null)
                 // The hero image was cleared just above so a reused cell does not show the
                 // previous program's picture while this one loads.
                 AppHelper.loadImage( data[position].heroImageURL,
-                        (cellParent?.findViewById(AppIds.ViewIds.imgHero) as? RoundedImageView?),
+                        (cellParent?.findViewById(R.id.imgHero) as? RoundedImageView?),
                         true,false)
                 // The listener captures the program from this bind, and each rebind replaces it.
                 holder.itemView.setOnClickListener(object : View.OnClickListener{
@@ -111,53 +110,53 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
         }else if(holder is FreeCellHolder){
             holder.itemView?.let {cellParent ->
                 val program=data[position]
-                (cellParent?.findViewById(AppIds.ViewIds.txtInstructor) as? TextView?)?.text="With ${program.instructorName}"
-                (cellParent?.findViewById(AppIds.ViewIds.txtTitle) as? TextView?)?.text=program.programTitle
-                (cellParent?.findViewById(AppIds.ViewIds.txtLevelsTop) as? TextView?)?.text=program.level
-                AppHelper.setLevelImage(activity, program.level, cellParent?.findViewById(AppIds.ViewIds.imgLevelTop))
+                (cellParent?.findViewById(R.id.txtInstructor) as? TextView?)?.text="With ${program.instructorName}"
+                (cellParent?.findViewById(R.id.txtTitle) as? TextView?)?.text=program.programTitle
+                (cellParent?.findViewById(R.id.txtLevelsTop) as? TextView?)?.text=program.level
+                AppHelper.setLevelImage(activity, program.level, cellParent?.findViewById(R.id.imgLevelTop))
                 if(program.programTypeBundle){
-                    (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text="${program.numberOfClasses}${activity.getString(R.string.classes_)}"
-                    (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_play_white)
+                    (cellParent?.findViewById(R.id.txtDuration) as? TextView?)?.text="${program.numberOfClasses}${activity.getString(R.string.classes_)}"
+                    (cellParent?.findViewById(R.id.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_play_white)
                 }else{
                     if(program.classes.isNotEmpty()){
-                        (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text=AppHelper.formatDuration(program.classes[0].classDuration)
+                        (cellParent?.findViewById(R.id.txtDuration) as? TextView?)?.text=AppHelper.formatDuration(program.classes[0].classDuration)
                     }else{
-                        (cellParent?.findViewById(AppIds.ViewIds.txtDuration) as? TextView?)?.text=""
+                        (cellParent?.findViewById(R.id.txtDuration) as? TextView?)?.text=""
                     }
-                    (cellParent?.findViewById(AppIds.ViewIds.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_timer)
+                    (cellParent?.findViewById(R.id.imgPlay) as? ImageView?)?.setImageResource(R.drawable.ic_timer)
 
                 }
                 // When isPremiumMember is true, the Free label is hidden and the level
                 // text and icon are shown; otherwise the reverse. The !! requires cell_free to
                 // contain all three views.
                 if(Prefs.getBoolean("isPremiumMember")){
-                    cellParent?.findViewById<TextView>(AppIds.ViewIds.lblFree)!!.visibility=View.GONE
-                    cellParent?.findViewById<TextView>(AppIds.ViewIds.txtLevelsTop)!!.visibility=View.VISIBLE
-                    cellParent?.findViewById<ImageView>(AppIds.ViewIds.imgLevelTop)!!.visibility=View.VISIBLE
+                    cellParent?.findViewById<TextView>(R.id.lblFree)!!.visibility=View.GONE
+                    cellParent?.findViewById<TextView>(R.id.txtLevelsTop)!!.visibility=View.VISIBLE
+                    cellParent?.findViewById<ImageView>(R.id.imgLevelTop)!!.visibility=View.VISIBLE
                 }else{
-                    cellParent?.findViewById<TextView>(AppIds.ViewIds.lblFree)!!.visibility=View.VISIBLE
-                    cellParent?.findViewById<TextView>(AppIds.ViewIds.txtLevelsTop)!!.visibility=View.GONE
-                    cellParent?.findViewById<ImageView>(AppIds.ViewIds.imgLevelTop)!!.visibility=View.GONE
+                    cellParent?.findViewById<TextView>(R.id.lblFree)!!.visibility=View.VISIBLE
+                    cellParent?.findViewById<TextView>(R.id.txtLevelsTop)!!.visibility=View.GONE
+                    cellParent?.findViewById<ImageView>(R.id.imgLevelTop)!!.visibility=View.GONE
                 }
                 if(!App.isTablet){
                     // Free cells are wider. At 1080 px they are 1080/1.14 = 947 wide and 947/1.55
                     // = 610 high.
                     val maxCellWidth=(AppHelper.getScreenWidth(activity)/1.14).toInt()
                     val maxCellHeight=(maxCellWidth/1.55).toInt()
-                    var freeLayoutParams=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)!!.layoutParams
+                    var freeLayoutParams=cellParent?.findViewById<LinearLayout>(R.id.lnrFree)!!.layoutParams
                     freeLayoutParams?.width=maxCellWidth
                     freeLayoutParams?.height=maxCellHeight
-                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams=freeLayoutParams
+                    cellParent?.findViewById<LinearLayout>(R.id.lnrFree)?.layoutParams=freeLayoutParams
                 }else{
                     Log.e("test",""+AppHelper.getScreenWidth(activity))
-                    var freeLayoutParams=cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams
+                    var freeLayoutParams=cellParent?.findViewById<LinearLayout>(R.id.lnrFree)?.layoutParams
                     freeLayoutParams?.width=App.instance.resources.getDimension(R.dimen.large_cell_width).toInt()
                     freeLayoutParams?.height=App.instance.resources.getDimension(R.dimen.large_cell_height).toInt()
-                    cellParent?.findViewById<LinearLayout>(AppIds.ViewIds.lnrFree)?.layoutParams=freeLayoutParams
+                    cellParent?.findViewById<LinearLayout>(R.id.lnrFree)?.layoutParams=freeLayoutParams
                 }
-                (cellParent?.findViewById(AppIds.ViewIds.imgHeroFree) as? RoundedImageView?)?.setImageBitmap(null)
+                (cellParent?.findViewById(R.id.imgHeroFree) as? RoundedImageView?)?.setImageBitmap(null)
                 AppHelper.loadImage( data[position].heroImageURL,
-                    (cellParent?.findViewById(AppIds.ViewIds.imgHeroFree) as? RoundedImageView?),
+                    (cellParent?.findViewById(R.id.imgHeroFree) as? RoundedImageView?),
                     true,false)
                 holder.itemView.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
@@ -204,11 +203,11 @@ class ProgramAdapter(activity: Activity,data:ArrayList<Program>,var categoryPosi
         super.onViewRecycled(holder)
         if(holder is NotFreeCellHolder){
             holder.itemView?.let {cellParent ->
-                (cellParent?.findViewById(AppIds.ViewIds.imgHero) as? RoundedImageView?)?.setImageBitmap(null)
+                (cellParent?.findViewById(R.id.imgHero) as? RoundedImageView?)?.setImageBitmap(null)
             }
         }else if(holder is FreeCellHolder){
             holder.itemView?.let {cellParent ->
-                (cellParent?.findViewById(AppIds.ViewIds.imgHeroFree) as? RoundedImageView?)?.setImageBitmap(null)
+                (cellParent?.findViewById(R.id.imgHeroFree) as? RoundedImageView?)?.setImageBitmap(null)
             }
         }
     }

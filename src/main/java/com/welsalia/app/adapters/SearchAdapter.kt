@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.makeramen.roundedimageview.RoundedImageView
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.billing.ProgramCallback
 import com.welsalia.app.frameworks.ClassAndProgram
@@ -44,13 +43,13 @@ class SearchAdapter(
     var emptyStateListener: EmptyStateListener? = null
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val heroImage: ImageView = itemView.findViewById<RoundedImageView>(AppIds.ViewIds.imgHero)
-        val titleText: TextView = itemView.findViewById(AppIds.ViewIds.txtProgramTitle)
-        val subtitleText: TextView = itemView.findViewById(AppIds.ViewIds.txtProgramSubTitle)
-        val typeText: TextView = itemView.findViewById(AppIds.ViewIds.txtProgramType)
-        val levelText: TextView = itemView.findViewById(AppIds.ViewIds.txtLevels)
-        val levelIcon: ImageView = itemView.findViewById(AppIds.ViewIds.imgLevel)
-        val typeIcon: ImageView = itemView.findViewById(AppIds.ViewIds.imgProgramType)
+        val heroImage: ImageView = itemView.findViewById<RoundedImageView>(R.id.imgHero)
+        val titleText: TextView = itemView.findViewById(R.id.txtProgramTitle)
+        val subtitleText: TextView = itemView.findViewById(R.id.txtProgramSubTitle)
+        val typeText: TextView = itemView.findViewById(R.id.txtProgramType)
+        val levelText: TextView = itemView.findViewById(R.id.txtLevels)
+        val levelIcon: ImageView = itemView.findViewById(R.id.imgLevel)
+        val typeIcon: ImageView = itemView.findViewById(R.id.imgProgramType)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

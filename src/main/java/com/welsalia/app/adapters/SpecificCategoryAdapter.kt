@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.makeramen.roundedimageview.RoundedImageView
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.frameworks.Program
 import com.welsalia.app.helper.AppHelper
@@ -19,25 +18,25 @@ class SpecificCategoryAdapter(activity: Activity, data: ArrayList<Program>, priv
     override fun bindItem(activity: Activity, holder: SpecificCategoryViewHolder, position: Int, data: ArrayList<Program>) {
         val program = data[position]
         with (holder.itemView) {
-            findViewById<TextView>(AppIds.ViewIds.tvProgramTitle)?.text = program.programTitle
+            findViewById<TextView>(R.id.tvProgramTitle)?.text = program.programTitle
 
-            findViewById<TextView>(AppIds.ViewIds.tvLevel)?.text = program.level
-            AppHelper.setLevelImage(activity,program.level,findViewById<ImageView>(AppIds.ViewIds.ivLevel))
+            findViewById<TextView>(R.id.tvLevel)?.text = program.level
+            AppHelper.setLevelImage(activity,program.level,findViewById<ImageView>(R.id.ivLevel))
             if (program.programTypeBundle){
                 // Bundles show a class count. For example, 5 classes gives "5" followed by
                 // R.string.classes_.
-                findViewById<TextView>(AppIds.ViewIds.tvClassInfo)?.text = program.numberOfClasses.toString()+ activity.getString(R.string.classes_)
-                findViewById<ImageView>(AppIds.ViewIds.ivClassIcon)?.setImageResource(R.drawable.ic_play_white)
+                findViewById<TextView>(R.id.tvClassInfo)?.text = program.numberOfClasses.toString()+ activity.getString(R.string.classes_)
+                findViewById<ImageView>(R.id.ivClassIcon)?.setImageResource(R.drawable.ic_play_white)
 
             }else{
                 // Single class program: show the duration of its first class, if any
                 if (program.classes.isNotEmpty())
                     // Only the first class's duration is shown. With no classes this text is not
                     // touched.
-                    findViewById<TextView>(AppIds.ViewIds.tvClassInfo)?.text = AppHelper.formatDuration(program.classes[0].classDuration)
-                findViewById<ImageView>(AppIds.ViewIds.ivClassIcon)?.setImageResource(R.drawable.ic_timer)
+                    findViewById<TextView>(R.id.tvClassInfo)?.text = AppHelper.formatDuration(program.classes[0].classDuration)
+                findViewById<ImageView>(R.id.ivClassIcon)?.setImageResource(R.drawable.ic_timer)
             }
-            AppHelper.loadImage(program.heroImageURL,findViewById<RoundedImageView>(AppIds.ViewIds.ivHeroImage),true,false)
+            AppHelper.loadImage(program.heroImageURL,findViewById<RoundedImageView>(R.id.ivHeroImage),true,false)
         }
         holder.itemView.setOnClickListener(SpecificCategoryViewHolder.SpecificCategoryClickListener(holder,program,activity,itemClickListener))
 
@@ -61,7 +60,7 @@ class SpecificCategoryAdapter(activity: Activity, data: ArrayList<Program>, priv
         if (holder is SpecificCategoryViewHolder) {
             // Drops the old hero image so a reused holder shows no stale picture while the next
             // one loads.
-            holder.itemView.findViewById<RoundedImageView>(AppIds.ViewIds.ivHeroImage)?.setImageBitmap(null)
+            holder.itemView.findViewById<RoundedImageView>(R.id.ivHeroImage)?.setImageBitmap(null)
             Log.e("MyViewHolder", "AdapterSpecificCategoryPrograms onViewRecycled")
         }
     }

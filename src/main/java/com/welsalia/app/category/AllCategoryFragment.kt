@@ -23,7 +23,6 @@ import com.anjlab.android.iab.v3.TransactionDetails
 import com.google.gson.Gson
 import com.pixplicity.easyprefs.library.Prefs
 import com.welsalia.app.App
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.activities.ActMain
 import com.welsalia.app.adapters.CategoryAdapter
@@ -103,7 +102,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
     }
 
     override fun initViews() {
-        (findCachedView(AppIds.ViewIds.imgCategories) as ImageView).setOnClickListener {
+        (findCachedView(R.id.imgCategories) as ImageView).setOnClickListener {
             val fragment = MyCategoryFragment()
             fragment.mainFragment = mainFragment
 
@@ -127,7 +126,7 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
             // place with clear and addAll instead of reassigning it.
             adapter = CategoryAdapter(it, categories)
             val recyclerView =
-                findCachedView(AppIds.ViewIds.rvCategories) as RecyclerView?
+                findCachedView(R.id.rvCategories) as RecyclerView?
             recyclerView?.adapter = adapter
 
             adapter?.categoryListener = object : IndexCallback {
@@ -180,12 +179,12 @@ class AllCategoryFragment : BaseFragment(), PurchasingListener {
             val actMain = activity as? ActMain
             actMain?.let {
                 val anim = AnimationUtils.loadAnimation(it.baseContext, R.anim.slide_out_left_logo)
-                it.findViewById<ImageView>(AppIds.ViewIds.imgLogo)?.startAnimation(anim)
+                it.findViewById<ImageView>(R.id.imgLogo)?.startAnimation(anim)
                 anim?.setAnimationListener(ActMain.LogoAnimationListener(it))
             }
         }, 2000)
 
-        (mainFragment?.findCachedView(AppIds.ViewIds.layoutHomeContent) as LinearLayout?)?.visibility = View.VISIBLE
+        (mainFragment?.findCachedView(R.id.layoutHomeContent) as LinearLayout?)?.visibility = View.VISIBLE
         // Exactly one subscription path runs. The isFcmEnabled path uses BillingManager and waits
         // for billing to report initialized. The isLogEnabled path queries Amazon. Otherwise only
         // the backend is asked.

@@ -1,7 +1,6 @@
 package com.welsalia.app.category
 
 import android.view.View
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.customviews.SlideDisableViewpager
 import com.welsalia.app.fragments.BaseFragment
@@ -37,7 +36,7 @@ class CategoryMainFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // Re-selects the home tab that matches the home pager's current page
-        val position = (homeFragment?.findCachedView(AppIds.Id.viewPager) as SlideDisableViewpager?)?.currentItem
+        val position = (homeFragment?.findCachedView(R.id.viewPager) as SlideDisableViewpager?)?.currentItem
         // If homeFragment or its pager is missing, position is null, and selectTab is handed the
         // text "null".
         homeFragment?.selectTab(position.toString())

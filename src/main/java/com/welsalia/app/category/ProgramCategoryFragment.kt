@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.welsalia.app.App
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.adapters.SpecificCategoryAdapter
 import com.welsalia.app.fragments.BaseFragment
@@ -29,7 +28,7 @@ class ProgramCategoryFragment : BaseFragment() {
     override fun initViews() {
         // categoryName must be set through updateData before the views are built, or the title
         // stays empty.
-        view?.findViewById<TextView>(AppIds.ViewIds.categoryTitle)?.text = categoryName
+        view?.findViewById<TextView>(R.id.categoryTitle)?.text = categoryName
         updateLayoutManager()
 
         // The lambda reads arrPrograms when clicked, so the index refers to the list current at
@@ -39,14 +38,14 @@ class ProgramCategoryFragment : BaseFragment() {
             programDetails.setProgram(arrPrograms[it], listener)
             AppHelper.replaceFragment(baseActivity.supportFragmentManager, programDetails, R.id.fragContainerMain)
         }
-        view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.adapter = adapter
-        view?.findViewById<ImageView>(AppIds.ViewIds.backButton)?.setOnClickListener {
+        view?.findViewById<RecyclerView>(R.id.programsList)?.adapter = adapter
+        view?.findViewById<ImageView>(R.id.backButton)?.setOnClickListener {
             // AllCategoryFragment and MyCategoryFragment add this page without a back stack entry,
             // so it removes itself; the pop below then finds nothing of its own to undo.
             baseActivity.supportFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
             baseActivity.supportFragmentManager.popBackStack()
         }
-        view?.findViewById<ImageView>(AppIds.ViewIds.searchButton)?.setOnClickListener {
+        view?.findViewById<ImageView>(R.id.searchButton)?.setOnClickListener {
             val fragment = SearchFragment().apply {
                 callback = this@ProgramCategoryFragment.listener
                 // Categories come from the stored ALL_CATEGORY_DATA JSON, not from this fragment's
@@ -64,10 +63,10 @@ class ProgramCategoryFragment : BaseFragment() {
         // manager is left as it is.
         if (App.isTablet) {
             if (AppHelper.isLandscape(baseActivity)) {
-                view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.layoutManager =
+                view?.findViewById<RecyclerView>(R.id.programsList)?.layoutManager =
                         GridLayoutManager(baseActivity, 3)
             } else {
-                view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.layoutManager =
+                view?.findViewById<RecyclerView>(R.id.programsList)?.layoutManager =
                         GridLayoutManager(baseActivity, 2)
             }
         }
@@ -86,7 +85,7 @@ class ProgramCategoryFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        view?.findViewById<RecyclerView>(AppIds.ViewIds.programsList)?.adapter = null
+        view?.findViewById<RecyclerView>(R.id.programsList)?.adapter = null
         super.onDestroy()
     }
 }

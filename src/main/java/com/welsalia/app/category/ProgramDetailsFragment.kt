@@ -37,7 +37,6 @@ import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2core.DownloadBlock
 import com.tonyodev.fetch2core.Func
 import com.welsalia.app.App
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.activities.ActPlayVideo
 import com.welsalia.app.adapters.ClassesAdapter
@@ -165,50 +164,50 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         // slide-up only animates the bottom panel.
         slideAnimation = AnimationUtils.loadAnimation(requireActivity(), R.anim.move_up)
         slideAnimation?.setAnimationListener(this)
-        view?.findViewById<LinearLayout>(AppIds.ViewIds.bottomPanel)?.startAnimation(slideAnimation)
-        view?.findViewById<TextView>(AppIds.ViewIds.tvProgramTitle)?.setText(program.programTitle)
-        view?.findViewById<TextView>(AppIds.ViewIds.tvInstructorName)?.setText(getString(R.string.with_caps) + program.instructorName)
-        view?.findViewById<TextView>(AppIds.ViewIds.tvLevel)?.setText(program.level)
-        AppHelper.setLevelImage(requireActivity(), program.level, view?.findViewById<ImageView>(AppIds.ViewIds.ivLevel))
+        view?.findViewById<LinearLayout>(R.id.bottomPanel)?.startAnimation(slideAnimation)
+        view?.findViewById<TextView>(R.id.tvProgramTitle)?.setText(program.programTitle)
+        view?.findViewById<TextView>(R.id.tvInstructorName)?.setText(getString(R.string.with_caps) + program.instructorName)
+        view?.findViewById<TextView>(R.id.tvLevel)?.setText(program.level)
+        AppHelper.setLevelImage(requireActivity(), program.level, view?.findViewById<ImageView>(R.id.ivLevel))
         // Singular label only for exactly one class. The duration shown comes from
         // getTotalDuration, which counts free previews too.
         if (program.numberOfClasses == 1) {
-            view?.findViewById<TextView>(AppIds.ViewIds.tvClassCount)?.setText(program.numberOfClasses.toString() + getString(R.string.class_) + " | " + AppHelper.formatDuration(getTotalDuration()))
+            view?.findViewById<TextView>(R.id.tvClassCount)?.setText(program.numberOfClasses.toString() + getString(R.string.class_) + " | " + AppHelper.formatDuration(getTotalDuration()))
         } else {
-            view?.findViewById<TextView>(AppIds.ViewIds.tvClassCount)?.setText(program.numberOfClasses.toString() + getString(R.string.classes_) + " | " + AppHelper.formatDuration(getTotalDuration()))
+            view?.findViewById<TextView>(R.id.tvClassCount)?.setText(program.numberOfClasses.toString() + getString(R.string.classes_) + " | " + AppHelper.formatDuration(getTotalDuration()))
         }
-        view?.findViewById<TextView>(AppIds.ViewIds.tvProgramDescription)?.setText(program.programDescription)
-        view?.findViewById<TextView>(AppIds.ViewIds.tvInstructorDescription)?.setText(program.instructorDescription)
+        view?.findViewById<TextView>(R.id.tvProgramDescription)?.setText(program.programDescription)
+        view?.findViewById<TextView>(R.id.tvInstructorDescription)?.setText(program.instructorDescription)
         // With a single class the list is hidden and the bottom panel acts as the play button for
         // that class.
         if (program.classes!!.size > 1) {
-            view?.findViewById<TextView>(AppIds.ViewIds.tvTakeProgram)?.setText(getString(R.string.take_this_program))
-            view?.findViewById<RecyclerView>(AppIds.ViewIds.rvClasses)?.setVisibility(View.VISIBLE)
+            view?.findViewById<TextView>(R.id.tvTakeProgram)?.setText(getString(R.string.take_this_program))
+            view?.findViewById<RecyclerView>(R.id.rvClasses)?.setVisibility(View.VISIBLE)
         } else {
-            view?.findViewById<TextView>(AppIds.ViewIds.tvTakeProgram)?.setText(getString(R.string.take_this_class))
-            view?.findViewById<RecyclerView>(AppIds.ViewIds.rvClasses)?.setVisibility(View.GONE)
+            view?.findViewById<TextView>(R.id.tvTakeProgram)?.setText(getString(R.string.take_this_class))
+            view?.findViewById<RecyclerView>(R.id.rvClasses)?.setVisibility(View.GONE)
         }
         // The premium badge appears only for premium programs when the stored membership flag is
         // false.
         if (program.premium && !Prefs.getBoolean("isPremiumMember")) {
-            view?.findViewById<ImageView>(AppIds.ViewIds.ivPremium)?.setVisibility(View.VISIBLE)
-            view?.findViewById<ImageView>(AppIds.ViewIds.ivPremiumLabel)?.setVisibility(View.VISIBLE)
+            view?.findViewById<ImageView>(R.id.ivPremium)?.setVisibility(View.VISIBLE)
+            view?.findViewById<ImageView>(R.id.ivPremiumLabel)?.setVisibility(View.VISIBLE)
         } else {
-            view?.findViewById<ImageView>(AppIds.ViewIds.ivPremium)?.setVisibility(View.GONE)
-            view?.findViewById<ImageView>(AppIds.ViewIds.ivPremiumLabel)?.setVisibility(View.GONE)
+            view?.findViewById<ImageView>(R.id.ivPremium)?.setVisibility(View.GONE)
+            view?.findViewById<ImageView>(R.id.ivPremiumLabel)?.setVisibility(View.GONE)
         }
         if (App.isTablet) {
-            AppHelper.loadImage(program.heroImageURL, view?.findViewById<AspectRatioImageView>(AppIds.ViewIds.ivHero), true)
+            AppHelper.loadImage(program.heroImageURL, view?.findViewById<AspectRatioImageView>(R.id.ivHero), true)
         } else {
-            AppHelper.loadImage(program.tallHeroImageURL, view?.findViewById<AspectRatioImageView>(AppIds.ViewIds.ivHero), false, false)
+            AppHelper.loadImage(program.tallHeroImageURL, view?.findViewById<AspectRatioImageView>(R.id.ivHero), false, false)
         }
-        AppHelper.loadImage(program.instructorThumbnailURL, view?.findViewById<CircleImageView>(AppIds.ViewIds.ivInstructor), false, false)
-        view?.findViewById<ImageView>(AppIds.ViewIds.ivUpgrade)?.setOnClickListener { v: View? -> showPremiumDialogFromClick() }
-        view?.findViewById<LinearLayout>(AppIds.ViewIds.llPreview)?.setOnClickListener(TrailerClickListener(this))
-        view?.findViewById<LinearLayout>(AppIds.ViewIds.bottomPanel)?.setOnClickListener(ClassListClickListener(this))
+        AppHelper.loadImage(program.instructorThumbnailURL, view?.findViewById<CircleImageView>(R.id.ivInstructor), false, false)
+        view?.findViewById<ImageView>(R.id.ivUpgrade)?.setOnClickListener { v: View? -> showPremiumDialogFromClick() }
+        view?.findViewById<LinearLayout>(R.id.llPreview)?.setOnClickListener(TrailerClickListener(this))
+        view?.findViewById<LinearLayout>(R.id.bottomPanel)?.setOnClickListener(ClassListClickListener(this))
 
-        view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setOnClickListener { v: View? -> downloadButtonClick() }
-        view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setOnClickListener(StartDownloadClickListener(this))
+        view?.findViewById<View>(R.id.downloadButton)?.findViewById<ImageView>(R.id.ivDownload)?.setOnClickListener { v: View? -> downloadButtonClick() }
+        view?.findViewById<View>(R.id.downloadButton)?.findViewById<FrameLayout>(R.id.rlProgress)?.setOnClickListener(StartDownloadClickListener(this))
 
         // The completed-progress bar is only built when a stored completion list exists.
         // updateCompletedProgressBar adds onto its totals, so it runs once per view.
@@ -220,7 +219,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         // Completion flags are set on the classes before the adapter is created, so the first bind
         // already shows them.
         adapter = ClassesAdapter(requireActivity(), program.classes, program, DownloadStateListener(this), PlayClassLambda(this))
-        view?.findViewById<RecyclerView>(AppIds.ViewIds.rvClasses)?.adapter = adapter
+        view?.findViewById<RecyclerView>(R.id.rvClasses)?.adapter = adapter
 
         // downloadCallback receives live download updates; the query below seeds the current state
         // of existing downloads.
@@ -247,7 +246,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                         // otherwise the button shows the average over all classes that are not
                         // free previews.
                         if (program.classes!!.size == 1) {
-                            updateDownloadButton(view?.findViewById<View>(AppIds.ViewIds.downloadButton), classe.programDownloadPrograms, downloadProgressTotal)
+                            updateDownloadButton(view?.findViewById<View>(R.id.downloadButton), classe.programDownloadPrograms, downloadProgressTotal)
                         } else {
                             updateProgramStatus(classe.programDownloadPrograms)
                         }
@@ -286,8 +285,8 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      */
     override fun onDetach() {
         castSessionManager?.removeSessionManagerListener(this, com.google.android.gms.cast.framework.CastSession::class.java)
-        view?.findViewById<RecyclerView>(AppIds.ViewIds.rvClasses)?.adapter = null
-        view?.findViewById<AspectRatioImageView>(AppIds.ViewIds.ivHero)?.setImageBitmap(null)
+        view?.findViewById<RecyclerView>(R.id.rvClasses)?.adapter = null
+        view?.findViewById<AspectRatioImageView>(R.id.ivHero)?.setImageBitmap(null)
         EventBus.unregister(this)
         super.onDetach()
     }
@@ -375,13 +374,13 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             }
         }
         if (completedDuration > 0) {
-            view?.findViewById<View>(AppIds.ViewIds.completedProgress)?.setVisibility(View.VISIBLE)
+            view?.findViewById<View>(R.id.completedProgress)?.setVisibility(View.VISIBLE)
             // Multiplying before dividing keeps integer precision. For example, 600 s completed of
             // 1800 s on a 1080 px screen gives 600 * 1080 / 1800 = 360 px.
             val width = completedDuration * AppHelper.getScreenWidth(requireActivity()) / totalDuration
-            view?.findViewById<View>(AppIds.ViewIds.completedProgress)?.layoutParams?.width = width
+            view?.findViewById<View>(R.id.completedProgress)?.layoutParams?.width = width
         } else {
-            view?.findViewById<View>(AppIds.ViewIds.completedProgress)?.setVisibility(View.GONE)
+            view?.findViewById<View>(R.id.completedProgress)?.setVisibility(View.GONE)
         }
     }
 
@@ -918,7 +917,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      * none, does nothing.
      */
     private fun downloadButtonClick() {
-        when (view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.tag) {
+        when (view?.findViewById<View>(R.id.downloadButton)?.findViewById<ImageView>(R.id.ivDownload)?.tag) {
             "START" -> checkDownload()
             "COMPLETED" -> showDeleteDownloadDialog()
             "ERROR" -> showRestartDownloadDialog(program)
@@ -949,8 +948,8 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         if (gate != null) {
             val callback = object : DownloadStartListener {
                 override fun onDownloadStarted() {
-                    view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.GONE)
-                    view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.VISIBLE)
+                    view?.findViewById<View>(R.id.downloadButton)?.findViewById<ImageView>(R.id.ivDownload)?.setVisibility(View.GONE)
+                    view?.findViewById<View>(R.id.downloadButton)?.findViewById<FrameLayout>(R.id.rlProgress)?.setVisibility(View.VISIBLE)
                     adapter?.notifyDataSetChanged()
                 }
             }
@@ -982,40 +981,40 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
      */
     private fun updateDownloadButton(downloadButton: View?, downloadState: DownloadPrograms?, summedProgress: Int) {
         if (downloadState?.status === Status.COMPLETED) {
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_complete)
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.VISIBLE)
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.tag = "COMPLETED"
-            downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.GONE)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.setImageResource(R.drawable.ic_download_complete)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.setVisibility(View.VISIBLE)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.tag = "COMPLETED"
+            downloadButton?.findViewById<FrameLayout>(R.id.rlProgress)?.setVisibility(View.GONE)
         }
         if (downloadState?.status === Status.DOWNLOADING) {
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.GONE)
-            downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.VISIBLE)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.setVisibility(View.GONE)
+            downloadButton?.findViewById<FrameLayout>(R.id.rlProgress)?.setVisibility(View.VISIBLE)
             // 0 means no aggregate was given, so the class's own progress is shown, treating null
             // as 0.
             if (summedProgress == 0) {
-                downloadButton?.findViewById<ProgressBar>(AppIds.ViewIds.pbDownload)?.let {
+                downloadButton?.findViewById<ProgressBar>(R.id.pbDownload)?.let {
                     val progress: Int = downloadState.progress ?: 0
                     it.setProgress(progress)
                 }
             } else {
-                downloadButton?.findViewById<ProgressBar>(AppIds.ViewIds.pbDownload)?.setProgress(summedProgress)
+                downloadButton?.findViewById<ProgressBar>(R.id.pbDownload)?.setProgress(summedProgress)
             }
         }
         if (downloadState?.status === Status.FAILED) {
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_error)
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.VISIBLE)
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.tag = "ERROR"
-            downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.GONE)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.setImageResource(R.drawable.ic_download_error)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.setVisibility(View.VISIBLE)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.tag = "ERROR"
+            downloadButton?.findViewById<FrameLayout>(R.id.rlProgress)?.setVisibility(View.GONE)
         }
         if (downloadState?.status === Status.QUEUED) {
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.GONE)
-            downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.VISIBLE)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.setVisibility(View.GONE)
+            downloadButton?.findViewById<FrameLayout>(R.id.rlProgress)?.setVisibility(View.VISIBLE)
         }
         if (downloadState?.status === Status.NONE) {
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.VISIBLE)
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.tag = "START"
-            downloadButton?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_white)
-            downloadButton?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)?.setVisibility(View.GONE)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.setVisibility(View.VISIBLE)
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.tag = "START"
+            downloadButton?.findViewById<ImageView>(R.id.ivDownload)?.setImageResource(R.drawable.ic_download_white)
+            downloadButton?.findViewById<FrameLayout>(R.id.rlProgress)?.setVisibility(View.GONE)
         }
     }
 
@@ -1033,7 +1032,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             }
         }
         downloadProgressTotal = summedProgress
-        updateDownloadButton(view?.findViewById<View>(AppIds.ViewIds.downloadButton), downloadState, downloadProgressTotal / classCount)
+        updateDownloadButton(view?.findViewById<View>(R.id.downloadButton), downloadState, downloadProgressTotal / classCount)
     }
 
     /**
@@ -1044,14 +1043,14 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
             completedDuration += currentClassDuration
         }
         if (completedDuration > 0) {
-            view?.findViewById<View>(AppIds.ViewIds.completedProgress)?.setVisibility(View.VISIBLE)
+            view?.findViewById<View>(R.id.completedProgress)?.setVisibility(View.VISIBLE)
             val width = completedDuration * AppHelper.getScreenWidth(requireActivity()) / totalDuration
-            view?.findViewById<View>(AppIds.ViewIds.completedProgress)?.layoutParams?.width = width
+            view?.findViewById<View>(R.id.completedProgress)?.layoutParams?.width = width
             // Reassigning the params makes the view request a new layout, so the width change
             // shows.
-            view?.findViewById<View>(AppIds.ViewIds.completedProgress)?.layoutParams = view?.findViewById<View>(AppIds.ViewIds.completedProgress)?.layoutParams
+            view?.findViewById<View>(R.id.completedProgress)?.layoutParams = view?.findViewById<View>(R.id.completedProgress)?.layoutParams
         } else {
-            view?.findViewById<View>(AppIds.ViewIds.completedProgress)?.setVisibility(View.GONE)
+            view?.findViewById<View>(R.id.completedProgress)?.setVisibility(View.GONE)
         }
     }
 
@@ -1080,7 +1079,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                 classe.programDownloadPrograms.progress = 0
             }
         }
-        updateDownloadButton(view?.findViewById<View>(AppIds.ViewIds.downloadButton), program.classes!![0].programDownloadPrograms, 0)
+        updateDownloadButton(view?.findViewById<View>(R.id.downloadButton), program.classes!![0].programDownloadPrograms, 0)
         adapter?.notifyDataSetChanged()
     }
 
@@ -1130,11 +1129,11 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                 Log.e("Error", "restartDownloadDialog: " + classe.programDownloadPrograms.status)
             }
         }
-        view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setImageBitmap(null)
-        view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.setVisibility(View.GONE)
+        view?.findViewById<View>(R.id.downloadButton)?.findViewById<ImageView>(R.id.ivDownload)?.setImageBitmap(null)
+        view?.findViewById<View>(R.id.downloadButton)?.findViewById<ImageView>(R.id.ivDownload)?.setVisibility(View.GONE)
         // The tag goes back to START, so a later tap on the icon starts a normal download check.
-        view?.findViewById<View>(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(AppIds.ViewIds.ivDownload)?.tag = "START"
-        view?.findViewById<FrameLayout>(AppIds.ViewIds.rlProgress)!!.visibility = View.VISIBLE
+        view?.findViewById<View>(R.id.downloadButton)?.findViewById<ImageView>(R.id.ivDownload)?.tag = "START"
+        view?.findViewById<FrameLayout>(R.id.rlProgress)!!.visibility = View.VISIBLE
         adapter?.notifyDataSetChanged()
     }
 
@@ -1165,14 +1164,14 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
 
     private class DownloadStateListener(private val fragment: ProgramDetailsFragment) : ClassesAdapter.OnDownloadItemClickListener {
         override fun retryDownload() {
-            fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_error)
-            fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                AppIds.ViewIds.ivDownload)?.visibility = View.VISIBLE
-            (fragment.findCachedView(AppIds.ViewIds.rlProgress) as FrameLayout).visibility = View.GONE
+            fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                R.id.ivDownload)?.setImageResource(R.drawable.ic_download_error)
+            fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                R.id.ivDownload)?.visibility = View.VISIBLE
+            (fragment.findCachedView(R.id.rlProgress) as FrameLayout).visibility = View.GONE
             // The "ERROR" tag routes the next tap to the error dialog in both click handlers.
-            fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                AppIds.ViewIds.ivDownload)?.setTag("ERROR")
+            fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                R.id.ivDownload)?.setTag("ERROR")
         }
 
         override fun onDownloadAction(tag: Any) {
@@ -1202,8 +1201,8 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
         private val fragment: ProgramDetailsFragment
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            val tag = fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                AppIds.ViewIds.ivDownload)?.tag
+            val tag = fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                R.id.ivDownload)?.tag
             if (tag == "COMPLETED") {
                 fragment.showDeleteDownloadDialog()
             } else if (tag == "START") {
@@ -1240,14 +1239,14 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                 // this class.
                 classe.programDownloadPrograms.url = ""
                 fragment.adapter?.notifyDataSetChanged()
-                fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                    AppIds.ViewIds.ivDownload)?.visibility = View.VISIBLE
-                fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                    AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_white)
-                fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                    AppIds.ViewIds.ivDownload)?.setTag("START")
-                fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<FrameLayout>(
-                    AppIds.ViewIds.rlProgress)?.visibility = View.GONE
+                fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                    R.id.ivDownload)?.visibility = View.VISIBLE
+                fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                    R.id.ivDownload)?.setImageResource(R.drawable.ic_download_white)
+                fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                    R.id.ivDownload)?.setTag("START")
+                fragment.findCachedView(R.id.downloadButton)?.findViewById<FrameLayout>(
+                    R.id.rlProgress)?.visibility = View.GONE
             }
             // Runs once after every class is reset, so the program leaves the saved queue even
             // when classes is empty.
@@ -1321,7 +1320,7 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                 // button together with downloadProgress.
                 if (!fragment.program.programTypeBundle) {
                     fragment.updateDownloadButton(
-                        fragment.findCachedView(AppIds.ViewIds.downloadButton),
+                        fragment.findCachedView(R.id.downloadButton),
                         downloadState,
                         fragment.downloadProgressTotal
                     )
@@ -1475,14 +1474,14 @@ class ProgramDetailsFragment : BaseFragment(), Animation.AnimationListener,
                 // this class.
                 classe.programDownloadPrograms.downloadReqId = 0
             }
-            fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                AppIds.ViewIds.ivDownload)?.setImageResource(R.drawable.ic_download_white)
-            fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                AppIds.ViewIds.ivDownload)?.visibility = View.VISIBLE
-            fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<FrameLayout>(
-                AppIds.ViewIds.rlProgress)?.visibility = View.GONE
-            fragment.findCachedView(AppIds.ViewIds.downloadButton)?.findViewById<ImageView>(
-                AppIds.ViewIds.ivDownload)?.tag = "START"
+            fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                R.id.ivDownload)?.setImageResource(R.drawable.ic_download_white)
+            fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                R.id.ivDownload)?.visibility = View.VISIBLE
+            fragment.findCachedView(R.id.downloadButton)?.findViewById<FrameLayout>(
+                R.id.rlProgress)?.visibility = View.GONE
+            fragment.findCachedView(R.id.downloadButton)?.findViewById<ImageView>(
+                R.id.ivDownload)?.tag = "START"
             fragment.adapter?.notifyDataSetChanged()
             AppHelper.removeFromList("DownloadQueueList", fragment.program)
             dialog?.dismiss()

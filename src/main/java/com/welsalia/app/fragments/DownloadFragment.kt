@@ -19,7 +19,6 @@ import com.tonyodev.fetch2.Request
 import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2core.DownloadBlock
 import com.welsalia.app.App
-import com.welsalia.app.AppIds
 import com.welsalia.app.R
 import com.welsalia.app.adapters.DownloadAdapter
 import com.welsalia.app.customviews.SlideDisableViewpager
@@ -55,9 +54,9 @@ class DownloadFragment : BaseFragment() {
             programsList?.forEach { program ->
                 for (classe in program.classes) {
                     progress += classe.programDownloadPrograms.progress ?: 0
-                    view?.findViewById<FrameLayout>(AppIds.ViewIds.layoutProgress)?.visibility = View.VISIBLE
-                    view?.findViewById<ImageView>(AppIds.ViewIds.imgDownload)?.visibility = View.GONE
-                    view?.findViewById<ProgressBar>(AppIds.ViewIds.progressDownload)?.progress = progress
+                    view?.findViewById<FrameLayout>(R.id.layoutProgress)?.visibility = View.VISIBLE
+                    view?.findViewById<ImageView>(R.id.imgDownload)?.visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.progressDownload)?.progress = progress
                     // Returns from onProgress after the first class whose url matches the
                     // download.
                     if (updateProgram(download, classe.programDownloadPrograms)) return
@@ -87,12 +86,12 @@ class DownloadFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.frag_download
 
     override fun initViews() {
-        requireView().findViewById<TextView>(AppIds.ViewIds.btnDownload).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.btnDownload).setOnClickListener {
             // The tag set in onResume picks the pager page: DOWNLOAD goes to page 0, PRACTICE to
             // page 1.
-            requireView().findViewById<TextView>(AppIds.ViewIds.btnDownload).let { tv ->
-                if (tv.tag == "DOWNLOAD") { tabsFragment?.view?.findViewById<SlideDisableViewpager>(AppIds.ViewIds.viewPager)?.setCurrentItem(0) }
-                else if (tv.tag == "PRACTICE") { tabsFragment?.view?.findViewById<SlideDisableViewpager>(AppIds.ViewIds.viewPager)?.setCurrentItem(1) }
+            requireView().findViewById<TextView>(R.id.btnDownload).let { tv ->
+                if (tv.tag == "DOWNLOAD") { tabsFragment?.view?.findViewById<SlideDisableViewpager>(R.id.viewPager)?.setCurrentItem(0) }
+                else if (tv.tag == "PRACTICE") { tabsFragment?.view?.findViewById<SlideDisableViewpager>(R.id.viewPager)?.setCurrentItem(1) }
             }
         }
     }
@@ -120,7 +119,7 @@ class DownloadFragment : BaseFragment() {
         programsList?.clear(); programsList?.addAll(queue)
         adapter?.notifyDataSetChanged()
         // Hides the list once the queue is empty.
-        requireView().findViewById<RecyclerView>(AppIds.ViewIds.recyDownload).visibility = if (programsList?.isEmpty() == true) View.GONE else View.VISIBLE
+        requireView().findViewById<RecyclerView>(R.id.recyDownload).visibility = if (programsList?.isEmpty() == true) View.GONE else View.VISIBLE
     }
     private fun showCancelDialog(
         program: Program?,
@@ -137,8 +136,8 @@ class DownloadFragment : BaseFragment() {
             .setPositiveButton("Cancel Downloading") { dialog, _ ->
                 program.classes.forEach { cls ->
                     fetch?.delete(cls.programDownloadPrograms.downloadReqId)
-                    view?.findViewById<View>(AppIds.ViewIds.itemDownload)?.findViewById<ImageView>(AppIds.ViewIds.imgDownload)?.visibility = View.VISIBLE
-                    view?.findViewById<View>(AppIds.ViewIds.itemDownload)?.findViewById<FrameLayout>(AppIds.ViewIds.layoutProgress)?.visibility = View.GONE
+                    view?.findViewById<View>(R.id.itemDownload)?.findViewById<ImageView>(R.id.imgDownload)?.visibility = View.VISIBLE
+                    view?.findViewById<View>(R.id.itemDownload)?.findViewById<FrameLayout>(R.id.layoutProgress)?.visibility = View.GONE
                 }; syncQueue(program); dialog.dismiss()
             }.setNegativeButton("Continue Downloading") { dialog, _ -> dialog.dismiss() }.show()
     }
@@ -217,7 +216,7 @@ class DownloadFragment : BaseFragment() {
         // Only premium members see the download queue. Others get the practice button and a hidden
         // list.
         if (Prefs.getBoolean("isPremiumMember")) {
-            requireView().findViewById<TextView>(AppIds.ViewIds.btnDownload).apply {
+            requireView().findViewById<TextView>(R.id.btnDownload).apply {
                 text = "Find Classes to Download"
                 tag = "DOWNLOAD"
             }
@@ -227,7 +226,7 @@ class DownloadFragment : BaseFragment() {
             adapter   = DownloadAdapter(activity!!, programsList, this) { position ->
                 ProgramDetailsFragment().apply { setProgram(programsList?.get(position)!!, tabsFragment) }.let { AppHelper.replaceFragment(baseActivity.supportFragmentManager, it, R.id.fragContainerMain) }
             }.apply { clickListener = ProgramItemListenerImpl() }
-            requireView().findViewById<RecyclerView>(AppIds.ViewIds.recyDownload).apply {
+            requireView().findViewById<RecyclerView>(R.id.recyDownload).apply {
                 val linearLayoutManager = LinearLayoutManager(context)
                 layoutManager = linearLayoutManager
                 adapter = this@DownloadFragment.adapter
@@ -253,9 +252,9 @@ class DownloadFragment : BaseFragment() {
                 }
             }
         } else {
-            requireView().findViewById<TextView>(AppIds.ViewIds.btnDownload).text = "Start Your Practice"
-            requireView().findViewById<TextView>(AppIds.ViewIds.btnDownload).tag = "PRACTICE"
-            requireView().findViewById<RecyclerView>(AppIds.ViewIds.recyDownload).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.btnDownload).text = "Start Your Practice"
+            requireView().findViewById<TextView>(R.id.btnDownload).tag = "PRACTICE"
+            requireView().findViewById<RecyclerView>(R.id.recyDownload).visibility = View.GONE
         }
     }
 

@@ -40,7 +40,7 @@ class HomeFragment : BaseFragment() {
 
         // The download tab is only added when this check fails
        if (!App.forceTablet){
-            this@HomeFragment.requireView().findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrDownload).visibility = View.VISIBLE
+            this@HomeFragment.requireView().findViewById<LinearLayout>(com.welsalia.app.R.id.lnrDownload).visibility = View.VISIBLE
             val downloadsFrag = DownloadFragment()
             downloadsFrag.tabsFragment = this
             fragments.add(downloadsFrag)
@@ -48,32 +48,32 @@ class HomeFragment : BaseFragment() {
 
         if (pagesMade > 0) fragments.subList(pagesMade, fragments.size).clear()
         pagerAdapter = FragmentListPagerAdapter(childFragmentManager, fragments)
-        val viewPager = this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager)
+        val viewPager = this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager)
         // Pages change only through the tab clicks below, never by swiping.
         viewPager.setPagingEnabled(false)
         viewPager.adapter = pagerAdapter
         // Keeps all three pages alive so switching tabs does not recreate them.
         viewPager.offscreenPageLimit = 3
-        this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).viewTreeObserver
+        this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager).viewTreeObserver
                 .addOnGlobalLayoutListener(ViewPagerLayoutListener())
 
         // Each tab updates its icons first, then moves the pager to the matching index.
-        val playTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrPlay)
+        val playTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.R.id.lnrPlay)
         playTab?.setOnClickListener {
             selectTab("0")
-            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 0
+            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager).currentItem = 0
         }
 
-        val profileTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrUser)
+        val profileTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.R.id.lnrUser)
         profileTab?.setOnClickListener {
             selectTab("1")
-            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 1
+            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager).currentItem = 1
         }
 
-        val downloadTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.lnrDownload)
+        val downloadTab = this@HomeFragment.view?.findViewById<LinearLayout>(com.welsalia.app.R.id.lnrDownload)
         downloadTab?.setOnClickListener {
             selectTab("2")
-            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 2
+            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager).currentItem = 2
         }
     }
 
@@ -81,7 +81,7 @@ class HomeFragment : BaseFragment() {
     inner class ViewPagerLayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
 
         override fun onGlobalLayout() {
-            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).viewTreeObserver.removeOnGlobalLayoutListener(this)
+            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager).viewTreeObserver.removeOnGlobalLayoutListener(this)
         }
 
     }
@@ -91,17 +91,17 @@ class HomeFragment : BaseFragment() {
      */
     fun selectTab(pos: String) {
         if (pos == "0") {
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgUser)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_user))
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgPlay)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_play))
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgDownload)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_tab_download))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgUser)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_user))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgPlay)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_play))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgDownload)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_tab_download))
         } else if (pos == "1") {
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgUser)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_user_blue))
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgPlay)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_play_gray))
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgDownload)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_tab_download))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgUser)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_user_blue))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgPlay)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_play_gray))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgDownload)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_tab_download))
         } else if (pos == "2") {
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgUser)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_user))
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgPlay)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_play_gray))
-            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgDownload)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_tab_download_selected))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgUser)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_user))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgPlay)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_play_gray))
+            this@HomeFragment.view?.findViewById<ImageView>(com.welsalia.app.R.id.imgDownload)?.setImageDrawable(baseActivity.getDrawable(R.drawable.ic_tab_download_selected))
         }
     }
 
@@ -110,8 +110,8 @@ class HomeFragment : BaseFragment() {
      * is posted.
      */
     fun selectPageOne() {
-        this@HomeFragment.view?.findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager)?.post(Runnable {
-            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 1
+        this@HomeFragment.view?.findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager)?.post(Runnable {
+            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager).currentItem = 1
             selectTab("1")
         })
     }
@@ -127,8 +127,8 @@ class HomeFragment : BaseFragment() {
     }
 
     fun selectPageZero() {
-        this@HomeFragment.view?.findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager)?.post(Runnable {
-            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager).currentItem = 0
+        this@HomeFragment.view?.findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager)?.post(Runnable {
+            this@HomeFragment.requireView().findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager).currentItem = 0
             selectTab("0")
         })
     }

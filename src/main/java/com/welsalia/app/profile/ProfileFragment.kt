@@ -73,13 +73,13 @@ class ProfileFragment : BaseFragment() {
         // is gone by then, the ?. call skips the update.
         Handler().postDelayed({
 
-            view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtTotalTreePlanted)
+            view?.findViewById<TextView>(com.welsalia.app.R.id.txtTotalTreePlanted)
                 ?.text = Prefs.getString("TOTAL_TREE_PLANTED", Prefs.getString("TOTAL_TREE_PLANTED_FALLBACK", "")) +
                     getString(R.string.tree_planted_by_our_members_and_counting)
 
         }, 3000)
 
-        view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtRegisterSubscribe)?.setOnClickListener {  //register/subscription
+        view?.findViewById<TextView>(com.welsalia.app.R.id.txtRegisterSubscribe)?.setOnClickListener {  //register/subscription
 
             if (AppHelper.getJwtToken().isEmpty()) {
                 val intent = Intent(baseActivity, ActRegistration::class.java)
@@ -90,7 +90,7 @@ class ProfileFragment : BaseFragment() {
             }
         }
 
-        view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLoginLogout)?.setOnClickListener { //login/logout
+        view?.findViewById<TextView>(com.welsalia.app.R.id.txtLoginLogout)?.setOnClickListener { //login/logout
             if (AppHelper.getJwtToken().isEmpty()) {
                 val intent = Intent(baseActivity, ActLogin::class.java)
                 startActivity(intent)
@@ -99,7 +99,7 @@ class ProfileFragment : BaseFragment() {
             }
         }
 
-        view?.findViewById<ImageView>(com.welsalia.app.AppIds.ViewIds.imgLogout)?.setOnClickListener {
+        view?.findViewById<ImageView>(com.welsalia.app.R.id.imgLogout)?.setOnClickListener {
             showLogoutDialog()
         }
 
@@ -214,7 +214,7 @@ class ProfileFragment : BaseFragment() {
         // If the pager is not found, currentPosition is null and selectTab receives the string
         // "null".
         homeFragment?.let {
-            val currentPosition = it.view?.findViewById<SlideDisableViewpager>(com.welsalia.app.AppIds.ViewIds.viewPager)?.currentItem
+            val currentPosition = it.view?.findViewById<SlideDisableViewpager>(com.welsalia.app.R.id.viewPager)?.currentItem
             it.selectTab(currentPosition.toString())
         }
 
@@ -252,7 +252,7 @@ class ProfileFragment : BaseFragment() {
                 Log.e("arrMyClasses", Gson().toJson(arrMyClasses))
 
                 if (arrMyClasses.isNotEmpty()) {
-                    view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtNoClasses)?.visibility = View.GONE
+                    view?.findViewById<TextView>(com.welsalia.app.R.id.txtNoClasses)?.visibility = View.GONE
 
                     // This let runs whenever categories is non-null, including when it is empty.
                     // With no categories the loops add nothing and no adapter is set.
@@ -278,7 +278,7 @@ class ProfileFragment : BaseFragment() {
 
                     }
                 } else {
-                    view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtNoClasses)?.visibility = View.VISIBLE
+                    view?.findViewById<TextView>(com.welsalia.app.R.id.txtNoClasses)?.visibility = View.VISIBLE
                 }
 
             } catch (e: TypeCastException) {
@@ -322,7 +322,7 @@ class ProfileFragment : BaseFragment() {
             fragment.setProgram(program,homeFragment)
             AppHelper.replaceFragment(baseActivity.supportFragmentManager, fragment, R.id.fragContainerMain)
         })
-        view?.findViewById<RecyclerView>(com.welsalia.app.AppIds.ViewIds.rcvMyClasses)?.adapter = adapter
+        view?.findViewById<RecyclerView>(com.welsalia.app.R.id.rcvMyClasses)?.adapter = adapter
         // A list rebuilt after onResume (a ClassesUpdatedEvent) takes the download states from
         // Fetch again, matched as in onResume.
         App.instance.fetch?.getDownloads(Func<List<Download>> { result ->
@@ -364,30 +364,30 @@ class ProfileFragment : BaseFragment() {
             // Only the exact value "1" uses the singular string. Anything else, including an empty
             // value, uses the plural.
             if (Prefs.getString("USER_TOTAL_TREE_PLANTED", "") == "1") {
-                view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtUserPlantTree)?.text =
+                view?.findViewById<TextView>(com.welsalia.app.R.id.txtUserPlantTree)?.text =
                     getString(R.string.you_have_planted) + Prefs.getString("USER_TOTAL_TREE_PLANTED", "") + getString(R.string.tree)
             } else {
-                view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtUserPlantTree)?.text =
+                view?.findViewById<TextView>(com.welsalia.app.R.id.txtUserPlantTree)?.text =
                     getString(R.string.you_have_planted) + Prefs.getString("USER_TOTAL_TREE_PLANTED", "") + getString(R.string.trees)
             }
-            view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.layoutNonPremium)?.visibility = View.GONE
-            view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.layoutPremium)?.visibility = View.VISIBLE
-            view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.layoutUserTrees)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(com.welsalia.app.R.id.layoutNonPremium)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(com.welsalia.app.R.id.layoutPremium)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(com.welsalia.app.R.id.layoutUserTrees)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.layoutNonPremium)?.visibility = View.VISIBLE
-            view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.layoutPremium)?.visibility = View.GONE
-            view?.findViewById<LinearLayout>(com.welsalia.app.AppIds.ViewIds.layoutUserTrees)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(com.welsalia.app.R.id.layoutNonPremium)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(com.welsalia.app.R.id.layoutPremium)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(com.welsalia.app.R.id.layoutUserTrees)?.visibility = View.GONE
         }
 
         // An empty jwtToken is treated as signed out, here and in both click handlers.
         if (AppHelper.getJwtToken().isEmpty()) {
-            view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtRegisterSubscribe)?.text = getString(R.string.start_your_practice)
-            view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLoginLogout)?.text = getString(R.string.sign_in)
-            view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtSignInHint)?.visibility = View.VISIBLE
+            view?.findViewById<TextView>(com.welsalia.app.R.id.txtRegisterSubscribe)?.text = getString(R.string.start_your_practice)
+            view?.findViewById<TextView>(com.welsalia.app.R.id.txtLoginLogout)?.text = getString(R.string.sign_in)
+            view?.findViewById<TextView>(com.welsalia.app.R.id.txtSignInHint)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtRegisterSubscribe)?.text = getString(R.string.subscribe_now)
-            view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLoginLogout)?.text = getString(R.string.log_out)
-            view?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtSignInHint)?.visibility = View.GONE
+            view?.findViewById<TextView>(com.welsalia.app.R.id.txtRegisterSubscribe)?.text = getString(R.string.subscribe_now)
+            view?.findViewById<TextView>(com.welsalia.app.R.id.txtLoginLogout)?.text = getString(R.string.log_out)
+            view?.findViewById<TextView>(com.welsalia.app.R.id.txtSignInHint)?.visibility = View.GONE
         }
 
     }
@@ -548,9 +548,9 @@ class ProfileFragment : BaseFragment() {
         dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog?.show()
 
-        dialog?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutMessage)?.text = "Do you want to log out user ${Prefs.getString("USER_NAME", "")}? If you are a premium user, logging out will restrict premium access until you log in again. Logging out will not cancel or modify your subscription."
+        dialog?.findViewById<TextView>(com.welsalia.app.R.id.txtLogoutMessage)?.text = "Do you want to log out user ${Prefs.getString("USER_NAME", "")}? If you are a premium user, logging out will restrict premium access until you log in again. Logging out will not cancel or modify your subscription."
 
-        dialog?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutConfirm)?.setOnClickListener {
+        dialog?.findViewById<TextView>(com.welsalia.app.R.id.txtLogoutConfirm)?.setOnClickListener {
             dialog.dismiss()
 
             // The session is reset first so everything that follows reads the signed-out state.
@@ -562,7 +562,7 @@ class ProfileFragment : BaseFragment() {
 
         }
 
-        dialog?.findViewById<TextView>(com.welsalia.app.AppIds.ViewIds.txtLogoutCancel)?.setOnClickListener {
+        dialog?.findViewById<TextView>(com.welsalia.app.R.id.txtLogoutCancel)?.setOnClickListener {
             dialog.dismiss()
         }
     }
