@@ -224,14 +224,12 @@ class ActPlayVideo : ActBase() {
         super.onResume()
         if (::player.isInitialized) {
             player.playWhenReady = true
-            player.playbackState
         }
     }
 
     override fun onPause() {
         if (::player.isInitialized) {
             player.playWhenReady = false
-            player.playbackState
         }
 
         // Polling stops while paused. onResume does not restart it; the next READY state or

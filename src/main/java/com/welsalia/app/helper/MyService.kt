@@ -27,7 +27,6 @@ class MyService : Service() {
     override fun onBind(intent: Intent): IBinder? {
         throw UnsupportedOperationException("Not yet implemented")
     }
-    companion object {}
 
     /**
      * Called by the system when the service is first created. Do not call this method directly.
